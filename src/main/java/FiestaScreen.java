@@ -110,9 +110,9 @@ implements Screen
         stringTableA = tableA;
         stringTableB = tableB;
         stringTableC = tableC;
-        featureSix = Engine.getProperty(6) != null;
-        featureFive = Engine.getProperty(5) != null;
-        session = Engine.getSession();
+        featureSix = Device.getProperty(6) != null;
+        featureFive = Device.getProperty(5) != null;
+        session = Device.createSceneController();
         // True exactly when the session reports the extended charset.
         useFullAscii = (session.extendedCharset ? 4 : 2) == 4;
         try
@@ -125,22 +125,22 @@ implements Screen
         // labels stay unset when the styles cannot be loaded
         catch(IOException ignored) { }
         lastCursor = -1;
-        if(Engine.getProperty(7) != null)
+        if(Device.getProperty(7) != null)
         {
-            selectedIndex = Engine.getLanguage();
+            selectedIndex = Device.getLanguage();
         } else
-        if(Engine.getLanguages().length == 1)
+        if(Device.getLanguages().length == 1)
         {
             selectedIndex = 0;
         }
         byte settings[];
         // Saved settings take precedence over both defaults above and are applied to the game and
         // the engine at once.
-        if((settings = Engine.loadRecord("settings")) != null)
+        if((settings = Device.loadRecord("settings")) != null)
         {
             selectedIndex = settings[0];
-            this.game.applyLanguage(selectedIndex);
-            Engine.setVolume(settings[1]);
+            this.game.resetLevel(selectedIndex);
+            Device.setVolume(settings[1]);
         }
     }
 
@@ -155,7 +155,7 @@ implements Screen
         lastCursor = -1;
     }
 
-    public final void handleCommand()
+    public final void confirm()
     {
         switch(currentState)
         {
@@ -188,7 +188,7 @@ implements Screen
         }
     }
 
-    public final int handleKeyTick(int state, int delta)
+    public final int update(int state, int delta)
     {
         // exitRequested is set by markDirty, and it makes exactly one tick return 0.
         if(exitRequested)
@@ -292,7 +292,7 @@ implements Screen
                 {
                     Board.shownPage = 0;
                     Board.page = 0;
-                    Engine.cleanup();
+                    Device.cleanup();
                     Board.current = null;
                     Board.pages = null;
                     Board.fallbackPage = null;
@@ -335,7 +335,7 @@ implements Screen
             {
                 listener.lastResult = -2;
                 featureE = false;
-                game.changeState(2);
+                game.selectBuffer(2);
                 break;
             }
             featureE = true;
@@ -352,7 +352,7 @@ implements Screen
         return -1;
     }
 
-    public final void paintScreen(int state, Graphics graphics)
+    public final void paintPage(int state, Graphics graphics)
     {
         switch(state)
         {
@@ -365,14 +365,14 @@ implements Screen
 
         case 17:
             graphics.setColor(0xffffff);
-            graphics.fillRect(0, 0, Engine.getWidth(), Engine.getHeight());
+            graphics.fillRect(0, 0, Device.getWidth(), Device.getHeight());
             // Anchor 3 is HCENTER | VCENTER, which centres the image on the screen midpoint.
-            graphics.drawImage(splashImage, Engine.getWidth() >> 1, Engine.getHeight() >> 1, 3);
+            graphics.drawImage(splashImage, Device.getWidth() >> 1, Device.getHeight() >> 1, 3);
             break;
 
         case 18:
-            Widget.fillGradient(graphics, 0, 0, Engine.getWidth(), Engine.getHeight(), 0xffffff, 0xffffff, 3);
-            graphics.drawImage(bannerImage, Engine.getWidth() >> 1, Engine.getHeight() >> 1, 3);
+            Widget.fillGradient(graphics, 0, 0, Device.getWidth(), Device.getHeight(), 0xffffff, 0xffffff, 3);
+            graphics.drawImage(bannerImage, Device.getWidth() >> 1, Device.getHeight() >> 1, 3);
             break;
 
         case 20:
@@ -407,8 +407,8 @@ implements Screen
                     int shift = Board.elapsed / 120 % 5;
                     // Anchor 6 is VCENTER | LEFT and anchor 10 is VCENTER | RIGHT, so the arrows
                     // hug the screen edges at mid-height.
-                    graphics.drawImage(Board.leftArrow, 5 - shift, Engine.getHeight() / 2, 6);
-                    graphics.drawImage(Board.rightArrow, Engine.getWidth() - 5 + shift, Engine.getHeight() / 2, 10);
+                    graphics.drawImage(Board.leftArrow, 5 - shift, Device.getHeight() / 2, 6);
+                    graphics.drawImage(Board.rightArrow, Device.getWidth() - 5 + shift, Device.getHeight() / 2, 10);
                 }
             }
             break;
@@ -468,20 +468,20 @@ implements Screen
                 break;
             }
             if(sound == -1)
-                Engine.stopSound();
+                Device.stopSound();
             else
             if(sound != lastCursor)
-                Engine.playSound(sound, -1);
+                Device.playSound(sound, -1);
             lastCursor = sound;
         }
         currentItem = widget;
         currentState = state;
     }
 
-    public final void onKeyInput(int state, int keyCode, int type)
+    public final void pointerPressed(int state, int keyCode, int type)
     {
-        int action = Engine.getGameAction(keyCode);
-        boolean fire = type == 0 && action == 53 || type == 3 && Engine.getKeyCategory(keyCode) == 0;
+        int action = Device.mapKey(keyCode);
+        boolean fire = type == 0 && action == 53 || type == 3 && Device.getKeyCategory(keyCode) == 0;
         switch(state)
         {
         default:
@@ -494,7 +494,7 @@ implements Screen
             if(type == 0 && (action == 50 || action == 56))
             {
                 int index = selectedItem.selectedIndex;
-                Engine.setLanguage(Engine.getLanguages()[index][1]);
+                Device.setLanguage(Device.getLanguages()[index][1]);
             }
             break;
 
@@ -510,7 +510,7 @@ implements Screen
                     sequenceIndex++;
                     if(sequenceIndex < CHEAT_CODES.length)
                         break;
-                    DCFiesta2Go.onCheatEntered();
+                    DCFiesta2Go.requestRedraw();
                     showCheatOverlay();
                 }
                 sequenceIndex = 0;
@@ -541,7 +541,7 @@ implements Screen
             {
                 int pageAction = 0;
                 if(type == 0)
-                    pageAction = Engine.getGameAction(keyCode);
+                    pageAction = Device.mapKey(keyCode);
                 // Paging acts only on a real page (shownPage >= 0), wrapping at both ends. The key
                 // is still forwarded to the widget on screen, and the new page appears on the next
                 // tick.
@@ -583,7 +583,7 @@ implements Screen
         }
     }
 
-    public final void onPointerInput(int state, int x, int y, int type)
+    public final void pointerDragged(int state, int x, int y, int type)
     {
         switch(state)
         {
@@ -594,7 +594,7 @@ implements Screen
             if(type == 0)
             {
                 int index = selectedItem.selectedIndex;
-                Engine.setLanguage(Engine.getLanguages()[index][1]);
+                Device.setLanguage(Device.getLanguages()[index][1]);
             }
             break;
 
@@ -612,7 +612,7 @@ implements Screen
             // A tap in the upper arrow zones pages and is consumed, while any other tap goes to
             // the widget. The zones are the arrow width plus 5 px from either edge, down to
             // mid-height plus the arrow height.
-            if(type == 0 && Board.shownPage != -1 && Board.links.length > 1 && y <= Engine.getHeight() / 2 + Board.leftArrow.getHeight())
+            if(type == 0 && Board.shownPage != -1 && Board.links.length > 1 && y <= Device.getHeight() / 2 + Board.leftArrow.getHeight())
             {
                 if(x <= Board.leftArrow.getWidth() + 5)
                 {
@@ -620,7 +620,7 @@ implements Screen
                         Board.page = Board.pages.length - 1;
                     break;
                 }
-                if(x >= Engine.getWidth() - Board.rightArrow.getWidth() - 5)
+                if(x >= Device.getWidth() - Board.rightArrow.getWidth() - 5)
                 {
                     if(++Board.page > Board.pages.length - 1)
                         Board.page = 0;
@@ -652,7 +652,7 @@ implements Screen
         }
     }
 
-    public final boolean isKeySupported(int state)
+    public final boolean checkCondition(int state)
     {
         switch(state)
         {
@@ -677,7 +677,7 @@ implements Screen
         }
     }
 
-    public final void paintItem(int state, Graphics graphics, Widget widget)
+    public final void paintOverlay(int state, Graphics graphics, Widget widget)
     {
         widget.paint(graphics);
         if(featureSixteen && (state == 65559 || state == 7) && overlay != null)
@@ -686,10 +686,10 @@ implements Screen
 
     private static void clearBackground(Graphics graphics)
     {
-        Widget.fillGradient(graphics, 0, 0, Engine.getWidth(), Engine.getHeight(), 6152443, 6152443, 3);
+        Widget.fillGradient(graphics, 0, 0, Device.getWidth(), Device.getHeight(), 6152443, 6152443, 3);
     }
 
-    public final void handleCommandId(int state, int command)
+    public final void onAction(int state, int command)
     {
         switch(command)
         {
@@ -716,8 +716,8 @@ implements Screen
             else
             if(command == -270)
                 slot = 2;
-            Engine.setVolume(currentItem.itemStates[slot]);
-            Engine.playSound(65553, 1);
+            Device.setVolume(currentItem.itemStates[slot]);
+            Device.playSound(65553, 1);
             break;
 
         case -265:
@@ -750,16 +750,16 @@ implements Screen
             else
             if(command == 6)
                 option = 1;
-            DCFiesta2Go.selectOption(option);
+            DCFiesta2Go.setInputMode(option);
             break;
 
         case 14:
             // pendingChoice is the state 4 list captured in loadImages, whose items carry command
             // 14. The language is applied and saved only when it changed.
             selectedIndex = pendingChoice.selectedIndex;
-            if(selectedIndex != Engine.getLanguage())
+            if(selectedIndex != Device.getLanguage())
             {
-                game.applyLanguage(selectedIndex);
+                game.resetLevel(selectedIndex);
                 saveSettings();
             }
             break;
@@ -783,7 +783,7 @@ implements Screen
             // selectedItem is the state 3 list captured in loadImages, whose items carry command
             // 18. It is cleared after use, so keys in state 3 need the list to be loaded again.
             selectedIndex = selectedItem.selectedIndex;
-            game.applyLanguage(selectedIndex);
+            game.resetLevel(selectedIndex);
             saveSettings();
             selectedItem = null;
             break;
@@ -812,7 +812,7 @@ implements Screen
                 return null;
             break;
         }
-        return Engine.getText(textId);
+        return Device.getText(textId);
     }
 
     public final void loadImages(int state, Widget widget, int phase)
@@ -840,7 +840,7 @@ implements Screen
         } else
         if(phase == 2)
         {
-            int volume = Engine.getVolume();
+            int volume = Device.getVolume();
             switch(state)
             {
             default:
@@ -877,7 +877,7 @@ implements Screen
             // offered when just one language exists.
             if(slot == 3 && selectedIndex != -1)
                 return false;
-            if(Engine.getLanguages().length == 1)
+            if(Device.getLanguages().length == 1)
                 return false;
         }
         return true;
@@ -899,7 +899,7 @@ implements Screen
         return false;
     }
 
-    public final int getKeyIndex(int state)
+    public final int getProgress(int state)
     {
         switch(state)
         {
@@ -918,7 +918,7 @@ implements Screen
         return 0;
     }
 
-    public final void loadStateImages(int state, int phase)
+    public final void loadStage(int state, int phase)
     {
         switch(state)
         {
@@ -934,7 +934,7 @@ implements Screen
                 break;
             }
             if(bannerImage == null)
-                bannerImage = Engine.loadImage(65536);
+                bannerImage = Device.loadImage(65536);
             break;
         }
     }
@@ -972,7 +972,7 @@ implements Screen
         }
     }
 
-    public final int getOffsetY(int state)
+    public final int getOffset(int state)
     {
         if(state == 65537 || state == 8 || state == 17)
             return 0;
@@ -984,7 +984,7 @@ implements Screen
     {
         if(active)
         {
-            Engine.stopSound();
+            Device.stopSound();
             lastCursor = -1;
         }
     }
@@ -1002,7 +1002,7 @@ implements Screen
         case 20:
             // The single format argument is the string "0".
             String args[] = {(new StringBuffer()).append("").append(0).toString()};
-            Popup.show(Engine.format(Engine.getText(130), args));
+            Popup.show(Device.format(Device.getText(130), args));
             break;
 
         case 21:
@@ -1027,13 +1027,13 @@ implements Screen
         }
     }
 
-    public final void onIgnoredEvent(int state, int value)
+    public final void onRelease(int state, int value)
     {
     }
 
     private static void setMusicEnabled(boolean enabled)
     {
-        int volume = Engine.getVolume();
+        int volume = Device.getVolume();
         if(enabled)
         {
             // Enabling keeps a non-zero volume and only lifts a muted volume to 3, while disabling
@@ -1044,7 +1044,7 @@ implements Screen
         {
             volume = 0;
         }
-        Engine.setVolume(volume);
+        Device.setVolume(volume);
     }
 
     public final void saveSettings()
@@ -1054,11 +1054,11 @@ implements Screen
         // wrap.
         byte settings[] = new byte[3];
         settings[0] = (byte)selectedIndex;
-        settings[1] = (byte)Engine.getVolume();
-        Engine.saveRecord("settings", settings, 1);
+        settings[1] = (byte)Device.getVolume();
+        Device.saveRecord("settings", settings, 1);
     }
 
-    public final void markDirty()
+    public final void cancel()
     {
         exitRequested = true;
     }
@@ -1084,7 +1084,7 @@ implements Screen
                 return false;
             if(item == 4)
             {
-                if(Engine.getLanguages().length > 1)
+                if(Device.getLanguages().length > 1)
                     return true;
                 else
                     return false;
@@ -1174,7 +1174,7 @@ implements Screen
 
         case 3:
         case 4:
-            String languages[][] = Engine.getLanguages();
+            String languages[][] = Device.getLanguages();
             if(state == 3)
             {
                 widget.init(first, languages.length, last);
@@ -1223,8 +1223,8 @@ implements Screen
         if(!checkAccess(state, item))
             return;
         String label = text;
-        String firstText = Engine.getText(107);
-        String secondText = Engine.getText(128);
+        String firstText = Device.getText(107);
+        String secondText = Device.getText(128);
         if(state == 7)
             switch(item)
             {
@@ -1253,31 +1253,31 @@ implements Screen
             switch(item)
             {
             case 0:
-                chosen = Engine.getText(62);
+                chosen = Device.getText(62);
                 break;
 
             case 1:
-                chosen = Engine.getText(64);
+                chosen = Device.getText(64);
                 break;
 
             case 2:
-                chosen = Engine.getText(66);
+                chosen = Device.getText(66);
                 break;
 
             case 3:
-                chosen = Engine.getText(68);
+                chosen = Device.getText(68);
                 break;
 
             case 4:
-                chosen = Engine.getText(76);
+                chosen = Device.getText(76);
                 break;
 
             case 5:
-                chosen = Engine.getText(74);
+                chosen = Device.getText(74);
                 break;
 
             case 6:
-                chosen = Engine.getText(70);
+                chosen = Device.getText(70);
                 break;
 
             case 7:
@@ -1312,8 +1312,8 @@ implements Screen
 
     public final void layoutItem(int state, Widget widget)
     {
-        int screenWidth = Engine.getWidth();
-        int screenHeight = Engine.getHeight();
+        int screenWidth = Device.getWidth();
+        int screenHeight = Device.getHeight();
         int width = screenWidth;
         int height = screenHeight;
         int x = 0;
@@ -1380,14 +1380,14 @@ implements Screen
     {
         // A value of 2 on either side draws the plain frame instead of delegating to the listener.
         if(left == 2 || right == 2)
-            DCFiesta2Go.drawFrame(graphics, 0, 0, width, 0);
+            DCFiesta2Go.drawProgressBar(graphics, 0, 0, width, 0);
         else
             listener.drawTile(graphics, width, x, y, left, right);
     }
 
     public static void drawIcon(Graphics graphics, int width)
     {
-        DCFiesta2Go.drawFrame(graphics, 0, 0, width, 0);
+        DCFiesta2Go.drawProgressBar(graphics, 0, 0, width, 0);
     }
 
     public final Object[][] getTables()
@@ -1450,16 +1450,16 @@ implements Screen
         {
             // The overlay is three quarters of the screen, centred. For example, width 240 gives
             // 180 with x = 30.
-            int width = Engine.getWidth() - (Engine.getWidth() >> 2);
-            int height = Engine.getHeight() - (Engine.getHeight() >> 2);
-            int x = Engine.getWidth() - width >> 1;
-            int y = Engine.getHeight() - height >> 1;
+            int width = Device.getWidth() - (Device.getWidth() >> 2);
+            int height = Device.getHeight() - (Device.getHeight() >> 2);
+            int x = Device.getWidth() - width >> 1;
+            int y = Device.getHeight() - height >> 1;
             overlayTimer = 5000;
             overlay = new Widget();
             overlay.init(1, 2, 0);
-            overlay.setTitle(Engine.getText(-2), (Image)null, 1);
-            overlay.addItem(0, 1, Engine.getText(3), (Image[])null, -1);
-            overlay.addItem(1, 1, Engine.getText(-2), (Image[])null, -1);
+            overlay.setTitle(Device.getText(-2), (Image)null, 1);
+            overlay.addItem(0, 1, Device.getText(3), (Image[])null, -1);
+            overlay.addItem(1, 1, Device.getText(-2), (Image[])null, -1);
             // Item 0 starts selected.
             overlay.itemValues[0] = 1;
             overlay.setMode(4);
@@ -1479,6 +1479,6 @@ implements Screen
     static 
     {
         // Read once when the class loads and shared by every instance.
-        featureSixteen = Engine.getProperty(16) != null;
+        featureSixteen = Device.getProperty(16) != null;
     }
 }

@@ -34,14 +34,14 @@ public final class GameScreen implements Screen {
         lastCommand = -1;
         this.midlet = midlet;
         Object state[] = new Object[3];
-        DCFiesta2Go.initState(state);
+        DCFiesta2Go.initResources(state);
         sharedState = state;
         short primaryData[][] = ImageLoader.loadData(new int[] { 262477, 262479, 262479 }, false);
         short secondaryData[][] = ImageLoader.loadData(new int[] { 262482, 262484, 262484 }, false);
-        DCFiesta2Go.primaryLoader = new ImageLoader(primaryData);
-        DCFiesta2Go.secondaryLoader = new ImageLoader(secondaryData);
-        DCFiesta2Go.primaryLoader.configure(0, 1, true);
-        DCFiesta2Go.secondaryLoader.configure(0, 1, true);
+        DCFiesta2Go.activeSprite = new ImageLoader(primaryData);
+        DCFiesta2Go.currentFont = new ImageLoader(secondaryData);
+        DCFiesta2Go.activeSprite.configure(0, 1, true);
+        DCFiesta2Go.currentFont.configure(0, 1, true);
         theme = new Theme();
         sceneController = Device.createSceneController();
         try {
@@ -60,7 +60,7 @@ public final class GameScreen implements Screen {
         lastCommand = -1;
     }
 
-    public final void onHide() {
+    public final void confirm() {
         // Stages 7 and 8 stop the scene controller. Stages 6, 2, 12 and 11 mark a refresh and a
         // transition so the next update and load can take the resume path.
         if (currentStage == 7 || currentStage == 8) {
@@ -123,7 +123,7 @@ public final class GameScreen implements Screen {
             case 10: // '\n'
                 if (waitingForKey) {
                     waitingForKey = false;
-                    midlet.changeState(1);
+                    midlet.selectBuffer(1);
                     break;
                 } else {
                     dialog.setReturnCode(-2);
@@ -138,8 +138,8 @@ public final class GameScreen implements Screen {
                 k = ((HelpScreen) sharedState[1]).update(k);
                 ((HelpScreen) sharedState[1]).keyState = 0;
                 if (k != 0) {
-                    DCFiesta2Go.setFlag(1024);
-                    DCFiesta2Go.saveData();
+                    DCFiesta2Go.addKeyFlag(1024);
+                    DCFiesta2Go.resetCamera();
                     return k;
                 }
                 break;
@@ -147,7 +147,7 @@ public final class GameScreen implements Screen {
             case 11: // '\013'
                 // Results codes map to transitions: 1 gives 2, 3 leaves quick mode and gives 11,
                 // and 2 or 4 give 13. Any other code stays on this stage.
-                k = DCFiesta2Go.updateResults(sharedState, k);
+                k = DCFiesta2Go.update(sharedState, k);
                 ((int[]) sharedState[2])[0] = 0;
                 if (k == 1) {
                     return 2;
@@ -165,7 +165,7 @@ public final class GameScreen implements Screen {
                 break;
 
             case 6: // '\006'
-                k = DCFiesta2Go.updateGame(sharedState, k);
+                k = DCFiesta2Go.updateFrame(sharedState, k);
                 DCFiesta2Go.heldKeys = 0;
                 ((int[]) sharedState[2])[0] = 0;
                 if (k == 1) {
@@ -187,7 +187,7 @@ public final class GameScreen implements Screen {
         return -1;
     }
 
-    public final void paint(int i, Graphics graphics) {
+    public final void paintPage(int i, Graphics graphics) {
         switch (i) {
         default:
             break;
@@ -202,11 +202,11 @@ public final class GameScreen implements Screen {
             return;
 
         case 6: // '\006'
-            DCFiesta2Go.paintGame(graphics);
+            DCFiesta2Go.drawScreen(graphics);
             break;
 
         case 11: // '\013'
-            DCFiesta2Go.paintResults(sharedState, graphics);
+            DCFiesta2Go.paintScene(sharedState, graphics);
             return;
 
         case 12: // '\f'
@@ -215,7 +215,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    public final void enterStage(int prevStage, int curStage, Widget widget) {
+    public final void enterState(int prevStage, int curStage, Widget widget) {
         if (prevStage == 0) {
             dialog.saveSettings();
         }
@@ -237,11 +237,11 @@ public final class GameScreen implements Screen {
             }
 
         case 6: // '\006'
-            DCFiesta2Go.enterGame();
+            DCFiesta2Go.refresh();
             break;
 
         case 11: // '\013'
-            DCFiesta2Go.enterResults();
+            DCFiesta2Go.reset();
             break;
 
         case 12: // '\f'
@@ -254,8 +254,8 @@ public final class GameScreen implements Screen {
         transitionParam = prevStage;
     }
 
-    public final void handleKey(int i, int j, int k) {
-        int l = Device.keyCodeOf(j);
+    public final void pointerPressed(int i, int j, int k) {
+        int l = Device.mapKey(j);
         // Releases the key only when k is 3. With k equal to 3 the left-hand test is always true.
         if ((k != 0 || l != 53) && k == 3) {
             Device.releaseKey(j);
@@ -274,11 +274,11 @@ public final class GameScreen implements Screen {
             return;
 
         case 6: // '\006'
-            DCFiesta2Go.gameKey(sharedState, j, k);
+            DCFiesta2Go.handleCommand(sharedState, j, k);
             break;
 
         case 11: // '\013'
-            DCFiesta2Go.resultsKey(sharedState, j, k);
+            DCFiesta2Go.handleKeyEvent(sharedState, j, k);
             return;
 
         case 12: // '\f'
@@ -287,7 +287,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    public final void handlePointer(int i, int j, int k, int l) {
+    public final void pointerDragged(int i, int j, int k, int l) {
         switch (i) {
         default:
             return;
@@ -302,11 +302,11 @@ public final class GameScreen implements Screen {
             return;
 
         case 6: // '\006'
-            DCFiesta2Go.gamePointer(j, k, l);
+            DCFiesta2Go.handlePointerEvent(j, k, l);
             break;
 
         case 11: // '\013'
-            DCFiesta2Go.resultsPointer(sharedState, j, k, l);
+            DCFiesta2Go.handlePointerAction(sharedState, j, k, l);
             return;
 
         case 12: // '\f'
@@ -361,7 +361,7 @@ public final class GameScreen implements Screen {
                 // or a later session.
                 if (!DCFiesta2Go.milestoneShown && DCFiesta2Go.progressOf(DCFiesta2Go.currentLevel) > 12) {
                     DCFiesta2Go.milestoneShown = true;
-                    DCFiesta2Go.saveData();
+                    DCFiesta2Go.resetCamera();
                     return true;
                 }
                 return false;
@@ -377,7 +377,7 @@ public final class GameScreen implements Screen {
         return false;
     }
 
-    public final void paintWidget(int i, Graphics graphics, Widget widget) {
+    public final void paintOverlay(int i, Graphics graphics, Widget widget) {
         if (isBusyWidget(widget)) {
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, Device.getWidth(), Device.getHeight());
@@ -409,10 +409,10 @@ public final class GameScreen implements Screen {
                 DCFiesta2Go.currentLevel = 0;
                 DCFiesta2Go.levelScore = 0;
             }
-            DCFiesta2Go.stopGame();
-            DCFiesta2Go.clearBoard();
-            DCFiesta2Go.resetState(sharedState);
-            DCFiesta2Go.startGame();
+            DCFiesta2Go.resetCamera();
+            DCFiesta2Go.resetGameState();
+            DCFiesta2Go.fillObjects(sharedState);
+            DCFiesta2Go.clearEvents();
             return;
 
         case 6+4: // '\n'
@@ -421,11 +421,11 @@ public final class GameScreen implements Screen {
         }
     }
 
-    public final String getLabel(int i, int j, int k) {
+    public final String getItemText(int i, int j, int k) {
         return Device.getText(j);
     }
 
-    public final void applyValue(int i, Widget widget, int j) {
+    public final void loadImages(int i, Widget widget, int j) {
         switch (j) {
         default:
             return;
@@ -450,11 +450,11 @@ public final class GameScreen implements Screen {
         }
     }
 
-    public final boolean allowsInput(int i) {
+    public final boolean isSlotAvailable(int i) {
         return true;
     }
 
-    public final boolean processEvent(int i, int j) {
+    public final boolean acceptsInput(int i, int j) {
         // Only event 0 with kind 1 or 2 counts as handled.
         if (j == 2 && i == 0) {
             return true;
@@ -470,10 +470,10 @@ public final class GameScreen implements Screen {
         return 0;
     }
 
-    public final void onEvent(int i, int j) {
+    public final void handleTick(int i, int j) {
     }
 
-    public final void onCommand(int i) {
+    public final void releaseImages(int i) {
         switch (i) {
         default:
             return;
@@ -502,7 +502,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    public final int getMinValue(int i) {
+    public final int getItemKind(int i) {
         return 0;
     }
 
@@ -531,11 +531,11 @@ public final class GameScreen implements Screen {
             if (j == 0) {
                 Renderer.clearScreen();
             }
-            DCFiesta2Go.loadGame(sharedState, j);
+            DCFiesta2Go.fillObjectsAt(sharedState, j);
             return;
 
         case 11: // '\013'
-            DCFiesta2Go.loadResults(sharedState, j);
+            DCFiesta2Go.handleEvent(sharedState, j);
             return;
 
         case 12: // '\f'
@@ -587,7 +587,7 @@ public final class GameScreen implements Screen {
         case 6: // '\006'
             // Game music plays only in game modes other than 1, 2 and 5; those modes stop sound.
             if (DCFiesta2Go.gameMode != 2 && DCFiesta2Go.gameMode != 5 && DCFiesta2Go.gameMode != 1) {
-                j = DCFiesta2Go.currentMusic();
+                j = DCFiesta2Go.getLimit();
             }
             break;
 
@@ -609,7 +609,7 @@ public final class GameScreen implements Screen {
         lastCommand = j;
     }
 
-    public final void requestBack() {
+    public final void cancel() {
         pendingBack = true;
     }
 
@@ -666,7 +666,7 @@ public final class GameScreen implements Screen {
         return true;
     }
 
-    public final void setItemTheme(int i, Widget widget, int j, int k, int l) {
+    public final void dispatchItem(int i, Widget widget, int j, int k, int l) {
         // Every type but 3 gets the theme; the check for 7 is already covered by the second test.
         if (i == 7) {
             widget.theme = theme;
@@ -675,24 +675,24 @@ public final class GameScreen implements Screen {
             widget.theme = theme;
         }
         widget.setup(j, k, l);
-        widget.setLoaders(DCFiesta2Go.primaryLoader, DCFiesta2Go.secondaryLoader);
+        widget.setLoaders(DCFiesta2Go.activeSprite, DCFiesta2Go.currentFont);
     }
 
-    public final void setTextLabel(Widget widget, String s, ImageLoader loader) {
+    public final void setLabel(Widget widget, String s, ImageLoader loader) {
         // A loader takes precedence; the text title is passed only when there is none.
         widget.setTitle(loader != null ? null : s, loader);
     }
 
-    public final void setImageLabel(Widget widget, String s, Image image, int i) {
+    public final void setLabelImage(Widget widget, String s, Image image, int i) {
         widget.setImageTitle(image != null ? null : s, image, i);
     }
 
-    public final void setValueAt(Widget widget, int key, int index) {
+    public final void setSlotValue(Widget widget, int key, int index) {
         // index must lie within widget.keys.
         widget.keys[index] = key;
     }
 
-    public final void addTextItem(int accessLevel, Widget widget, int playerLevel, int slotIndex, String label,
+    public final void appendItem(int accessLevel, Widget widget, int playerLevel, int slotIndex, String label,
             ImageLoader loader, Image[] images, int size) {
         if (isAllowed(accessLevel,playerLevel)) {
             if (loader != null) {
@@ -703,7 +703,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    public final void addListItem(int accessLevel, Widget widget, int playerLevel, String label, ImageLoader loader,
+    public final void appendChoice(int accessLevel, Widget widget, int playerLevel, String label, ImageLoader loader,
             Image[] images, String[] subLabels, ImageLoader subLoader, Image[] subImages, int size) {
         if (isAllowed(accessLevel,playerLevel)) {
             // Either loader selects the loader variant; images are used only when both are null.
@@ -715,7 +715,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    public final void addOptionItem(int accessLevel, Widget widget, int playerLevel, String label, ImageLoader loader,
+    public final void appendRange(int accessLevel, Widget widget, int playerLevel, String label, ImageLoader loader,
             Image[] images, int slotIndex, int min, int max) {
         if (isAllowed(accessLevel,playerLevel)) {
             if (loader != null) {
@@ -726,11 +726,11 @@ public final class GameScreen implements Screen {
         }
     }
 
-    public final void setWidgetIndex(Widget widget, int size) {
+    public final void applyValue(Widget widget, int size) {
         widget.select(size);
     }
 
-    public final void layoutWidget(int widgetIndex, Widget widget) {
+    public final void layoutItem(int widgetIndex, Widget widget) {
         int i = Device.getWidth();
         int j = Device.getHeight();
         int k = 0;
@@ -751,7 +751,7 @@ public final class GameScreen implements Screen {
     /**
      * Stages 0, 3, 6 and 11 are not modal; every other stage is.
      */
-    public final boolean isModal(int i) {
+    public final boolean isNavigable(int i) {
         switch (i) {
         default:
             return true;
@@ -764,7 +764,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    public final void paintFrame(Graphics canvas, int offset, int cursorIndex, int itemY, int firstState, int secondState) {
+    public final void drawTile(Graphics canvas, int offset, int cursorIndex, int itemY, int firstState, int secondState) {
         // A full repaint is requested when either state is 0, 1, 2, 3 or 7. The frame itself is
         // drawn the same way in both branches.
         if (firstState != 0 && firstState != 1 && firstState != 2 && firstState != 7 && firstState != 3 && secondState != 0 && secondState != 1 && secondState != 2 && secondState != 7 && secondState != 3) {
@@ -788,7 +788,7 @@ public final class GameScreen implements Screen {
      * Widget indices 6 and 9 to 14 become a one-item dialog with their own title and text. Any
      * other index uses tabIndex.
      */
-    public final void buildMenu(int widgetIndex, Widget widget, int nextWidget, int tabIndex, int menuItem) {
+    public final void fillItems(int widgetIndex, Widget widget, int nextWidget, int tabIndex, int menuItem) {
         Renderer.resetBackground();
         widget.theme = theme;
         if (widgetIndex == 6) {
@@ -822,7 +822,7 @@ public final class GameScreen implements Screen {
         } else {
             widget.setup(nextWidget, tabIndex, menuItem);
         }
-        widget.setLoaders(DCFiesta2Go.primaryLoader, DCFiesta2Go.secondaryLoader);
+        widget.setLoaders(DCFiesta2Go.activeSprite, DCFiesta2Go.currentFont);
     }
 
 }
