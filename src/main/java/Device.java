@@ -1,0 +1,461 @@
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The phone: screen size, keys, soft commands, resources by numeric id, texts by id in the chosen
+ * language, records, sound and the application's properties.
+ * Resources lie in the jar under /res/: data as /res/&lt;id&gt;, images as /res/&lt;id&gt;.png,
+ * texts as /res/text.&lt;language code&gt; (lines of id, tab, text), languages in
+ * /res/languages (lines of code, tab, display name).
+ */
+public final class Device
+{
+    private static MIDlet midlet;
+
+    private static Canvas canvas;
+
+    private static String[][] languages;
+
+    private static int language = -1;
+
+    private static Hashtable texts = new Hashtable();
+
+    private static Hashtable images = new Hashtable();
+
+    private static Hashtable assets = new Hashtable();
+
+    private static Vector commands = new Vector();
+
+    private static int volume = 3;
+
+    private static SceneController session;
+
+    public static void init(MIDlet owner, Canvas screen)
+    {
+        midlet = owner;
+        canvas = screen;
+    }
+
+    // ---- screen ----
+
+    public static int getWidth()
+    {
+        return canvas != null ? canvas.getWidth() : 240;
+    }
+
+    public static int getHeight()
+    {
+        return canvas != null ? canvas.getHeight() : 320;
+    }
+
+    public static void refresh()
+    {
+        if (canvas != null)
+        {
+            canvas.repaint();
+        }
+    }
+
+    // ---- keys ----
+
+    /** The game action of a key: 50, 52, 53, 54, 56 for up, left, fire, right, down; 42 and 35 for * and #. */
+    public static int mapKey(int keyCode)
+    {
+        if (keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.KEY_NUM6
+                || keyCode == Canvas.KEY_NUM8 || keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND)
+        {
+            return keyCode;
+        }
+        int action = 0;
+        try
+        {
+            action = canvas != null ? canvas.getGameAction(keyCode) : 0;
+        }
+        catch (IllegalArgumentException e)
+        {
+        }
+        switch (action)
+        {
+        case Canvas.UP:
+            return Canvas.KEY_NUM2;
+        case Canvas.LEFT:
+            return Canvas.KEY_NUM4;
+        case Canvas.FIRE:
+            return Canvas.KEY_NUM5;
+        case Canvas.RIGHT:
+            return Canvas.KEY_NUM6;
+        case Canvas.DOWN:
+            return Canvas.KEY_NUM8;
+        default:
+            return keyCode;
+        }
+    }
+
+    /** Category of a soft command: 0 selects, 1 goes back. */
+    public static int getKeyCategory(int command)
+    {
+        return command == 0 || command == 1 ? 0 : 1;
+    }
+
+    public static void releaseKey(int keyCode)
+    {
+        InputState.keys.reset();
+    }
+
+    public static void clearKeys()
+    {
+        InputState.keys.reset();
+    }
+
+    // ---- soft commands ----
+
+    public static void addCommand(int id, int priority)
+    {
+        for (int i = 0; i < commands.size(); i++)
+        {
+            if (((int[]) ((Object[]) commands.elementAt(i))[1])[0] == id)
+            {
+                return;
+            }
+        }
+        Command command = new Command(commandLabel(id), id == 0 || id == 1 ? Command.OK : Command.BACK, commands.size() + 1);
+        commands.addElement(new Object[] {command, new int[] {id}});
+        if (canvas != null)
+        {
+            canvas.addCommand(command);
+        }
+    }
+
+    public static void clearCommands()
+    {
+        for (int i = 0; i < commands.size(); i++)
+        {
+            if (canvas != null)
+            {
+                canvas.removeCommand((Command) ((Object[]) commands.elementAt(i))[0]);
+            }
+        }
+        commands.removeAllElements();
+    }
+
+    static int commandId(Command command)
+    {
+        for (int i = 0; i < commands.size(); i++)
+        {
+            Object[] entry = (Object[]) commands.elementAt(i);
+            if (entry[0] == command)
+            {
+                return ((int[]) entry[1])[0];
+            }
+        }
+        return -1;
+    }
+
+    private static String commandLabel(int id)
+    {
+        String label = getText(1000 + id);
+        return label.length() > 0 ? label : Integer.toString(id);
+    }
+
+    // ---- resources ----
+
+    public static byte[] loadResource(int id)
+    {
+        return read("/res/" + id);
+    }
+
+    private static byte[] read(String name)
+    {
+        InputStream in = Device.class.getResourceAsStream(name);
+        if (in == null)
+        {
+            return null;
+        }
+        try
+        {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int n;
+            while ((n = in.read(buffer)) > 0)
+            {
+                out.write(buffer, 0, n);
+            }
+            in.close();
+            return out.toByteArray();
+        }
+        catch (IOException e)
+        {
+            return null;
+        }
+    }
+
+    public static Image loadImage(int id)
+    {
+        Integer key = new Integer(id);
+        Image image = (Image) images.get(key);
+        if (image == null)
+        {
+            try
+            {
+                image = Image.createImage("/res/" + id + ".png");
+                images.put(key, image);
+            }
+            catch (IOException e)
+            {
+                return null;
+            }
+        }
+        return image;
+    }
+
+    /** The font data of a text style. */
+    public static byte[] getLabel(int id)
+    {
+        return loadResource(id);
+    }
+
+    /** Records an asset of the chosen language. */
+    public static void registerAsset(int kind, int id, int flags)
+    {
+        assets.put(new Integer(kind), new int[] {id, flags});
+    }
+
+    public static void prepareItems(Object[] style)
+    {
+    }
+
+    public static void cleanup()
+    {
+    }
+
+    // ---- texts ----
+
+    public static String[][] getLanguages()
+    {
+        if (languages == null)
+        {
+            Vector list = new Vector();
+            String all = new String(read("/res/languages"));
+            int start = 0;
+            while (start < all.length())
+            {
+                int end = all.indexOf('\n', start);
+                if (end < 0)
+                {
+                    end = all.length();
+                }
+                String line = all.substring(start, end).trim();
+                int tab = line.indexOf('\t');
+                if (tab > 0)
+                {
+                    list.addElement(new String[] {line.substring(tab + 1), line.substring(0, tab)});
+                }
+                start = end + 1;
+            }
+            languages = new String[list.size()][];
+            list.copyInto(languages);
+        }
+        return languages;
+    }
+
+    public static int getLanguage()
+    {
+        return language;
+    }
+
+    /** Chooses the language by its index in getLanguages. */
+    public static void selectLevel(int index)
+    {
+        if (index < 0 || index >= getLanguages().length)
+        {
+            index = 0;
+        }
+        language = index;
+        texts.clear();
+        byte[] data = read("/res/text." + languages[index][1]);
+        String all;
+        try
+        {
+            all = new String(data, "UTF-8");
+        }
+        catch (IOException e)
+        {
+            all = new String(data);
+        }
+        int start = 0;
+        while (start < all.length())
+        {
+            int end = all.indexOf('\n', start);
+            if (end < 0)
+            {
+                end = all.length();
+            }
+            String line = all.substring(start, end);
+            int tab = line.indexOf('\t');
+            if (tab > 0)
+            {
+                StringBuffer text = new StringBuffer();
+                for (int i = tab + 1; i < line.length(); i++)
+                {
+                    char c = line.charAt(i);
+                    if (c == '\\' && i + 1 < line.length() && line.charAt(i + 1) == 'n')
+                    {
+                        text.append('\n');
+                        i++;
+                    }
+                    else if (c != '\r')
+                    {
+                        text.append(c);
+                    }
+                }
+                texts.put(Integer.valueOf(line.substring(0, tab).trim()), text.toString());
+            }
+            start = end + 1;
+        }
+    }
+
+    /** Chooses the language by its code. */
+    public static void setLanguage(String code)
+    {
+        String[][] all = getLanguages();
+        for (int i = 0; i < all.length; i++)
+        {
+            if (all[i][1].equals(code))
+            {
+                selectLevel(i);
+                return;
+            }
+        }
+    }
+
+    public static String getText(int id)
+    {
+        if (language < 0)
+        {
+            selectLevel(0);
+        }
+        String text = (String) texts.get(new Integer(id));
+        return text != null ? text : "";
+    }
+
+    /** Replaces %0, %1, ... in text by the arguments. */
+    public static String format(String text, String[] args)
+    {
+        for (int i = 0; i < args.length; i++)
+        {
+            String mark = "%" + i;
+            int at;
+            while ((at = text.indexOf(mark)) >= 0)
+            {
+                text = text.substring(0, at) + args[i] + text.substring(at + mark.length());
+            }
+        }
+        return text;
+    }
+
+    // ---- records ----
+
+    public static byte[] loadRecord(String name)
+    {
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore(name, false);
+            try
+            {
+                return store.getNumRecords() > 0 ? store.getRecord(1) : null;
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+    }
+
+    public static void saveRecord(String name, byte[] data, int flags)
+    {
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore(name, true);
+            try
+            {
+                if (store.getNumRecords() == 0)
+                {
+                    store.addRecord(data, 0, data.length);
+                }
+                else
+                {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
+
+    // ---- sound ----
+
+    public static void playSound(int id, int loops)
+    {
+    }
+
+    public static void stopSound()
+    {
+    }
+
+    public static int getVolume()
+    {
+        return volume;
+    }
+
+    public static void setVolume(int value)
+    {
+        volume = value;
+    }
+
+    // ---- application ----
+
+    /** The application property number n, or null. */
+    public static String getProperty(int n)
+    {
+        return midlet != null ? midlet.getAppProperty("Property-" + n) : null;
+    }
+
+    public static SceneController createSceneController()
+    {
+        if (session == null)
+        {
+            session = new SceneController();
+        }
+        return session;
+    }
+
+    public static void finishGame()
+    {
+    }
+
+    public static void exit()
+    {
+        if (midlet != null)
+        {
+            midlet.notifyDestroyed();
+        }
+    }
+}
