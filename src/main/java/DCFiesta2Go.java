@@ -8070,6 +8070,13 @@ public abstract class DCFiesta2Go extends InputState
 		((Screen) obj[7]).onAction(((int[]) obj[14])[0], action);
 	}
 
+	// ---- the page machine over the active layout (argBuffer2) ----
+
+	/** One frame of the active layout's page. */
+	private void updatePage(int delta)
+	{
+	}
+
 	// ---- the game's own life: start-up, the two layouts, pause and exit ----
 
 	/** Resource ids of the two menu layouts: FiestaScreen's and GameScreen's. */
@@ -8133,6 +8140,10 @@ public abstract class DCFiesta2Go extends InputState
 				break;
 			}
 			currentStep++;
+		}
+		else
+		{
+			updatePage(delta);
 		}
 	}
 

@@ -1,23 +1,56 @@
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A set of image frames: frame rectangles read from frame-set data, and the images they cut.
+ * A set of image frames. Its data is loadData's: data[0] is a frame table resource, big-endian
+ * shorts of 7 per frame (image index, source x, y, width, height, origin x, y); data[1 + k] holds
+ * the resource id of image k as two shorts (high, low). A frame is drawn with its origin at the
+ * point given, so frameRect (origin x, origin y, width, height) places it.
  */
 public final class ImageLoader
 {
-    /** x, y (the frame's origin offset), width and height of the frame last selected. */
+    private static Hashtable cache = new Hashtable();
+
+    /** Origin x, origin y, width and height of the frame selected last. */
     public short[] frameRect = new short[4];
 
-    private short[][] data;
+    private short[] frames;
+
+    private Image[] images;
+
+    private int frame;
 
     public ImageLoader(short[][] data)
     {
-        this.data = data;
+        frames = data[0] != null ? data[0] : new short[7];
+        images = new Image[data.length - 1];
+        for (int k = 0; k < images.length; k++)
+        {
+            images[k] = load((data[k + 1][0] & 0xFFFF) << 16 | (data[k + 1][1] & 0xFFFF), 0, 65536);
+        }
+        setFrame(0, 1, false);
     }
 
+    /** The frame table of ids[0] and the image ids that follow it. */
     public static short[][] loadData(int[] ids, boolean keep)
     {
-        return new short[ids.length][];
+        short[][] data = new short[ids.length][];
+        byte[] table = Device.loadResource(ids[0]);
+        if (table != null)
+        {
+            data[0] = new short[table.length >> 1];
+            for (int i = 0; i < data[0].length; i++)
+            {
+                data[0][i] = (short) ((table[i << 1] & 0xFF) << 8 | (table[(i << 1) + 1] & 0xFF));
+            }
+        }
+        for (int k = 1; k < ids.length; k++)
+        {
+            data[k] = new short[] {(short) (ids[k] >> 16), (short) ids[k]};
+        }
+        return data;
     }
 
     public static short[][] loadSet(int[] ids, boolean keep)
@@ -25,30 +58,61 @@ public final class ImageLoader
         return loadData(ids, keep);
     }
 
+    /** The image of the id if it was loaded before, else null. */
     public static Image getCached(int id, int frame, int scale)
     {
-        return null;
+        return (Image) cache.get(new Integer(id));
     }
 
     public static Image load(int id, int frame, int scale)
     {
-        return Device.loadImage(id);
+        Image image = getCached(id, frame, scale);
+        if (image == null && (image = Device.loadImage(id)) != null)
+        {
+            cache.put(new Integer(id), image);
+        }
+        return image;
     }
 
     public static Image loadImage(int id, int frame, int scale)
     {
-        return Device.loadImage(id);
+        return load(id, frame, scale);
     }
 
-    public final void configure(int frame, int count, boolean loop)
+    /** Selects a frame; frameRect then describes it. */
+    public final void setFrame(int index, int count, boolean loop)
     {
+        int frameCount = frames.length / 7;
+        frame = frameCount > 0 ? Math.max(0, Math.min(index, frameCount - 1)) : 0;
+        int at = frame * 7;
+        if (at + 6 < frames.length)
+        {
+            frameRect[0] = frames[at + 5];
+            frameRect[1] = frames[at + 6];
+            frameRect[2] = frames[at + 3];
+            frameRect[3] = frames[at + 4];
+        }
     }
 
-    public final void prepare(int frame, int count, boolean loop)
+    public final void configure(int index, int count, boolean loop)
     {
+        setFrame(index, count, loop);
     }
 
-    public final void setFrame(int frame, int count, boolean loop)
+    public final void prepare(int index, int count, boolean loop)
     {
+        setFrame(index, count, loop);
+    }
+
+    /** Draws the selected frame with its origin at x, y. */
+    public final void paint(Graphics graphics, int x, int y)
+    {
+        int at = frame * 7;
+        if (at + 6 >= frames.length || frames[at] >= images.length || images[frames[at]] == null)
+        {
+            return;
+        }
+        graphics.drawRegion(images[frames[at]], frames[at + 1], frames[at + 2], frames[at + 3], frames[at + 4], 0,
+                x - frames[at + 5], y - frames[at + 6], Graphics.TOP | Graphics.LEFT);
     }
 }
