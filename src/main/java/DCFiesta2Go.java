@@ -8123,6 +8123,11 @@ public abstract class DCFiesta2Go extends InputState
 				renderer = new FiestaScreen(this, plainTextSet, highlightTextSet, boldTextSet);
 				renderer.setListener(effects);
 				effects.dialog = renderer;
+				// Without saved settings the phone's language is applied.
+				if (!dirty)
+				{
+					resetLevel(Device.getLanguage());
+				}
 				break;
 			case 3:
 				bufferA = new Object[17];
@@ -8150,6 +8155,15 @@ public abstract class DCFiesta2Go extends InputState
 	protected final void resized()
 	{
 		onResize();
+	}
+
+	/** The phone shows the game again: the active page's Screen starts afresh. */
+	protected final void shown()
+	{
+		if (!finished && argBuffer2 != null)
+		{
+			((Screen) argBuffer2[7]).setActive(true);
+		}
 	}
 
 	/** The phone hid the game while it played: the sound stops until the game shows again. */

@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -7,6 +8,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -15,7 +19,9 @@ import javax.microedition.rms.RecordStore;
  * language, records, sound and the application's properties.
  * Resources lie in the jar under /res/: data as /res/&lt;id&gt;, images as /res/&lt;id&gt;.png,
  * texts as /res/text.&lt;language code&gt; (lines of id, tab, text), languages in
- * /res/languages (lines of code, tab, display name).
+ * /res/languages (lines of code, tab, display name), both in UTF-8; sounds are MIDI files.
+ * Soft commands are lcdui Commands, so the phone shows them by its soft keys; their labels are
+ * texts 1000 + id. Application property n is the JAD attribute "Property-n".
  */
 public final class Device
 {
@@ -35,7 +41,13 @@ public final class Device
 
     private static Vector commands = new Vector();
 
+    /** Volume, 0 (mute) to MAX_VOLUME. */
     private static int volume = 3;
+
+    public static final int MAX_VOLUME = 5;
+
+    /** The sound playing, or null. */
+    static Player player;
 
     private static SceneController session;
 
@@ -100,15 +112,16 @@ public final class Device
         }
     }
 
-    /** Category of a soft command: 0 selects, 1 goes back. */
+    /** Category of a soft command: 0 selects or confirms (as fire does), 1 any other. */
     public static int getKeyCategory(int command)
     {
         return command == 0 || command == 1 ? 0 : 1;
     }
 
+    /** A soft command was taken: its press is done with. */
     public static void releaseKey(int keyCode)
     {
-        InputState.keys.reset();
+        InputState.commandBar.reset();
     }
 
     public static void clearKeys()
@@ -127,7 +140,7 @@ public final class Device
                 return;
             }
         }
-        Command command = new Command(commandLabel(id), id == 0 || id == 1 ? Command.OK : Command.BACK, commands.size() + 1);
+        Command command = new Command(commandLabel(id), getKeyCategory(id) == 0 ? Command.OK : Command.BACK, commands.size() + 1);
         commands.addElement(new Object[] {command, new int[] {id}});
         if (canvas != null)
         {
@@ -198,6 +211,19 @@ public final class Device
         }
     }
 
+    private static String readText(String name)
+    {
+        byte[] data = read(name);
+        try
+        {
+            return new String(data, "UTF-8");
+        }
+        catch (IOException e)
+        {
+            return new String(data);
+        }
+    }
+
     public static Image loadImage(int id)
     {
         Integer key = new Integer(id);
@@ -223,7 +249,7 @@ public final class Device
         return loadResource(id);
     }
 
-    /** Records an asset of the chosen language. */
+    /** Records an asset of the chosen language: its resource id and flags, by kind. */
     public static void registerAsset(int kind, int id, int flags)
     {
         assets.put(new Integer(kind), new int[] {id, flags});
@@ -233,8 +259,10 @@ public final class Device
     {
     }
 
+    /** Lets the phone take back the memory of what the game dropped. */
     public static void cleanup()
     {
+        System.gc();
     }
 
     // ---- texts ----
@@ -244,7 +272,7 @@ public final class Device
         if (languages == null)
         {
             Vector list = new Vector();
-            String all = new String(read("/res/languages"));
+            String all = readText("/res/languages");
             int start = 0;
             while (start < all.length())
             {
@@ -267,8 +295,23 @@ public final class Device
         return languages;
     }
 
+    /** The chosen language; until one is chosen, the phone's (microedition.locale) or else the first. */
     public static int getLanguage()
     {
+        if (language < 0)
+        {
+            String locale = System.getProperty("microedition.locale");
+            String[][] all = getLanguages();
+            int index = 0;
+            for (int i = 0; locale != null && i < all.length; i++)
+            {
+                if (locale.startsWith(all[i][1]))
+                {
+                    index = i;
+                }
+            }
+            selectLevel(index);
+        }
         return language;
     }
 
@@ -281,16 +324,7 @@ public final class Device
         }
         language = index;
         texts.clear();
-        byte[] data = read("/res/text." + languages[index][1]);
-        String all;
-        try
-        {
-            all = new String(data, "UTF-8");
-        }
-        catch (IOException e)
-        {
-            all = new String(data);
-        }
+        String all = readText("/res/text." + languages[index][1]);
         int start = 0;
         while (start < all.length())
         {
@@ -339,10 +373,7 @@ public final class Device
 
     public static String getText(int id)
     {
-        if (language < 0)
-        {
-            selectLevel(0);
-        }
+        getLanguage();
         String text = (String) texts.get(new Integer(id));
         return text != null ? text : "";
     }
@@ -384,11 +415,12 @@ public final class Device
         }
     }
 
-    public static void saveRecord(String name, byte[] data, int flags)
+    /** Saves the record; mode is the store's RecordStore.AUTHMODE_PRIVATE (0) or AUTHMODE_ANY (1). */
+    public static void saveRecord(String name, byte[] data, int mode)
     {
         try
         {
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            RecordStore store = RecordStore.openRecordStore(name, true, mode, false);
             try
             {
                 if (store.getNumRecords() == 0)
@@ -412,12 +444,35 @@ public final class Device
 
     // ---- sound ----
 
+    /** Plays sound id (a MIDI resource) loops times, -1 without end; a muted volume plays nothing. */
     public static void playSound(int id, int loops)
     {
+        stopSound();
+        if (volume == 0)
+        {
+            return;
+        }
+        try
+        {
+            player = Manager.createPlayer(new ByteArrayInputStream(loadResource(id)), "audio/midi");
+            player.realize();
+            player.setLoopCount(loops);
+            setVolume(volume);
+            player.start();
+        }
+        catch (Exception e)
+        {
+            player = null;
+        }
     }
 
     public static void stopSound()
     {
+        if (player != null)
+        {
+            player.close();
+            player = null;
+        }
     }
 
     public static int getVolume()
@@ -428,6 +483,14 @@ public final class Device
     public static void setVolume(int value)
     {
         volume = value;
+        if (value == 0)
+        {
+            stopSound();
+        }
+        else if (player != null && player.getControl("VolumeControl") != null)
+        {
+            ((VolumeControl) player.getControl("VolumeControl")).setLevel(value * 100 / MAX_VOLUME);
+        }
     }
 
     // ---- application ----

@@ -21,7 +21,8 @@ public abstract class InputState extends Canvas implements Runnable, CommandList
     /** The soft commands' pending press. */
     public static final Tracker commandBar = new Tracker();
 
-    private volatile boolean running;
+    /** The thread of the frame loop, null while it is stopped. */
+    volatile Thread loop;
 
     private long lastFrame;
 
@@ -30,7 +31,7 @@ public abstract class InputState extends Canvas implements Runnable, CommandList
 
     public abstract void onPointerDragged(int x, int y, int type);
 
-    /** 1 the game was hidden, 4 stop, 5 leave. */
+    /** 1 the phone hid or paused the game, 4 the phone resumed it, 5 the phone ends it. */
     public abstract void onKeyAction(int event);
 
     /** One frame of delta milliseconds. */
@@ -38,26 +39,29 @@ public abstract class InputState extends Canvas implements Runnable, CommandList
 
     protected abstract void resized();
 
+    /** The phone shows the game again. */
+    protected abstract void shown();
+
     public final void start()
     {
-        if (running)
+        if (loop != null)
         {
             return;
         }
-        running = true;
         lastFrame = System.currentTimeMillis();
         setCommandListener(this);
-        new Thread(this).start();
+        loop = new Thread(this);
+        loop.start();
     }
 
     public final void stop()
     {
-        running = false;
+        loop = null;
     }
 
     public void run()
     {
-        while (running)
+        while (loop == Thread.currentThread())
         {
             long now = System.currentTimeMillis();
             int delta = (int) (now - lastFrame);
@@ -80,31 +84,32 @@ public abstract class InputState extends Canvas implements Runnable, CommandList
     {
         if (enabled)
         {
-            keys.down |= 1;
+            keys.down = 1;
             onPointerPressed(keyCode, 0);
         }
     }
 
+    /** Releases and repeats of keys pressed before keys.reset() are dropped. */
     protected void keyReleased(int keyCode)
     {
-        if (enabled)
+        if (enabled && keys.down != 0)
         {
-            keys.down = 0;
             onPointerPressed(keyCode, 1);
         }
     }
 
     protected void keyRepeated(int keyCode)
     {
-        if (enabled)
+        if (enabled && keys.down != 0)
         {
             onPointerPressed(keyCode, 2);
         }
     }
 
+    /** Taps outside the canvas (the phone's soft key labels) are not the game's. */
     protected void pointerPressed(int x, int y)
     {
-        if (enabled)
+        if (enabled && y < getHeight())
         {
             pointer.down = 1;
             onPointerDragged(x, y, 0);
@@ -113,7 +118,7 @@ public abstract class InputState extends Canvas implements Runnable, CommandList
 
     protected void pointerReleased(int x, int y)
     {
-        if (enabled)
+        if (enabled && pointer.down != 0)
         {
             pointer.down = 0;
             onPointerDragged(x, y, 1);
@@ -130,15 +135,25 @@ public abstract class InputState extends Canvas implements Runnable, CommandList
 
     public void commandAction(Command command, Displayable displayable)
     {
-        if (enabled)
+        int id = Device.commandId(command);
+        if (enabled && id >= 0)
         {
-            onPointerPressed(Device.commandId(command), 3);
+            onPointerPressed(id, 3);
         }
     }
 
+    /** The phone hid the game: the page pauses, the sound and the frames stop. */
     protected void hideNotify()
     {
         onKeyAction(1);
+        Device.stopSound();
+        stop();
+    }
+
+    protected void showNotify()
+    {
+        start();
+        shown();
     }
 
     protected void sizeChanged(int width, int height)

@@ -2,7 +2,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The MIDlet the phone starts: it shows the game's canvas and sets it going.
+ * The MIDlet the phone starts: it shows the game's canvas and sets it going. A later startApp
+ * resumes the paused game.
  */
 public class Main extends MIDlet
 {
@@ -16,19 +17,25 @@ public class Main extends MIDlet
             {
             };
             Device.init(this, game);
+            Display.getDisplay(this).setCurrent(game);
         }
-        Display.getDisplay(this).setCurrent(game);
+        else
+        {
+            game.onKeyAction(4);
+        }
         game.start();
     }
 
     protected void pauseApp()
     {
         game.onKeyAction(1);
+        Device.stopSound();
         game.stop();
     }
 
     protected void destroyApp(boolean unconditional)
     {
-        game.stop();
+        game.onKeyAction(5);
+        DCFiesta2Go.shutdown();
     }
 }
