@@ -1,0 +1,84 @@
+-2	Truco
+3	Trucos activos: # supera la fase elegida. El progreso no se guarda.
+6	¡Nuevo récord!
+7	Puntos
+8	¡Fase superada!
+9	Mejor combo
+10	Tiempo
+11	Monedas
+12	Mapa
+13	Elige una fase y pulsa 5 para jugarla.
+14	Supera una fase para abrir la siguiente.
+15	Sin jugar
+16	Mundo extra
+17	¡Mundo superado!
+18	Se ha abierto una fase nueva.
+19	Las estrellas muestran lo bien que jugaste.
+20	Elige un mundo.
+21	Burbuja bomba
+22	Burbuja arcoíris
+23	Burbuja pintura
+24	Rayo
+25	Burbuja de hielo
+26	Bola de fuego
+27	Guía de tiro
+28	Tiro extra
+29	Burbuja moneda
+30	Hace estallar las burbujas de alrededor.
+31	Vale por cualquier color.
+32	Pinta a sus vecinas de su color.
+33	Limpia una fila entera.
+34	Congela las burbujas que toca.
+35	Atraviesa todas las burbujas a su paso.
+36	Muestra adónde irá tu tiro.
+37	Te da un tiro más.
+38	Se convierte en monedas al estallar.
+39	¡Nuevo poder!
+40	¡Premio especial!
+41	Has ganado un premio raro.
+42	Te espera en las próximas fases.
+43	¡Nuevo mundo!
+44	Se ha abierto un mundo nuevo.
+45	Has superado todos los mundos. El mundo extra está abierto.
+46	¡Muy bien!
+47	Fin de la partida
+48	Fin del tutorial
+49	Elige un mundo y una fase y pulsa 5 para jugar.
+50	¡Bienvenido!
+57	Apunta con 4 y 6 y dispara con 5. Tres burbujas de un color estallan.
+58	Fase
+59	Cerrada
+60	Récord
+61	Elige una fase
+62	Cómo jugar
+63	Dispara burbujas al tablero. Tres o más de un color juntas estallan. Limpia el tablero para superar la fase.
+64	Controles
+65	4 y 6 o las flechas: apuntar\n5 o fuego: disparar\n#: cambiar burbujas\nO toca donde quieras disparar.
+66	Poderes
+67	Al superar fases ganas poderes. Salen como burbujas especiales: dispáralas como las demás.
+68	Fases
+69	Cada fase superada abre la siguiente. Supera todas las fases de un mundo para abrir el siguiente.
+70	Monedas
+71	Las burbujas moneda suman monedas al estallar. Algunas fases cuentan monedas en vez de puntos.
+72	Combos
+73	Haz estallar muchas burbujas de un tiro para un combo. Cuanto mayor el combo, más puntos.
+74	Fases extra
+75	Las fases extra tienen sus propios objetivos. Acierta a los blancos antes de que acabe el tiempo.
+76	Línea de peligro
+77	Si las burbujas se quedan en la línea de abajo, pierdes la fase.
+78	Pulsa 5 para disparar.
+79	¡Peligro! Las burbujas están en la línea.
+80	Haz el mayor combo que puedas antes de quedarte sin tiros.
+81	Reúne todas las monedas que puedas antes de quedarte sin tiros.
+82	Sigue los consejos para aprender a jugar.
+83	Pulsa # para cambiar tus burbujas.
+107	Jugar
+127	Empezar
+128	Más juegos
+130	Tienes %0 mensajes nuevos.
+1000	Elegir
+1001	Aceptar
+1005	Atrás
+1009	Pausa
+1013	Salir
+1023	Reiniciar
