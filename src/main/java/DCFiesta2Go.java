@@ -302,7 +302,7 @@ public abstract class DCFiesta2Go extends InputState
 
 	public static int screenHeight;
 
-	private static int coinCount;
+	public static int coinCount;
 
 	private static int dropTimer;
 
@@ -3476,7 +3476,7 @@ public abstract class DCFiesta2Go extends InputState
                     int leadX = dirX * (screenWidth >> 2) / length;
                     int leadY = dirY * (screenHeight >> 2) / length;
                     camera.setSpeed(200);
-                    camera.lookAt(playerX + leadX, playerY + leadY);
+                    camera.setOffset(playerX + leadX, playerY + leadY);
                 } else {
                     updateCamera();
                 }
