@@ -6,7 +6,8 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -20,8 +21,8 @@ import javax.microedition.rms.RecordStore;
  * Resources lie in the jar under /res/: data as /res/&lt;id&gt;, images as /res/&lt;id&gt;.png,
  * texts as /res/text.&lt;language code&gt; (lines of id, tab, text), languages in
  * /res/languages (lines of code, tab, display name), both in UTF-8; sounds are MIDI files.
- * Soft commands are lcdui Commands, so the phone shows them by its soft keys; their labels are
- * texts 1000 + id. Application property n is the JAD attribute "Property-n".
+ * Soft commands are drawn over the bottom corners of the full-screen canvas and given by the
+ * soft keys or a tap on their label; their labels are texts 1000 + id. Application property n is the JAD attribute "Property-n".
  */
 public final class Device
 {
@@ -38,8 +39,6 @@ public final class Device
     private static Hashtable images = new Hashtable();
 
     private static Hashtable assets = new Hashtable();
-
-    private static Vector commands = new Vector();
 
     /** Volume, 0 (mute) to MAX_VOLUME. */
     private static int volume = 3;
@@ -131,46 +130,95 @@ public final class Device
 
     // ---- soft commands ----
 
+    /** Soft key codes of the phone: left and right. */
+    private static final int LEFT_SOFT_KEY = -6, RIGHT_SOFT_KEY = -7;
+
+    /** The commands shown: [0] over the left soft key, [1] over the right one; -1 for none. */
+    private static int[] shownCommands = {-1, -1};
+
+    /** Text style of the labels, from prepareItems. */
+    private static Object[] commandStyle;
+
+    /**
+     * Shows a soft command: a selecting one (category 0) over the left soft key, any other over
+     * the right one, or over the other key when its own is taken.
+     */
     public static void addCommand(int id, int priority)
     {
-        for (int i = 0; i < commands.size(); i++)
+        if (shownCommands[0] == id || shownCommands[1] == id)
         {
-            if (((int[]) ((Object[]) commands.elementAt(i))[1])[0] == id)
-            {
-                return;
-            }
+            return;
         }
-        Command command = new Command(commandLabel(id), getKeyCategory(id) == 0 ? Command.OK : Command.BACK, commands.size() + 1);
-        commands.addElement(new Object[] {command, new int[] {id}});
-        if (canvas != null)
+        int side = getKeyCategory(id) == 0 ? 0 : 1;
+        if (shownCommands[side] != -1)
         {
-            canvas.addCommand(command);
+            side = 1 - side;
+        }
+        if (shownCommands[side] == -1)
+        {
+            shownCommands[side] = id;
         }
     }
 
     public static void clearCommands()
     {
-        for (int i = 0; i < commands.size(); i++)
-        {
-            if (canvas != null)
-            {
-                canvas.removeCommand((Command) ((Object[]) commands.elementAt(i))[0]);
-            }
-        }
-        commands.removeAllElements();
+        shownCommands[0] = shownCommands[1] = -1;
     }
 
-    static int commandId(Command command)
+    static int commandOfKey(int keyCode)
     {
-        for (int i = 0; i < commands.size(); i++)
+        return keyCode == LEFT_SOFT_KEY ? shownCommands[0] : keyCode == RIGHT_SOFT_KEY ? shownCommands[1] : -1;
+    }
+
+    /** The command whose label is at x, y, or -1. */
+    static int commandAt(int x, int y)
+    {
+        int height = commandFont().getHeight() + 4;
+        if (y < getHeight() - height)
         {
-            Object[] entry = (Object[]) commands.elementAt(i);
-            if (entry[0] == command)
+            return -1;
+        }
+        for (int side = 0; side < 2; side++)
+        {
+            int id = shownCommands[side];
+            if (id != -1)
             {
-                return ((int[]) entry[1])[0];
+                int width = commandFont().stringWidth(commandLabel(id)) + 8;
+                if (side == 0 ? x < width : x >= getWidth() - width)
+                {
+                    return id;
+                }
             }
         }
         return -1;
+    }
+
+    private static Font commandFont()
+    {
+        return commandStyle != null && commandStyle[0] instanceof Font ? (Font) commandStyle[0] : Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    }
+
+    /** Draws the labels of the soft commands at the bottom corners. */
+    static void paintCommands(Graphics graphics)
+    {
+        Font font = commandFont();
+        int height = font.getHeight() + 4;
+        graphics.setClip(0, 0, getWidth(), getHeight());
+        graphics.setFont(font);
+        for (int side = 0; side < 2; side++)
+        {
+            int id = shownCommands[side];
+            if (id != -1)
+            {
+                String label = commandLabel(id);
+                int width = font.stringWidth(label) + 8;
+                int x = side == 0 ? 0 : getWidth() - width;
+                graphics.setColor(0x000000);
+                graphics.fillRect(x, getHeight() - height, width, height);
+                graphics.setColor(0xFFFFFF);
+                graphics.drawString(label, x + 4, getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
+            }
+        }
     }
 
     private static String commandLabel(int id)
@@ -255,8 +303,10 @@ public final class Device
         assets.put(new Integer(kind), new int[] {id, flags});
     }
 
+    /** The text style the soft commands' labels are drawn in. */
     public static void prepareItems(Object[] style)
     {
+        commandStyle = style;
     }
 
     /** Lets the phone take back the memory of what the game dropped. */

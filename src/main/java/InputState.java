@@ -1,13 +1,12 @@
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
- * The canvas base of the game: runs the frame loop and routes the phone's key, pointer, command,
- * visibility and size events to the game's hooks.
+ * The canvas base of the game: a full-screen canvas that runs the frame loop, draws each frame
+ * with the soft commands over it, and routes the phone's key, pointer, soft key, visibility and
+ * size events to the game's hooks.
  */
-public abstract class InputState extends Canvas implements Runnable, CommandListener
+public abstract class InputState extends GameCanvas implements Runnable
 {
     /** While false, keys and taps are dropped. */
     public static boolean enabled = true;
@@ -42,6 +41,12 @@ public abstract class InputState extends Canvas implements Runnable, CommandList
     /** The phone shows the game again. */
     protected abstract void shown();
 
+    protected InputState()
+    {
+        super(false);
+        setFullScreenMode(true);
+    }
+
     public final void start()
     {
         if (loop != null)
@@ -49,7 +54,6 @@ public abstract class InputState extends Canvas implements Runnable, CommandList
             return;
         }
         lastFrame = System.currentTimeMillis();
-        setCommandListener(this);
         loop = new Thread(this);
         loop.start();
     }
@@ -67,8 +71,10 @@ public abstract class InputState extends Canvas implements Runnable, CommandList
             int delta = (int) (now - lastFrame);
             lastFrame = now;
             step(delta);
-            repaint();
-            serviceRepaints();
+            Graphics graphics = getGraphics();
+            paint(graphics);
+            Device.paintCommands(graphics);
+            flushGraphics();
             long spent = System.currentTimeMillis() - now;
             try
             {
@@ -80,9 +86,15 @@ public abstract class InputState extends Canvas implements Runnable, CommandList
         }
     }
 
+    /** The soft keys give the command shown above them. */
     protected void keyPressed(int keyCode)
     {
-        if (enabled)
+        int command = Device.commandOfKey(keyCode);
+        if (enabled && command >= 0)
+        {
+            onPointerPressed(command, 3);
+        }
+        else if (enabled)
         {
             keys.down = 1;
             onPointerPressed(keyCode, 0);
@@ -106,10 +118,15 @@ public abstract class InputState extends Canvas implements Runnable, CommandList
         }
     }
 
-    /** Taps outside the canvas (the phone's soft key labels) are not the game's. */
+    /** A tap on a soft command's label gives the command. */
     protected void pointerPressed(int x, int y)
     {
-        if (enabled && y < getHeight())
+        int command = Device.commandAt(x, y);
+        if (enabled && command >= 0)
+        {
+            onPointerPressed(command, 3);
+        }
+        else if (enabled)
         {
             pointer.down = 1;
             onPointerDragged(x, y, 0);
@@ -130,15 +147,6 @@ public abstract class InputState extends Canvas implements Runnable, CommandList
         if (enabled && pointer.down != 0)
         {
             onPointerDragged(x, y, 2);
-        }
-    }
-
-    public void commandAction(Command command, Displayable displayable)
-    {
-        int id = Device.commandId(command);
-        if (enabled && id >= 0)
-        {
-            onPointerPressed(id, 3);
         }
     }
 
