@@ -1,3 +1,6 @@
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.midlet.MIDlet;
+
 /**
  * Opens links outside the game through MIDlet.platformRequest.
  */
@@ -11,8 +14,24 @@ public final class Platform
 
     public boolean dirty;
 
+    /** The MIDlet that asks the phone; none until the platform hands it over. */
+    static MIDlet midlet;
+
+    /** Asks the phone to open the link; false when it cannot. */
     public static boolean openLink(String link)
     {
-        return false;
+        if (midlet == null)
+        {
+            return false;
+        }
+        try
+        {
+            midlet.platformRequest(link);
+            return true;
+        }
+        catch (ConnectionNotFoundException e)
+        {
+            return false;
+        }
     }
 }

@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class MoreGamesBoardTest
+{
+    @BeforeClass
+    public static void boot()
+    {
+        Phone.boot();
+    }
+
+    private static void expectPage(FiestaScreen screen, int page)
+    {
+        screen.update(21, 50);
+        assertEquals(page, Board.shownPage);
+        assertSame(Board.pages[page], Board.current);
+    }
+
+    @Test
+    public void theBoardPagesWithKeysAndTapsOnTheArrows()
+    {
+        FiestaScreen screen = new FiestaScreen(null, null, null, null);
+        screen.handleTick(21, 0);
+        assertEquals(4, Board.pageCount);
+        assertEquals("http://example.com/game2", Board.links[1]);
+        expectPage(screen, 0);
+        screen.pointerPressed(21, Canvas.KEY_NUM6, 0);
+        expectPage(screen, 1);
+        screen.pointerDragged(21, 5, 100, 0);
+        expectPage(screen, 0);
+        screen.pointerPressed(21, Canvas.KEY_NUM4, 0);
+        expectPage(screen, 3);
+        screen.pointerDragged(21, 120, 100, 0);
+        expectPage(screen, 3);
+        screen.pointerDragged(21, 235, 100, 0);
+        expectPage(screen, 0);
+    }
+
+    @Test
+    public void theDetailPageShowsTheEntryTheDayPicksForEachCommand()
+    {
+        FiestaScreen screen = new FiestaScreen(null, null, null, null);
+        String[] links = {"http://example.com/game1", "http://example.com/game2", "http://example.com/game3", "nolink"};
+        screen.handleTick(65596, 0);
+        assertEquals(1, Board.pageCount);
+        assertEquals(links[0], Board.links[0]);
+        int week = Calendar.getInstance().get(Calendar.DATE) / 7 * 3;
+        for (int offset = 0; offset < 3; offset++)
+        {
+            screen.onAction(7, -263 - offset);
+            screen.handleTick(65600, 0);
+            assertEquals(links[(week + offset) % 4], Board.links[0]);
+        }
+    }
+}
