@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Image;
@@ -42,5 +43,19 @@ public class FiestaPagesTest
         assertFalse(game.checkCondition(14));
         assertFalse(game.checkCondition(15));
         assertEquals(-2, game.update(7, 50));
+    }
+
+    @Test
+    public void theCheatCodeDoesNothingWithoutTheProperty()
+    {
+        FiestaScreen screen = new FiestaScreen(null, null, null, null);
+        String code = "268623";
+        for (int i = 0; i < code.length(); i++)
+        {
+            screen.pointerPressed(7, code.charAt(i), 0);
+        }
+        DCFiesta2Go.initResources(new Object[3]);
+        DCFiesta2Go.resetCamera();
+        assertNotNull(Device.loadRecord("soapRs"));
     }
 }
