@@ -50,6 +50,11 @@ public final class Device
 
     private static SceneController session;
 
+    public static MIDlet getMidlet()
+    {
+        return midlet;
+    }
+
     public static void init(MIDlet owner, Canvas screen)
     {
         midlet = owner;

@@ -14,12 +14,10 @@ public final class Platform
 
     public boolean dirty;
 
-    /** The MIDlet that asks the phone; none until the platform hands it over. */
-    static MIDlet midlet;
-
     /** Asks the phone to open the link; false when it cannot. */
     public static boolean openLink(String link)
     {
+        MIDlet midlet = Device.getMidlet();
         if (midlet == null)
         {
             return false;
