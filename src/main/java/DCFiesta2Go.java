@@ -810,7 +810,7 @@ public abstract class DCFiesta2Go extends InputState
             // first, then the Screen gets it with the current page index.
             if (!((boolean[])(argBuffer2 = this.argBuffer2)[15])[2]) {
                 if ((Widget)argBuffer2[16] != null) {
-                    ((Widget)argBuffer2[16]).pointerPressed(x, y);
+                    ((Widget)argBuffer2[16]).keyPressed(x, y);
                 }
                 if ((Screen)argBuffer2[7] != null) {
                     ((Screen)argBuffer2[7]).pointerPressed(((int[])argBuffer2[14])[0], x, y);
@@ -829,7 +829,7 @@ public abstract class DCFiesta2Go extends InputState
             // unchanged.
             if (!((boolean[])(argBuffer2 = this.argBuffer2)[15])[2]) {
                 if ((Widget)argBuffer2[16] != null) {
-                    ((Widget)argBuffer2[16]).pointerDragged(x, y, n);
+                    ((Widget)argBuffer2[16]).pointerEvent(x, y, n);
                 }
                 if ((Screen)argBuffer2[7] != null) {
                     ((Screen)argBuffer2[7]).pointerDragged(((int[])argBuffer2[14])[0], x, y, n);
@@ -3924,7 +3924,7 @@ public abstract class DCFiesta2Go extends InputState
                 advance(delta);
                 break;
             case 2:
-                activeForm.advanceTimer(delta);
+                activeForm.update(delta);
                 updateMessage(delta);
                 break;
             case 3:
@@ -5537,7 +5537,7 @@ public abstract class DCFiesta2Go extends InputState
 		// game handling below.
 		if (coins2 > 1 && coins2 >= 1000) {
 
-			activeForm.keyEvent(direction, action);
+			activeForm.keyPressed(direction, action);
 		}
 
 		// Action 0 is a press. It latches a one-shot bit in inputFlags and the same bit in
@@ -5867,7 +5867,7 @@ public abstract class DCFiesta2Go extends InputState
 			coins2 += n;
 		}
 		if (coins2 == 1000 && activeForm != null) {
-			activeForm.advance(n);
+			activeForm.update(n);
 			if (n2 < 1000) {
 				resetGameState2();
 			}
@@ -6875,7 +6875,7 @@ public abstract class DCFiesta2Go extends InputState
         {
             if (coins2 >= 1000)
             {
-                activeForm.handleKey(keyCode, eventType);
+                activeForm.keyPressed(keyCode, eventType);
                 boolean restart = firePressed | (keyCode == 1 && eventType == 3);
                 
                 if (restart)
@@ -7038,17 +7038,17 @@ public abstract class DCFiesta2Go extends InputState
         {
             int world = currentWorld;
             Widget button = new Widget();
-            button.setLayout(1, 6, 1);
+            button.init(1, 6, 1);
             button.setStyle(2);
-            button.setData(argBuffer, objectPool, activeObjects);
+            button.setBuffers(argBuffer, objectPool, activeObjects);
             // The label is text 58 followed by the 1-based world and stage, for example "... 2 -
             // 3" for world index 1 and stage index 2.
-            button.setLabel(new StringBuffer().append(Device.getText(58)).append(" ").append(world + 1).append(" - ").append(index + 1).toString(), (Image) null, 1);
+            button.setTitle(new StringBuffer().append(Device.getText(58)).append(" ").append(world + 1).append(" - ").append(index + 1).toString(), (Image) null, 1);
             
             // Stages at or beyond the unlocked count get the locked text 59 instead of a result.
             if (index >= countUnlockedStages(world))
             {
-                button.setOption(0, 1, Device.getText(59), (Image[]) null, -1);
+                button.addTextItemImages(0, 1, Device.getText(59), (Image[]) null, -1);
             }
             else
             {
@@ -7056,13 +7056,13 @@ public abstract class DCFiesta2Go extends InputState
                 
                 if (cellStates[world * 10 + index][0] == 0)
                 {
-                    button.setOption(0, 1, Device.getText(15), (Image[]) null, -1);
+                    button.addTextItemImages(0, 1, Device.getText(15), (Image[]) null, -1);
                 }
                 else
                 {
                     best = cellStates[world * 10 + index][1];
                     String bestText = new StringBuffer().append("").append(best).toString();
-                    button.setOptions(0, new int[] {  -1, -1 }, new int[] {  0, 4 }, new String[] { Device.getText(7), bestText });
+                    button.addRow(0, new int[] {  -1, -1 }, new int[] {  0, 4 }, new String[] { Device.getText(7), bestText });
                 }
             }
             
@@ -7071,8 +7071,8 @@ public abstract class DCFiesta2Go extends InputState
             // height of the last button.
             panelWidth = screenWidth * 80 / 100;
             coins = screenHeight * 20 / 100;
-            coins = button.fitHeight(panelWidth, screenHeight / 2);
-            button.placeAt(screenWidth * 80 / 100, coins, false);
+            coins = button.measureHeight(panelWidth, screenHeight / 2);
+            button.layout(screenWidth * 80 / 100, coins, false);
             button.finish();
             Device.refresh();
             levelButtons[index] = button;
@@ -7543,10 +7543,10 @@ public abstract class DCFiesta2Go extends InputState
 
 		}
 		if (cc != -1) {
-			activeForm.addTextItem(index++, 1, Device.getText(cc), (Image[]) null, -1);
+			activeForm.addTextItemImages(index++, 1, Device.getText(cc), (Image[]) null, -1);
 		}
 		if (dd != -1) {
-			activeForm.addTextItem(index, 1, Device.getText(dd), (Image[]) null, -1);
+			activeForm.addTextItemImages(index, 1, Device.getText(dd), (Image[]) null, -1);
 		}
 
 		// The form gets 80% of the screen width and 70% of its height, e.g. 192 by 224 on a 240 by
@@ -7590,7 +7590,7 @@ public abstract class DCFiesta2Go extends InputState
 
 			// The rank icon index is getLevelState's 0, 1 or 2 for the current result.
 			ImageLoader rankImage = Renderer.rankIcons[getLevelState(currentWorld, currentStage, true)];
-			rankImage.prepare(0, 1, false);
+			rankImage.setFrame(0, 1, false);
 			activeForm.addSpriteItem(index++, 1, null, rankImage, -1);
 
 		}
@@ -7665,7 +7665,7 @@ public abstract class DCFiesta2Go extends InputState
 
 				// New best result
 				if (bestScore < computeReward() && !isPause) {
-					activeForm.addTextItem(index++, 1, Device.getText(6), (Image[]) null, -1);
+					activeForm.addTextItemImages(index++, 1, Device.getText(6), (Image[]) null, -1);
 				}
 			} else if (!bossActive2) {
 				activeForm.addRow(index++,
@@ -7674,7 +7674,7 @@ public abstract class DCFiesta2Go extends InputState
 					new String[] { Device.getText(60), "" + bestScore2 });
 			}
 			if (isTutorial && bossActive2) {
-				activeForm.addTextItem(index, 1, Device.getText(6), (Image[]) null, -1);
+				activeForm.addTextItemImages(index, 1, Device.getText(6), (Image[]) null, -1);
 			}
 
 		}
@@ -7938,7 +7938,7 @@ public abstract class DCFiesta2Go extends InputState
 		// Any frame of type 2 or 3 makes the whole list load as one ImageLoader set; otherwise
 		// each frame loads alone.
 		if (setType) {
-			imageSet[0] = new ImageLoader(ImageLoader.loadSet(ids,
+			imageSet[0] = new ImageLoader(ImageLoader.loadData(ids,
 					false));
 		} else {
 			image[0] = new Image[numFrames];

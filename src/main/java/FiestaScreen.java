@@ -119,7 +119,7 @@ implements Screen
         {
             Object styles[] = new Object[10];
             // Font arguments are FACE_MONOSPACE, STYLE_PLAIN and SIZE_SMALL.
-            Widget.createStyle(styles, null, null, Font.getFont(32, 0, 8), 0, -1);
+            Widget.setupItem(styles, null, null, Font.getFont(32, 0, 8), 0, -1);
             labels = styles;
         }
         // labels stay unset when the styles cannot be loaded
@@ -284,7 +284,7 @@ implements Screen
                 {
                     Board.shownPage = Board.page;
                     Board.current = target;
-                    target.activate();
+                    target.open();
                 }
                 // Any non-zero result releases the board's pages and arrows and rewinds it to page
                 // 0 before leaving with -3.
@@ -371,7 +371,7 @@ implements Screen
             break;
 
         case 18:
-            Widget.fillGradient(graphics, 0, 0, Device.getWidth(), Device.getHeight(), 0xffffff, 0xffffff, 3);
+            Widget.fillBackground(graphics, 0, 0, Device.getWidth(), Device.getHeight(), 0xffffff, 0xffffff, 3);
             graphics.drawImage(bannerImage, Device.getWidth() >> 1, Device.getHeight() >> 1, 3);
             break;
 
@@ -627,7 +627,7 @@ implements Screen
                     break;
                 }
             }
-            Board.current.pointerPressed(x, y, type);
+            Board.current.pointerEvent(x, y, type);
             break;
 
         case 22:
@@ -686,7 +686,7 @@ implements Screen
 
     private static void clearBackground(Graphics graphics)
     {
-        Widget.fillGradient(graphics, 0, 0, Device.getWidth(), Device.getHeight(), 6152443, 6152443, 3);
+        Widget.fillBackground(graphics, 0, 0, Device.getWidth(), Device.getHeight(), 6152443, 6152443, 3);
     }
 
     public final void onAction(int state, int command)
@@ -825,12 +825,12 @@ implements Screen
                 break;
 
             case 2:
-                widget.applyStyles(null, labels, labels);
+                widget.setBuffers(null, labels, labels);
                 break;
 
             case 3:
                 selectedItem = widget;
-                widget.applyStyles(null, labels, labels);
+                widget.setBuffers(null, labels, labels);
                 break;
 
             case 4:
@@ -930,7 +930,7 @@ implements Screen
             // states 17 and 18 draws both images.
             if(phase == 0)
             {
-                splashImage = ImageLoader.load(262473, 0, 65536);
+                splashImage = ImageLoader.loadImage(262473, 0, 65536);
                 break;
             }
             if(bannerImage == null)
@@ -1187,7 +1187,7 @@ implements Screen
             // Engine.setLanguage.
             int command = state == 3 ? 18 : 14;
             for(int index = 0; index < languages.length; index++)
-                widget.addItem(index, 0, languages[index][0], (Image[])null, command);
+                widget.addTextItemImages(index, 0, languages[index][0], (Image[])null, command);
 
             break;
         }
@@ -1195,7 +1195,7 @@ implements Screen
 
     public final void setLabel(Widget widget, String text, ImageLoader imageLoader)
     {
-        widget.setTitleGraphic(imageLoader != null ? null : text, imageLoader);
+        widget.setTitle(imageLoader != null ? null : text, imageLoader);
     }
 
     public final void setLabelImage(Widget widget, String text, Image image, int anchor)
@@ -1290,9 +1290,9 @@ implements Screen
             label = chosen;
         }
         if(imageLoader != null)
-            widget.addGraphicItem(item, column, label, imageLoader, command);
+            widget.addSpriteItem(item, column, label, imageLoader, command);
         else
-            widget.addItem(item, column, label, images, command);
+            widget.addTextItemImages(item, column, label, images, command);
     }
 
     public final void appendRange(int state, Widget widget, int item, String text, ImageLoader imageLoader, Image images[], int minimum, int maximum, int value)
@@ -1458,8 +1458,8 @@ implements Screen
             overlay = new Widget();
             overlay.init(1, 2, 0);
             overlay.setTitle(Device.getText(-2), (Image)null, 1);
-            overlay.addItem(0, 1, Device.getText(3), (Image[])null, -1);
-            overlay.addItem(1, 1, Device.getText(-2), (Image[])null, -1);
+            overlay.addTextItemImages(0, 1, Device.getText(3), (Image[])null, -1);
+            overlay.addTextItemImages(1, 1, Device.getText(-2), (Image[])null, -1);
             // Item 0 starts selected.
             overlay.itemValues[0] = 1;
             overlay.setMode(4);

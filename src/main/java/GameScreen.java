@@ -40,12 +40,12 @@ public final class GameScreen implements Screen {
         short secondaryData[][] = ImageLoader.loadData(new int[] { 262482, 262484, 262484 }, false);
         DCFiesta2Go.activeSprite = new ImageLoader(primaryData);
         DCFiesta2Go.currentFont = new ImageLoader(secondaryData);
-        DCFiesta2Go.activeSprite.configure(0, 1, true);
-        DCFiesta2Go.currentFont.configure(0, 1, true);
+        DCFiesta2Go.activeSprite.setFrame(0, 1, true);
+        DCFiesta2Go.currentFont.setFrame(0, 1, true);
         theme = new Theme();
         sceneController = Device.createSceneController();
         try {
-            Widget.init(new Object[10], null, null, Font.getFont(32, 0, 8), 0, -1);
+            Widget.setupItem(new Object[10], null, null, Font.getFont(32, 0, 8), 0, -1);
         } catch (IOException e) {
             // a failed widget initialisation is ignored
         }
@@ -396,7 +396,7 @@ public final class GameScreen implements Screen {
             return;
 
         case 7: // '\007'
-            Device.setVolume(currentComponent.values[2]);
+            Device.setVolume(currentComponent.itemStates[2]);
             Device.playSound(0x10011, 1);
             return;
 
@@ -445,7 +445,7 @@ public final class GameScreen implements Screen {
             break;
 
         case 0: // '\0'
-            widget.values[2] = j;
+            widget.itemStates[2] = j;
             break;
         }
     }
@@ -674,8 +674,8 @@ public final class GameScreen implements Screen {
         if (i != 3) {
             widget.theme = theme;
         }
-        widget.setup(j, k, l);
-        widget.setLoaders(DCFiesta2Go.activeSprite, DCFiesta2Go.currentFont);
+        widget.init(j, k, l);
+        widget.setFonts(DCFiesta2Go.activeSprite, DCFiesta2Go.currentFont);
     }
 
     public final void setLabel(Widget widget, String s, ImageLoader loader) {
@@ -684,19 +684,19 @@ public final class GameScreen implements Screen {
     }
 
     public final void setLabelImage(Widget widget, String s, Image image, int i) {
-        widget.setImageTitle(image != null ? null : s, image, i);
+        widget.setTitle(image != null ? null : s, image, i);
     }
 
     public final void setSlotValue(Widget widget, int key, int index) {
         // index must lie within widget.keys.
-        widget.keys[index] = key;
+        widget.itemValues[index] = key;
     }
 
     public final void appendItem(int accessLevel, Widget widget, int playerLevel, int slotIndex, String label,
             ImageLoader loader, Image[] images, int size) {
         if (isAllowed(accessLevel,playerLevel)) {
             if (loader != null) {
-                widget.addTextItem(playerLevel, slotIndex, label, loader, size);
+                widget.addSpriteItem(playerLevel, slotIndex, label, loader, size);
             } else {
                 widget.addTextItemImages(playerLevel, slotIndex, label, images, size);
             }
@@ -708,9 +708,9 @@ public final class GameScreen implements Screen {
         if (isAllowed(accessLevel,playerLevel)) {
             // Either loader selects the loader variant; images are used only when both are null.
             if (loader != null || subLoader != null) {
-                widget.addListItem(playerLevel, label, loader, subLabels, subLoader, size);
+                widget.addGraphicChoice(playerLevel, label, loader, subLabels, subLoader, size);
             } else {
-                widget.addListItemImages(playerLevel, label, images, subLabels, subImages, size);
+                widget.addChoice(playerLevel, label, images, subLabels, subImages, size);
             }
         }
     }
@@ -719,15 +719,15 @@ public final class GameScreen implements Screen {
             Image[] images, int slotIndex, int min, int max) {
         if (isAllowed(accessLevel,playerLevel)) {
             if (loader != null) {
-                widget.addOptionItem(playerLevel, label, loader, slotIndex, min, max);
+                widget.addGraphicRange(playerLevel, label, loader, slotIndex, min, max);
             } else {
-                widget.addOptionItemImages(playerLevel, label, images, slotIndex, min, max);
+                widget.addRange(playerLevel, label, images, slotIndex, min, max);
             }
         }
     }
 
     public final void applyValue(Widget widget, int size) {
-        widget.select(size);
+        widget.setMode(size);
     }
 
     public final void layoutItem(int widgetIndex, Widget widget) {
@@ -738,8 +738,8 @@ public final class GameScreen implements Screen {
         if (isBusyWidget(widget)) {
             int screenWidth = Device.getWidth();
             int screenHeight = Device.getHeight();
-            i = widget.preferredWidth(screenWidth);
-            j = widget.preferredHeight(i, screenHeight);
+            i = widget.measureWidth(screenWidth);
+            j = widget.measureHeight(i, screenHeight);
             // Busy widgets are centred at their preferred size. A 240-wide screen with a 200-wide
             // widget gives x = 20.
             k = screenWidth - i >> 1;
@@ -792,37 +792,37 @@ public final class GameScreen implements Screen {
         Renderer.resetBackground();
         widget.theme = theme;
         if (widgetIndex == 6) {
-            widget.setup(nextWidget, 1, menuItem);
+            widget.init(nextWidget, 1, menuItem);
             widget.setTitle(Device.getText(62), null);
             widget.addTextItemImages(0, 1, Device.getText(63), (Image[]) null, -1);
         } else if (widgetIndex == 9) {
-            widget.setup(nextWidget, 1, menuItem);
+            widget.init(nextWidget, 1, menuItem);
             widget.setTitle(Device.getText(64), null);
             widget.addTextItemImages(0, 1, Device.getText(65), (Image[]) null, -1);
         } else if (widgetIndex == 10) {
-            widget.setup(nextWidget, 1, menuItem);
+            widget.init(nextWidget, 1, menuItem);
             widget.setTitle(Device.getText(66), null);
             widget.addTextItemImages(0, 1, Device.getText(67), (Image[]) null, -1);
         } else if (widgetIndex == 11) {
-            widget.setup(nextWidget, 1, menuItem);
+            widget.init(nextWidget, 1, menuItem);
             widget.setTitle(Device.getText(68), null);
             widget.addTextItemImages(0, 1, Device.getText(69), (Image[]) null, -1);
         } else if (widgetIndex == 12) {
-            widget.setup(nextWidget, 1, menuItem);
+            widget.init(nextWidget, 1, menuItem);
             widget.setTitle(Device.getText(76), null);
             widget.addTextItemImages(0, 1, Device.getText(77), (Image[]) null, -1);
         } else if (widgetIndex == 13) {
-            widget.setup(nextWidget, 1, menuItem);
+            widget.init(nextWidget, 1, menuItem);
             widget.setTitle(Device.getText(74), null);
             widget.addTextItemImages(0, 1, Device.getText(75), (Image[]) null, -1);
         } else if (widgetIndex == 14) {
-            widget.setup(nextWidget, 1, menuItem);
+            widget.init(nextWidget, 1, menuItem);
             widget.setTitle(Device.getText(70), null);
             widget.addTextItemImages(0, 1, Device.getText(71), (Image[]) null, -1);
         } else {
-            widget.setup(nextWidget, tabIndex, menuItem);
+            widget.init(nextWidget, tabIndex, menuItem);
         }
-        widget.setLoaders(DCFiesta2Go.activeSprite, DCFiesta2Go.currentFont);
+        widget.setFonts(DCFiesta2Go.activeSprite, DCFiesta2Go.currentFont);
     }
 
 }

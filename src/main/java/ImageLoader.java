@@ -28,7 +28,7 @@ public final class ImageLoader
         images = new Image[data.length - 1];
         for (int k = 0; k < images.length; k++)
         {
-            images[k] = load((data[k + 1][0] & 0xFFFF) << 16 | (data[k + 1][1] & 0xFFFF), 0, 65536);
+            images[k] = loadImage((data[k + 1][0] & 0xFFFF) << 16 | (data[k + 1][1] & 0xFFFF), 0, 65536);
         }
         setFrame(0, 1, false);
     }
@@ -53,18 +53,13 @@ public final class ImageLoader
         return data;
     }
 
-    public static short[][] loadSet(int[] ids, boolean keep)
-    {
-        return loadData(ids, keep);
-    }
-
     /** The image of the id if it was loaded before, else null. */
     public static Image getCached(int id, int frame, int scale)
     {
         return (Image) cache.get(new Integer(id));
     }
 
-    public static Image load(int id, int frame, int scale)
+    public static Image loadImage(int id, int frame, int scale)
     {
         Image image = getCached(id, frame, scale);
         if (image == null && (image = Device.loadImage(id)) != null)
@@ -72,11 +67,6 @@ public final class ImageLoader
             cache.put(new Integer(id), image);
         }
         return image;
-    }
-
-    public static Image loadImage(int id, int frame, int scale)
-    {
-        return load(id, frame, scale);
     }
 
     /** Selects a frame; frameRect then describes it. */
@@ -92,16 +82,6 @@ public final class ImageLoader
             frameRect[2] = frames[at + 3];
             frameRect[3] = frames[at + 4];
         }
-    }
-
-    public final void configure(int index, int count, boolean loop)
-    {
-        setFrame(index, count, loop);
-    }
-
-    public final void prepare(int index, int count, boolean loop)
-    {
-        setFrame(index, count, loop);
     }
 
     /** Draws the selected frame with its origin at x, y. */
