@@ -8072,9 +8072,266 @@ public abstract class DCFiesta2Go extends InputState
 
 	// ---- the page machine over the active layout (argBuffer2) ----
 
-	/** One frame of the active layout's page. */
+	/**
+	 * Milliseconds of each half of a page transition: the page left closes while obj[15][3] is
+	 * clear, then the new page is entered and opens.
+	 */
+	private static final int TRANSITION_TIME = 150;
+
+	/** Soft commands of the menu forms: select, and back while the history holds a page. */
+	private static final int SELECT_COMMAND = 0;
+
+	private static final int BACK_COMMAND = 5;
+
+	/** Screen size the current form was laid out for. */
+	private int layoutWidth, layoutHeight;
+
+	/**
+	 * One frame of the active layout's page. obj[14][1] is the entry being entered while [0] is
+	 * still the page left, [9] the entry it came from (the last pair on the way), [10] the loading
+	 * step; [7], [8] and [11] time the transition (getOffset: how many percent of it follow the
+	 * switch to the new page).
+	 */
 	private void updatePage(int delta)
 	{
+		if (argBuffer2 != activeBuffer)
+		{
+			// changeState handed over to the other layout, which goes on where it stood.
+			((Screen) argBuffer2[7]).setActive(false);
+			argBuffer2 = activeBuffer;
+			((Screen) argBuffer2[7]).setActive(true);
+		}
+		Object[] obj = argBuffer2;
+		int[] state = (int[]) obj[14];
+		boolean[] flags = (boolean[]) obj[15];
+		Screen screen = (Screen) obj[7];
+		if (fadeProgress != -1)
+		{
+			// The entered page loads as many of its steps as fit in a frame.
+			int steps = screen.getProgress(state[1]);
+			long end = System.currentTimeMillis() + 30;
+			while (state[10] < steps && System.currentTimeMillis() < end)
+			{
+				screen.loadStage(state[1], state[10]++);
+			}
+			fadeProgress = state[10] * 100 / steps;
+			if (state[10] == steps)
+			{
+				fadeProgress = -1;
+				if (!flags[2])
+				{
+					showPage(obj, screen);
+				}
+			}
+		}
+		else if (flags[2])
+		{
+			if ((state[8] += delta) >= state[7])
+			{
+				state[8] = 0;
+				if (flags[3])
+				{
+					flags[2] = false;
+					showPage(obj, screen);
+				}
+				else
+				{
+					flags[3] = true;
+					switchPage(obj, screen);
+				}
+			}
+		}
+		else if (state[1] == -1)
+		{
+			if (obj[16] != null && (layoutWidth != Device.getWidth() || layoutHeight != Device.getHeight()))
+			{
+				// The screen changed size: the form is laid out again.
+				layoutWidth = Device.getWidth();
+				layoutHeight = Device.getHeight();
+				screen.layoutItem(state[0], (Widget) obj[16]);
+			}
+			if (obj[16] != null)
+			{
+				// A chosen item's command is an action; an item without one takes the default.
+				int[] event = ((Widget) obj[16]).update(delta);
+				if (event != null)
+				{
+					handleAction(obj, event[1] == -1 ? -2 : event[1]);
+				}
+			}
+			handleAction(obj, screen.update(state[0], delta));
+		}
+		if (state[1] != -1 && !flags[2] && fadeProgress == -1)
+		{
+			// A pair entry stands for one of its two entries, chosen by the Screen's condition.
+			state[9] = state[0];
+			while (state[1] >= state[5])
+			{
+				short[] pair = ((short[][]) obj[6])[(state[9] = state[1]) - state[5]];
+				state[1] = screen.checkCondition(state[9]) ? pair[0] : pair[1];
+			}
+			if (state[0] != -1 && screen.getItemKind(state[1]) == 0)
+			{
+				flags[2] = true;
+				flags[3] = false;
+				state[7] = TRANSITION_TIME;
+				state[8] = 0;
+				state[11] = screen.getOffset(state[1]);
+			}
+			else
+			{
+				// No page to close, or a page of kind 1 that opens at once.
+				switchPage(obj, screen);
+			}
+		}
+	}
+
+	/** Leaves the current page for obj[14][1]: builds its form, enters it and starts its loading. */
+	private void switchPage(Object[] obj, Screen screen)
+	{
+		int[] state = (int[]) obj[14];
+		int page = state[1];
+		if (state[0] != -1)
+		{
+			screen.onRelease(state[0], page);
+			if (isValidIndex(obj, state[0]))
+			{
+				releaseObjects(obj, state[0]);
+			}
+		}
+		// The page's actions, [0] its default: a list entry's values or those its form data starts with.
+		obj[16] = isValidIndex(obj, page) ? buildForm(obj, screen, page) : null;
+		obj[10] = isValidIndex(obj, page) ? ((short[][]) obj[4])[page] : ((short[][]) obj[5])[page - state[3]];
+		Device.clearCommands();
+		if (obj[16] != null && screen.isNavigable(page))
+		{
+			Device.addCommand(SELECT_COMMAND, 0);
+			if (state[6] > 0)
+			{
+				Device.addCommand(BACK_COMMAND, 0);
+			}
+		}
+		screen.enterState(state[9], page, (Widget) obj[16]);
+		if (screen.getProgress(page) > 0)
+		{
+			// The page left gives up its images before the new page loads.
+			if (state[0] != -1)
+			{
+				screen.releaseImages(state[0]);
+			}
+			state[10] = 0;
+			fadeProgress = 0;
+		}
+		else if (!((boolean[]) obj[15])[2])
+		{
+			showPage(obj, screen);
+		}
+	}
+
+	/** The entered page is on: obj[14][1] becomes the current page. */
+	private void showPage(Object[] obj, Screen screen)
+	{
+		int[] state = (int[]) obj[14];
+		state[0] = state[1];
+		state[1] = -1;
+		boolean loader = ((byte[]) obj[1])[state[0]] == 2;
+		// A form that offers navigation goes on the history when it is left.
+		((boolean[]) obj[15])[1] = !loader && obj[16] != null && screen.isNavigable(state[0]);
+		screen.handleTick(state[0], state[9]);
+		if (loader)
+		{
+			// A loading entry (kind 2) goes on by its default action once it is loaded.
+			handleAction(obj, -2);
+		}
+	}
+
+	private static int readShort(byte[] data, int at)
+	{
+		return (short) ((data[at] & 0xFF) << 8 | (data[at + 1] & 0xFF));
+	}
+
+	/**
+	 * Builds the form of an entry from its data (bytes; s16 big-endian): u8 action count and the
+	 * actions (s8; -3 goes back); u8 type, count, variant and style; the title: s16 text id (-1
+	 * none), u8 frame count, the frames (readImages), u8 anchor; u8 item count and the items: u8
+	 * kind (0 text, 1 choice, 2 range), u8 item id, s16 text id, u8 frame count, the frames, then
+	 * for a text item u8 column and s8 command, for a choice u8 option count, the options' s16
+	 * text ids, u8 frame count, the frames and s8 command, for a range s16 minimum, maximum and
+	 * value; u8 slot count and the slots: u8 slot, s16 value.
+	 */
+	private static Widget buildForm(Object[] obj, Screen screen, int page)
+	{
+		byte[] data = (byte[]) obj[0];
+		int at = ((short[]) obj[9])[page];
+		short[] actions = new short[data[at++]];
+		for (int i = 0; i < actions.length; i++)
+		{
+			actions[i] = data[at++];
+		}
+		((short[][]) obj[4])[page] = actions;
+		Widget widget = new Widget();
+		((Widget[]) obj[3])[page] = widget;
+		screen.dispatchItem(page, widget, data[at], data[at + 1], data[at + 2]);
+		widget.setStyle(data[at + 3]);
+		screen.loadImages(page, widget, 0);
+		Image[][] images = new Image[1][];
+		ImageLoader[] loader = new ImageLoader[1];
+		int text = readShort(data, at + 4);
+		at = readImages(data, at + 7, data[at + 6], images, loader);
+		if (text != -1 || images[0] != null || loader[0] != null)
+		{
+			if (loader[0] != null)
+			{
+				screen.setLabel(widget, screen.getItemText(page, text, -1), loader[0]);
+			}
+			else
+			{
+				screen.setLabelImage(widget, screen.getItemText(page, text, -1), images[0] != null ? images[0][0] : null, data[at]);
+			}
+		}
+		for (int n = data[++at]; n > 0; n--)
+		{
+			int kind = data[++at];
+			int item = data[++at];
+			String label = screen.getItemText(page, readShort(data, at + 1), item);
+			at = readImages(data, at + 4, data[at + 3], images, loader);
+			if (kind == 0)
+			{
+				screen.appendItem(page, widget, item, data[at], label, loader[0], images[0], data[at + 1]);
+				at++;
+			}
+			else if (kind == 1)
+			{
+				String[] options = new String[data[at]];
+				for (int i = 0; i < options.length; i++)
+				{
+					options[i] = screen.getItemText(page, readShort(data, at + 1 + 2 * i), item);
+				}
+				at += 1 + 2 * options.length;
+				Image[][] optionImages = new Image[1][];
+				ImageLoader[] optionLoader = new ImageLoader[1];
+				at = readImages(data, at + 1, data[at], optionImages, optionLoader);
+				screen.appendChoice(page, widget, item, label, loader[0], images[0], options, optionLoader[0], optionImages[0], data[at]);
+			}
+			else
+			{
+				screen.appendRange(page, widget, item, label, loader[0], images[0], readShort(data, at), readShort(data, at + 2), readShort(data, at + 4));
+				at += 5;
+			}
+		}
+		screen.loadImages(page, widget, 1);
+		for (int n = data[++at]; n > 0; n--, at += 3)
+		{
+			if (screen.isSlotAvailable(data[at + 1]))
+			{
+				screen.setSlotValue(widget, readShort(data, at + 2), data[at + 1]);
+			}
+		}
+		screen.loadImages(page, widget, 2);
+		screen.layoutItem(page, widget);
+		widget.open();
+		screen.applyValue(widget, ((byte[]) obj[2])[page]);
+		return widget;
 	}
 
 	// ---- the game's own life: start-up, the two layouts, pause and exit ----
