@@ -1,0 +1,269 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The menu jobs, run from the start of the game with keys, soft keys and taps. */
+public class MenuTest
+{
+    private static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, BACK = 5;
+
+    private DCFiesta2Go game;
+
+    /** Pages that were on while reach ran. */
+    private Vector seen = new Vector();
+
+    @BeforeClass
+    public static void boot()
+    {
+        Phone.boot();
+    }
+
+    private void start(boolean keepRecords) throws Exception
+    {
+        if (!keepRecords)
+        {
+            String[] names = RecordStore.listRecordStores();
+            for (int i = 0; names != null && i < names.length; i++)
+            {
+                RecordStore.deleteRecordStore(names[i]);
+            }
+            Device.setVolume(3);
+        }
+        game = new DCFiesta2Go()
+        {
+        };
+        seen.removeAllElements();
+    }
+
+    private Object[] layout() throws Exception
+    {
+        Field field = DCFiesta2Go.class.getDeclaredField("argBuffer2");
+        field.setAccessible(true);
+        return (Object[]) field.get(game);
+    }
+
+    private int page() throws Exception
+    {
+        return layout() == null ? -1 : ((int[]) layout()[14])[0];
+    }
+
+    private Widget form() throws Exception
+    {
+        return (Widget) layout()[16];
+    }
+
+    /** Runs frames until the page of the Screen is on; GameScreen ticks on the clock. */
+    private void reach(Class screen, int page) throws Exception
+    {
+        for (int i = 0; i < 3000 && (layout() == null || page() != page || !screen.isInstance(layout()[7])); i++)
+        {
+            game.step(40);
+            Thread.sleep(1);
+            if (layout() != null && !seen.contains(new Integer(page())))
+            {
+                seen.addElement(new Integer(page()));
+            }
+        }
+        assertTrue(screen.isInstance(layout()[7]));
+        assertEquals(page, page());
+    }
+
+    private void key(int code)
+    {
+        game.onPointerPressed(code, 0);
+        game.onPointerPressed(code, 1);
+    }
+
+    private void tap(int x, int y)
+    {
+        game.onPointerDragged(x, y, 0);
+        game.onPointerDragged(x, y, 1);
+    }
+
+    /** Taps item k of a full-screen form whose title and items are one line each. */
+    private void tapItem(int k) throws Exception
+    {
+        int line = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 1 + 4;
+        tap(120, 4 + (k + 1) * line + line / 2);
+    }
+
+    private void mainMenu() throws Exception
+    {
+        start(false);
+        reach(FiestaScreen.class, 3);
+        key(FIRE);
+        reach(FiestaScreen.class, 17);
+        key(FIRE);
+        reach(FiestaScreen.class, 18);
+        tap(100, 100);
+        reach(FiestaScreen.class, 0);
+    }
+
+    @Test
+    public void firstStartAsksTheLanguageOnceThenShowsTheSplash() throws Exception
+    {
+        start(false);
+        reach(FiestaScreen.class, 3);
+        key(DOWN);
+        assertEquals(1, Device.getLanguage());
+        key(FIRE);
+        reach(FiestaScreen.class, 17);
+        assertEquals(1, Device.loadRecord("settings")[0]);
+        tap(100, 100);
+        reach(FiestaScreen.class, 18);
+        key(FIRE);
+        reach(FiestaScreen.class, 0);
+
+        start(true);
+        reach(FiestaScreen.class, 0);
+        assertFalse(seen.contains(new Integer(3)));
+        assertTrue(seen.contains(new Integer(17)));
+        assertEquals(1, Device.getLanguage());
+    }
+
+    @Test
+    public void mainMenuMovesEntersAndGoesBack() throws Exception
+    {
+        mainMenu();
+        // Play, Tutorial, Options, Help, Exit: "Continue" stays hidden.
+        assertEquals(5, form().itemCount);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        reach(FiestaScreen.class, 1);
+        game.onPointerPressed(BACK, 3);
+        reach(FiestaScreen.class, 0);
+        assertEquals(2, form().selectedIndex);
+        tapItem(3);
+        reach(FiestaScreen.class, 8);
+        game.onPointerPressed(BACK, 3);
+        reach(FiestaScreen.class, 0);
+        assertEquals(3, form().selectedIndex);
+    }
+
+    @Test
+    public void optionsChangeSoundVolumeAndLanguageAndSaveThem() throws Exception
+    {
+        mainMenu();
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        reach(FiestaScreen.class, 1);
+        // Volume, Language, Sound
+        tapItem(2);
+        reach(FiestaScreen.class, 2);
+        key(DOWN);
+        key(FIRE);
+        reach(FiestaScreen.class, 1);
+        assertEquals(0, Device.getVolume());
+        key(FIRE);
+        reach(FiestaScreen.class, 2);
+        key(UP);
+        key(FIRE);
+        reach(FiestaScreen.class, 1);
+        assertEquals(3, Device.getVolume());
+        key(UP);
+        key(FIRE);
+        reach(FiestaScreen.class, 4);
+        key(DOWN);
+        key(FIRE);
+        reach(FiestaScreen.class, 1);
+        assertEquals(1, Device.getLanguage());
+        key(UP);
+        key(RIGHT);
+        game.step(40);
+        assertEquals(4, Device.getVolume());
+        game.onPointerPressed(BACK, 3);
+        reach(FiestaScreen.class, 0);
+        byte[] settings = Device.loadRecord("settings");
+        assertEquals(1, settings[0]);
+        assertEquals(4, settings[1]);
+    }
+
+    @Test
+    public void helpTopicsOpenFromTheListAndCloseBackToIt() throws Exception
+    {
+        mainMenu();
+        key(UP);
+        key(UP);
+        key(FIRE);
+        reach(FiestaScreen.class, 8);
+        // Seven topics; the eighth item stays out.
+        assertEquals(7, form().itemCount);
+        key(DOWN);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        reach(FiestaScreen.class, 11);
+        assertEquals(1, form().itemCount);
+        key(FIRE);
+        reach(FiestaScreen.class, 8);
+        assertEquals(3, form().selectedIndex);
+        tapItem(6);
+        reach(FiestaScreen.class, 14);
+        game.onPointerPressed(BACK, 3);
+        reach(FiestaScreen.class, 8);
+    }
+
+    @Test
+    public void playHandsOverToTheGameWhoseMenuEntersItsPagesAndHandsBack() throws Exception
+    {
+        mainMenu();
+        DCFiesta2Go.clearProgress();
+        key(FIRE);
+        // The first play opens the game's help.
+        reach(GameScreen.class, 12);
+        game.onKeyAction(1);
+        reach(GameScreen.class, 0);
+        // Continue, Volume, Help, Main menu
+        assertEquals(4, form().itemCount);
+        key(DOWN);
+        key(LEFT);
+        game.step(40);
+        assertEquals(2, Device.getVolume());
+        key(UP);
+        key(FIRE);
+        reach(GameScreen.class, 12);
+        game.onKeyAction(1);
+        reach(GameScreen.class, 0);
+        key(UP);
+        key(FIRE);
+        reach(FiestaScreen.class, 0);
+        assertEquals(2, Device.loadRecord("settings")[1]);
+
+        DCFiesta2Go.addKeyFlag(1024);
+        key(FIRE);
+        reach(GameScreen.class, 11);
+        game.onKeyAction(1);
+        reach(GameScreen.class, 0);
+        // The menu comes back on the item chosen last, Main menu.
+        key(DOWN);
+        key(FIRE);
+        reach(GameScreen.class, 11);
+    }
+
+    @Test
+    public void exitEndsTheGame() throws Exception
+    {
+        mainMenu();
+        Field running = InputState.class.getDeclaredField("running");
+        running.setAccessible(true);
+        game.start();
+        key(UP);
+        key(FIRE);
+        for (int i = 0; i < 100 && running.getBoolean(game); i++)
+        {
+            Thread.sleep(20);
+        }
+        assertFalse(running.getBoolean(game));
+    }
+}
