@@ -116,10 +116,10 @@ public final class Board
             Widget entry = new Widget();
             entry.init(1, 3, 1);
             entry.setTitle(names[i], (Image) null, 1);
-            entry.addItem(0, 1, "", new Image[] {Device.loadImage(images[i])}, -1);
-            entry.addItem(1, 1, Device.getText(texts[i]), (Image[]) null, -1);
-            entry.addItem(2, 1, Device.getText(labels[i]), (Image[]) null, command);
-            entry.select(2);
+            entry.addTextItemImages(0, 1, "", new Image[] {Device.loadImage(images[i])}, -1);
+            entry.addTextItemImages(1, 1, Device.getText(texts[i]), (Image[]) null, -1);
+            entry.addTextItemImages(2, 1, Device.getText(labels[i]), (Image[]) null, command);
+            entry.setMode(2);
             entry.setMode(mode);
             entry.setBounds(0, 0, width, Device.getHeight());
             links[n] = Device.getText(linkTexts[i]);
@@ -135,9 +135,9 @@ public final class Board
     {
         Widget message = new Widget();
         message.init(1, 2, 1);
-        message.addItem(0, 1, Device.getText(text), (Image[]) null, -1);
-        message.addItem(1, 1, Device.getText(402), (Image[]) null, command);
-        message.select(1);
+        message.addTextItemImages(0, 1, Device.getText(text), (Image[]) null, -1);
+        message.addTextItemImages(1, 1, Device.getText(402), (Image[]) null, command);
+        message.setMode(1);
         message.setMode(mode);
         message.setBounds(0, 0, Device.getWidth(), Device.getHeight());
         return message;

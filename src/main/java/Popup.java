@@ -13,13 +13,13 @@ public final class Popup
     {
         box = new Widget();
         box.init(1, 2, 1);
-        box.addItem(0, 1, text, (Image[]) null, -1);
-        box.addItem(1, 1, Device.getText(402), (Image[]) null, 0);
-        box.select(1);
+        box.addTextItemImages(0, 1, text, (Image[]) null, -1);
+        box.addTextItemImages(1, 1, Device.getText(402), (Image[]) null, 0);
+        box.setMode(1);
         int width = box.measureWidth(Device.getWidth() - 12);
         int height = box.measureHeight(width, Device.getHeight());
         box.setBounds(Device.getWidth() - width >> 1, Device.getHeight() - height >> 1, width, height);
-        box.activate();
+        box.open();
     }
 
     public static void dismiss()
@@ -57,7 +57,7 @@ public final class Popup
     {
         if (box != null)
         {
-            box.pointerPressed(x, y, type);
+            box.pointerEvent(x, y, type);
         }
     }
 }

@@ -175,7 +175,7 @@ public final class Renderer
     {
         if (step >= 1 && step <= Config.stageTable.length)
         {
-            ImageLoader.load(WORLD_IMAGE + step - 1, 0, 65536);
+            ImageLoader.loadImage(WORLD_IMAGE + step - 1, 0, 65536);
         }
     }
 
@@ -184,7 +184,7 @@ public final class Renderer
     {
         if (step == 0)
         {
-            tile = ImageLoader.load(TILE_IMAGE + DCFiesta2Go.currentWorld, 0, 65536);
+            tile = ImageLoader.loadImage(TILE_IMAGE + DCFiesta2Go.currentWorld, 0, 65536);
             tileWorld = DCFiesta2Go.currentWorld;
             fullRepaint = true;
             active = true;
@@ -848,7 +848,7 @@ public final class Renderer
 
     private static void drawImage(Graphics graphics, int id, int x, int y)
     {
-        Image image = ImageLoader.load(id, 0, 65536);
+        Image image = ImageLoader.loadImage(id, 0, 65536);
         if (image != null)
         {
             graphics.drawImage(image, x, y, Graphics.VCENTER | Graphics.HCENTER);
