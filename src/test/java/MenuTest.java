@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -255,15 +256,13 @@ public class MenuTest
     public void exitEndsTheGame() throws Exception
     {
         mainMenu();
-        Field running = InputState.class.getDeclaredField("running");
-        running.setAccessible(true);
         game.start();
         key(UP);
         key(FIRE);
-        for (int i = 0; i < 100 && running.getBoolean(game); i++)
+        for (int i = 0; i < 100 && game.loop != null; i++)
         {
             Thread.sleep(20);
         }
-        assertFalse(running.getBoolean(game));
+        assertNull(game.loop);
     }
 }
