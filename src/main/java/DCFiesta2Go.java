@@ -757,7 +757,7 @@ public abstract class DCFiesta2Go extends InputState
         this.dirty = true;
     }
 
-    public final void paint(final Graphics graphics) {
+    public final void draw(final Graphics graphics) {
         if (this.finished) {
             // With currentStep 3 of initStepCount 6 the bar shows 3 * 50 / 6 = 25 percent.
             drawProgressBar(graphics, 0, 0, this.currentStep * 50 / this.initStepCount, 0);

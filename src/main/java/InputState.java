@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * The canvas base of the game: a full-screen canvas that runs the frame loop, draws each frame
  * with the soft commands over it, and routes the phone's key, pointer, soft key, visibility and
  * size events to the game's hooks.
  */
-public abstract class InputState extends GameCanvas implements Runnable
+public abstract class InputState extends Canvas implements Runnable
 {
     /** While false, keys and taps are dropped. */
     public static boolean enabled = true;
@@ -43,9 +43,18 @@ public abstract class InputState extends GameCanvas implements Runnable
 
     protected InputState()
     {
-        super(false);
         setFullScreenMode(true);
     }
+
+    /** Draws the frame: the game's page, then the soft commands. */
+    protected final void paint(Graphics graphics)
+    {
+        draw(graphics);
+        Device.paintCommands(graphics);
+    }
+
+    /** The game's page. */
+    public abstract void draw(Graphics graphics);
 
     public final void start()
     {
@@ -71,10 +80,8 @@ public abstract class InputState extends GameCanvas implements Runnable
             int delta = (int) (now - lastFrame);
             lastFrame = now;
             step(delta);
-            Graphics graphics = getGraphics();
-            paint(graphics);
-            Device.paintCommands(graphics);
-            flushGraphics();
+            repaint();
+            serviceRepaints();
             long spent = System.currentTimeMillis() - now;
             try
             {
