@@ -1179,7 +1179,7 @@ public abstract class DCFiesta2Go extends InputState
                     sprite.radius = 17;
                     sprite.setFlag(4, true);
                     sprite.setFlag(1, true);
-                    sprite.variant = (byte)(1 + randomScaled(DCFiesta2Go.gemCount));
+                    sprite.type = (byte)(1 + randomScaled(DCFiesta2Go.gemCount));
                     DCFiesta2Go.bonusSprites[i] = sprite;
                 }
             }
@@ -1219,7 +1219,7 @@ public abstract class DCFiesta2Go extends InputState
         ++DCFiesta2Go.ammo;
         trailCount = 0;
         for (int j = 0; j < GameWorld.spriteCount; ++j) {
-            if (GameWorld.sprites[j].variant == 12) {
+            if (GameWorld.sprites[j].type == 12) {
                 GameWorld.sprites[j].setFlag(1, false);
             }
         }
@@ -1266,6 +1266,7 @@ public abstract class DCFiesta2Go extends InputState
                 break;
             }
         }
+        anchorIndex = animTimer;
         tickEntities(0);
     }
 
@@ -1372,6 +1373,7 @@ public abstract class DCFiesta2Go extends InputState
             DCFiesta2Go.displayMode = 0;
         }
         DCFiesta2Go.helpFlags = 0;
+        hintTimer = 0;
     }
 
     private static void updateMessage(final int n) {
@@ -1529,6 +1531,7 @@ public abstract class DCFiesta2Go extends InputState
                 // A delay of -1 leaves this command without a timeout.
                 DCFiesta2Go.commandDelay = -1;
                 DCFiesta2Go.frameCount = 0;
+                lastAimTime = 0;
                 DCFiesta2Go.player = null;
                 return;
             }
@@ -1543,7 +1546,7 @@ public abstract class DCFiesta2Go extends InputState
                 // actionType so nothing stays active.
                 DCFiesta2Go.player.setFlag(64, true);
                 DCFiesta2Go.frameCount = DCFiesta2Go.frameRate;
-                DCFiesta2Go.player.variant = (byte)DCFiesta2Go.frameCount;
+                DCFiesta2Go.player.type = (byte)DCFiesta2Go.frameCount;
                 DCFiesta2Go.actionType = -1;
                 break;
             }
@@ -1555,7 +1558,7 @@ public abstract class DCFiesta2Go extends InputState
             case 1: {
                 DCFiesta2Go.commandDelay = 3000;
                 DCFiesta2Go.frameCount = DCFiesta2Go.frameRate;
-                DCFiesta2Go.player.variant = (byte)DCFiesta2Go.frameCount;
+                DCFiesta2Go.player.type = (byte)DCFiesta2Go.frameCount;
                 return;
             }
 
@@ -1635,7 +1638,7 @@ public abstract class DCFiesta2Go extends InputState
 	private static int cameraPosMax;
 
 	// three pairs of points (x, y) placed around the lead position
-	public static int[] markerPoints = new int[12];
+	public static int[] markerPoints = countTable;
 
 	/**
 	 * World saved for starting the correct game, in the effect of changing world
@@ -1821,6 +1824,7 @@ public abstract class DCFiesta2Go extends InputState
 		
 		// scrambled the same way java.util.Random scrambles its seed
 		randomSeed2 = (0xffffffffcafebabeL ^ 0x5deece66dL) & 0xffffffffffffL;
+		lcgSeed = randomSeed2;
 
 		GameWorld.reset();
 	    
@@ -1881,6 +1885,9 @@ public abstract class DCFiesta2Go extends InputState
 	 */
 	private static void updateMarkerPoints()
 	{
+		markerTime = commandTimer;
+		markerDuration = commandDelay;
+		maxMarkerRadius = commandParam;
 		// The spread stays 12 until the last 800 units, then shrinks to 0 at markerDuration.
 		// Example: duration 3000 and time 2600 give (400 * 12) / 800 = 6.
 		int time = DCFiesta2Go.markerTime;
@@ -1932,12 +1939,14 @@ public abstract class DCFiesta2Go extends InputState
 		if (i == 0)
 		{
 			isTutorial = false;
+			limitSequence = false;
 			musicEnabled = true;
 			return;
 		}
 		if (i == 1)
 		{
 			isTutorial = true;
+			limitSequence = true;
 		}
 	}
 
@@ -2202,8 +2211,10 @@ public abstract class DCFiesta2Go extends InputState
 		// A new collisionMatrix and activeSprites are made every level, while unitTable and
 		// layerOrder are allocated once and then zeroed in place.
 		collisionMatrix = new int[10][];
+		spawnSequences = collisionMatrix;
 
 		activeSprites = new Sprite[20];
+		anchorSprites = activeSprites;
 
 		if (unitTable == null)
 		{
@@ -2219,6 +2230,10 @@ public abstract class DCFiesta2Go extends InputState
 				}
 			}
 		}
+		spawners = unitTable;
+		typeCounts = eventCounters;
+		// the first blast of a level takes its size from here
+		blastSize = 40;
 
 		if (layerOrder == null)
 		{
@@ -2304,6 +2319,7 @@ public abstract class DCFiesta2Go extends InputState
 	    } else if (bossPhase == 3)
 	    {	      
 	      bias = 0;
+	      tilt = 0;
 
 	      int widthRight = viewWidth / 8 + 1;
 	      int deltaRight = (widthRight << 3);	// in pixels
@@ -2684,6 +2700,7 @@ public abstract class DCFiesta2Go extends InputState
 		  // Shared by clearEvents, prepareMenu and handleEvent(99). It clears the selection and
 		  // drops the active form.
 		  menuSelection = 0;
+		  coins2 = 0;
 		  activeForm = null;
 	  }
 
@@ -3129,6 +3146,7 @@ public abstract class DCFiesta2Go extends InputState
             }
         }
         launchTimer -= delta;
+        bannerTimer = launchTimer;
         // stageTimer advances only in state 1, so the 2500 ms gates below measure time spent in
         // that state.
         if (gameState == 1) {
@@ -3216,6 +3234,7 @@ public abstract class DCFiesta2Go extends InputState
                     Renderer.alertTimer -= delta;
                     if (retryTimer < 0) {
                         errorCode++;
+                        sequenceLimit = errorCode;
                         retryTimer = 30000;
                     }
                     if (frameTimer > 15000) {
@@ -3518,6 +3537,7 @@ public abstract class DCFiesta2Go extends InputState
                     } else if (tilt > 1638400) {
                         tilt = 1638400;
                     }
+                    bias = tilt;
                 }
                 tickEntities(delta);
                 for (int slot = 0; slot < 210; slot += 7) {
@@ -3544,7 +3564,7 @@ public abstract class DCFiesta2Go extends InputState
                     byte type = unit.type;
                     // Outside bonus stages every unit is counted, dead ones too; in bonus stages,
                     // only childless units count, and only in boss phase 12 with ammo 2.
-                    if (!isBonusStage() || bossPhase == 12 && ammo == 2 && unit.childCount == 0) {
+                    if (!isBonusStage() || bossPhase == 12 && ammo == 2 && unit.bufferLevel == 0) {
                         eventCounters[type]++;
                     }
                     // Active units are those alive without flag 2, plus the first bonus sprite in
@@ -3651,13 +3671,13 @@ public abstract class DCFiesta2Go extends InputState
                     if (difficulty == 2 && dropCounter <= 0 && canContinue()) {
                         setState(4);
                     }
-                    if (difficulty == 3 && activeCount <= 0 && itemCount > 0 && !canAct()) {
+                    if (difficulty == 3 && activeCount <= 0 && hitTimer > 0 && !canAct()) {
                         if (bossPhase == 12 && ammo < 2) {
                             clearScene();
                         } else {
                             setState(4);
                         }
-                    } else if (difficulty == 0 && activeCount <= 0 && itemCount > 0 && !canAct()) {
+                    } else if (difficulty == 0 && activeCount <= 0 && hitTimer > 0 && !canAct()) {
                         if (bossPhase == 12 && ammo < 2) {
                             clearScene();
                         } else {
@@ -3739,7 +3759,7 @@ public abstract class DCFiesta2Go extends InputState
                                 activeSprites[spawner].y = unitTable[spawner][1] << 16;
                             }
                             int limit = unitTable[spawner][12];
-                            canSpawn = activeSprites[spawner].childCount < limit;
+                            canSpawn = activeSprites[spawner].bufferLevel < limit;
                         }
                         // All other modes scale their delay by the global activeCount, in the same
                         // way that mode 2 scales by group size.
@@ -3811,6 +3831,8 @@ public abstract class DCFiesta2Go extends InputState
                         }
                     }
                 }
+                // the laser and the lead point's sway follow the aim
+                aimAngle = cameraPos;
                 flashCooldown = Math.max(0, flashCooldown - delta);
                 // A negative remainder falls into the else branch and gives cameraY 1.
                 int deg = (cameraPos >> 16) % 512;
@@ -3882,6 +3904,7 @@ public abstract class DCFiesta2Go extends InputState
                                         applyCommand();
                                     }
                                     launchTimer = 1200;
+                                    bannerTimer = launchTimer;
                                 }
                                 // Each shot raises the accumulator by msgCount, capped at 65536.
                                 accumulator += msgCount;
@@ -3950,6 +3973,7 @@ public abstract class DCFiesta2Go extends InputState
                 }
                 currentLevel += delta;
                 lastCheckpoint += delta;
+                modeTimer = currentLevel;
                 // After 4000 ms, a further sub-stage is loaded in place; otherwise the results
                 // state is entered just once.
                 if (currentLevel >= 4000) {
@@ -4211,10 +4235,10 @@ public abstract class DCFiesta2Go extends InputState
      */
     private static void fireShot()
     {
-        if(shotLimit == -1)
+        if(commandDelay == -1)
         {
-            shotTimer = 0;
-            shotLimit = 2700;
+            commandTimer = 0;
+            commandDelay = 2700;
         }
         int angle;
         int sinValue = sineLookup(angle = aimAngle >> 16);
@@ -4350,7 +4374,7 @@ public abstract class DCFiesta2Go extends InputState
                         break;
                     }
                 }
-                if(!specialPresent && secondaryEvent == -1 && primaryEvent == -1 && specialStock > 0
+                if(!specialPresent && lockKindB == -1 && actionType == -1 && pendingAction > 0
                         && (forceSpecial || specialChance > randomScaled(1000)))
                 {
                     byte variant;
@@ -4415,7 +4439,7 @@ public abstract class DCFiesta2Go extends InputState
         if(source != null)
         {
             sprite.setPos(source.x >> 16, source.y >> 16);
-            spawnCount++;
+            hitTimer++;
             return;
         }
         int spawnX = spawners[spawner][0] + randomScaled(spawners[spawner][2]);
@@ -4510,7 +4534,7 @@ public abstract class DCFiesta2Go extends InputState
             anchorSprites[spawner + 10] = sprite;
             spawners[spawner][8] = sprite.id;
         }
-        spawnCount++;
+        hitTimer++;
     }
 
     /**
@@ -4603,8 +4627,8 @@ public abstract class DCFiesta2Go extends InputState
             // protected sprites are spared.
             if(source != other && (other.state == 0 || other.state == 8)
                     && (other.type == source.type || other.type == 8 && source.isPiece() || source.type == 8 && other.isPiece())
-                    && (primaryEvent != 3 || other != markedSprite)
-                    && (!isBonusStage() || stageId != 12 || bonusKind != 2 || other.bufferLevel <= 0))
+                    && (actionType != 3 || other != player)
+                    && (!isBonusStage() || bossPhase != 12 || ammo != 2 || other.bufferLevel <= 0))
             {
                 boolean inBlast = false;
                 int range;
@@ -4663,7 +4687,7 @@ public abstract class DCFiesta2Go extends InputState
      * Neighbours are triggered before the sprite's own state changes, so chainReaction still sees
      * the source's current state.
      */
-    private static void explode(Sprite sprite)
+    public static final void explode(Sprite sprite)
     {
         chainReaction(sprite);
         // In play mode 2 a state 2 sprite, or any super blast, becomes a lasting blast in state 7.
@@ -4719,6 +4743,7 @@ public abstract class DCFiesta2Go extends InputState
         }
         // Shot percentages are zeroed here and set again only by records of type 24, 25 and 26.
         shotCount = (shotTimer = (shotPower = 0));
+        jokerSkipChance = flaggedSkipChance = rareSkipChance = 0;
         // Bonus and path tables are cleared before parsing, so a level whose counts are zero
         // leaves them null and zero.
         bonusCount = 0;
@@ -4731,6 +4756,7 @@ public abstract class DCFiesta2Go extends InputState
         }
         alarmTriggered = false;
         cursorCol = (cursorRow = 0);
+        zoneWidth = zoneHeight = 0;
         // the header holds one 32-bit offset per level
         int headerPos = 1 + (level << 2);
         // The big-endian offset is relative to its own header slot: for level 2, headerPos is 9,
@@ -4769,6 +4795,8 @@ public abstract class DCFiesta2Go extends InputState
         int objectCount = (data[pos++] & 0xFF) << 8 | (data[pos++] & 0xFF);
         viewWidth = levelWidth * Config.scale;
         viewHeight = levelHeight * Config.scale;
+        fieldWidth = viewWidth;
+        fieldHeight = viewHeight;
         new StringBuffer().append("Level width ").append(levelWidth).append(" level height ").append(levelHeight).append(" Object count ").append(objectCount).toString();
         // Each pass reads one type byte and then that type's fields; an unknown type reaches
         // default and consumes only its type byte.
@@ -4785,6 +4813,8 @@ public abstract class DCFiesta2Go extends InputState
                     // would map to 56.
                     cameraOriginX = startX * Config.scale + Config.offset;
                     cameraOriginY = startY * Config.scale + Config.offset;
+                    aimX = cameraOriginX;
+                    aimY = cameraOriginY;
                     // Stored speed is multiplied by 150, so a byte of 4 gives 600.
                     GameWorld.speed = data[pos++] * 150;
                     GameWorld.mode = data[pos++];
@@ -4795,7 +4825,10 @@ public abstract class DCFiesta2Go extends InputState
                     pos += 2;
                     maxAngle = ((data[pos + 1] & 0xFF) | (data[pos] & 0xFF) << 8) << 16;
                     pos += 2;
+                    cameraPosMin = minAngle;
+                    cameraPosMax = maxAngle;
                     difficulty = data[pos++];
+                    playMode = difficulty;
                     bossPhase = data[pos++];
                     new StringBuffer().append("minAngle ").append(minAngle).append(" maxAngle ").append(maxAngle).toString();
                     effectLevel = 0;
@@ -4832,6 +4865,7 @@ public abstract class DCFiesta2Go extends InputState
                     if (frameTimer2 > 1000) {
                         frameTimer2 = 1000;
                     }
+                    specialChance = frameTimer2;
                     new StringBuffer().append("smPowerupPerMille: ").append(frameTimer2).toString();
                     byte keyCount;
                     // pendingAction starts as the raw key count; the tutorial branch replaces it
@@ -4879,6 +4913,7 @@ public abstract class DCFiesta2Go extends InputState
                     // Maps a percentage to 127 to 254: 0 percent gives 127, 50 percent gives 127 +
                     // 63 = 190, 100 percent gives 254.
                     errorTimer = 127 + 127 * Config.percentTable[data[pos++]] / 100;
+                    chainRangeScale = errorTimer;
                     continue;
                 }
                 // Bubble record; color 9 becomes kind 7 but also gets the extra setup below, and
@@ -5336,6 +5371,11 @@ public abstract class DCFiesta2Go extends InputState
                     cursorRow = data[pos++] * Config.scale;
                     cursorCol = data[pos++] * Config.scale;
                     hudVisible = data[pos++] == 1;
+                    zoneX = itemCount;
+                    zoneY = itemTimer;
+                    zoneWidth = cursorRow;
+                    zoneHeight = cursorCol;
+                    zoneAlwaysAlarms = hudVisible;
                     continue;
                 // Paths fill slots from the last one; once no slots remain, the record's bytes are
                 // not consumed.
@@ -5378,17 +5418,23 @@ public abstract class DCFiesta2Go extends InputState
                     // Clamped to 0 to 100 and then inverted: 30 gives 70, -5 gives 100 and 150
                     // gives 0. Types 25 and 26 work the same way.
                     shotCount = 100 - Math.min(100, Math.max(data[pos++], 0));
+                    jokerSkipChance = shotCount;
                     continue;
                 case 25:
                     shotTimer = 100 - Math.min(100, Math.max(data[pos++], 0));
+                    flaggedSkipChance = shotTimer;
                     continue;
                 case 26:
                     shotPower = 100 - Math.min(100, Math.max(data[pos++], 0));
+                    rareSkipChance = shotPower;
                     continue;
                 default:
                     continue;
             }
         }
+        spawnerCount = buildingCount;
+        tiltRate = bonusTimer2;
+        tiltThreshold = bonusX;
         // Runs once, after every record has been applied.
         startLevel();
     }
@@ -5481,6 +5527,8 @@ public abstract class DCFiesta2Go extends InputState
 		// msgDelay. For example, bitmapScale 4 and msgDelay 20 give 16384 and 8192. Both
 		// bitmapScale and msgDelay must be nonzero.
 		messageStep = (bitmapStep = 65536 / bitmapScale) * 10 / msgDelay;
+		msgCount = bitmapStep;
+		baseCost = messageStep;
 	}
 
 	public static final boolean isInGameState() {
@@ -5569,6 +5617,8 @@ public abstract class DCFiesta2Go extends InputState
 				heldKeys |= 0x10;
 				break;
 			}
+			// # swaps the bubbles like the touch button
+			case 35:
 			case 56: {
 				inputFlags |= 0x400;
 				heldKeys |= 0x400;
@@ -5580,16 +5630,18 @@ public abstract class DCFiesta2Go extends InputState
 			}
 		}
 
-		// Action 1 is a release and clears bits in heldKeys only, so the bits latched in
-		// inputFlags stay set until something such as resetGameState2 clears them.
+		// Action 1 is a release and clears bits in heldKeys and the turning bits of inputFlags;
+		// its other latched bits stay set until something such as resetGameState2 clears them.
 		if (action == 1) {
 			switch (gameAction) {
 			case 52: {
 				heldKeys &= 0xFFFFFFFE;
+				inputFlags &= 0xFFFFFFFE;
 				break;
 			}
 			case 54: {
 				heldKeys &= 0xFFFFFFFD;
+				inputFlags &= 0xFFFFFFFD;
 				break;
 			}
 			case 53: {
@@ -6294,13 +6346,13 @@ public abstract class DCFiesta2Go extends InputState
                 // loses bit 2, and applyDamage receives the target's slot.
                 if (sb.type == (byte)12)
                 {
-                    camera.spawnParticle(8, sb.x, sb.y, sb.slot, 0, 0);
+                    camera.spawnParticle(8, sb.x, sb.y, sb.variant, 0, 0);
                     sb.setFlag(1, false);
                     sa.setFlag(2, false);
                     sa.setFlag(1, false);
                     r = sa.type << 8;
                     camera.playEffect(r | 4, sa.x >> 16, sa.y >> 16, 10, 1, true);
-                    applyDamage(sb.slot);
+                    applyDamage(sb.variant);
                     return false;
                 }
                 
@@ -6341,7 +6393,7 @@ public abstract class DCFiesta2Go extends InputState
                             {
                                 // Velocity is minus the pixel distance divided by 8. For example,
                                 // a sprite 80 pixels away gets -10.
-                                sb.velocity = -approxDistance(sb.x - i >> 16, sb.y - j >> 16) / 8;
+                                sb.timer = -approxDistance(sb.x - i >> 16, sb.y - j >> 16) / 8;
                                 sb.state = 6;
                                 ++len;
                             }
@@ -6376,9 +6428,9 @@ public abstract class DCFiesta2Go extends InputState
                             
                             if (other.isAlive() && approxDistance(j, len) < 102 && other.type != r)
                             {
-                                other.velocity = -approxDistance(j, len) / 8 << 1;
+                                other.timer = -approxDistance(j, len) / 8 << 1;
                                 other.state = 4;
-                                other.focusType = shooter.type;
+                                other.nextType = shooter.type;
                                 camera.spawnParticle(0, other.x, other.y, shooter.type, 0, 0);
                             }
                         }
@@ -6420,8 +6472,8 @@ public abstract class DCFiesta2Go extends InputState
                             if (other.isAlive() && approxDistance(j, r) < 102 && (!other.hasFlag(4) || other.state == 8))
                             {
                                 other.setFlag(4, true);
-                                other.velocity = 400;
-                                other.timer = 0;
+                                other.timer = 400;
+                                other.effectCountdown = 0;
                                 other.state = 8;
                                 camera.spawnParticle(6, other.x, other.y, shooter.type, 0, 0);
                             }
@@ -6479,7 +6531,7 @@ public abstract class DCFiesta2Go extends InputState
                     }
                     else
                     {
-                        sb.velocity = 25;
+                        sb.timer = 25;
                         sb.state = 1;
                     }
                     
@@ -6662,6 +6714,7 @@ public abstract class DCFiesta2Go extends InputState
         else if (gs == 4)
         {
             currentLevel = 0;
+            modeTimer = 0;
             clearTimers();
             resetCommand();
             
@@ -7482,6 +7535,7 @@ public abstract class DCFiesta2Go extends InputState
 	public static final void initBuffers() {
 		// 30 entries of 7 values each
 		effectTimers = new int[210];
+		shotTrails = effectTimers;
 		clearTimers();
 	}
 
@@ -7702,6 +7756,8 @@ public abstract class DCFiesta2Go extends InputState
 		errorCode = 3;
 		retryTimer = 15000;
 		isTutorial = true;
+		limitSequence = true;
+		sequenceLimit = errorCode;
 		frameTimer = 0;
 		bossActive2 = false;
 	}

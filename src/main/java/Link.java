@@ -18,10 +18,13 @@ public final class Link
 
     public boolean active;
 
+    /** Ties a to b: a hangs on b and joins b's group. */
     public final void connect(Sprite a, Sprite b)
     {
         first = a;
         second = b;
         active = true;
+        a.group = b.group;
+        b.bufferLevel++;
     }
 }
