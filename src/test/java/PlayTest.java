@@ -1,0 +1,252 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The play page's jobs, from loading a stage to its end. */
+public class PlayTest
+{
+    @Before
+    public void freshGame()
+    {
+        Phone.boot();
+        DCFiesta2Go.setInputMode(0);
+        DCFiesta2Go.autoRelease = false;
+    }
+
+    @Test
+    public void aStageIsAimedShotClearedAndScored() throws Exception
+    {
+        Stage.open(0, 0);
+        assertEquals("a first visit waits for 5", 5, DCFiesta2Go.gameState);
+        assertEquals(24, Stage.count(-1));
+        Stage.play();
+        assertEquals(0, DCFiesta2Go.gameState);
+
+        int angle = DCFiesta2Go.cameraPos;
+        Stage.key(Canvas.KEY_NUM4);
+        Stage.frames(5);
+        Stage.release(Canvas.KEY_NUM4);
+        int turned = DCFiesta2Go.cameraPos;
+        assertTrue("4 turns the aim left", turned < angle);
+        Stage.frames(5);
+        assertEquals("it stops when 4 is let go", turned, DCFiesta2Go.cameraPos);
+
+        int current = DCFiesta2Go.currentType;
+        int next = DCFiesta2Go.enemySpawnB;
+        Stage.key(Canvas.KEY_POUND);
+        Stage.frames(1);
+        assertEquals("# swaps the bubbles", next, DCFiesta2Go.currentType);
+        assertEquals(current, DCFiesta2Go.enemySpawnB);
+
+        next = DCFiesta2Go.enemySpawnB;
+        Stage.shoot(Stage.nearest(DCFiesta2Go.currentType));
+        assertEquals("the next bubble moves up", next, DCFiesta2Go.currentType);
+        for (int shot = 0; shot < 20 && Stage.count(-1) > 0; shot++)
+        {
+            Stage.shoot(Stage.nearest(DCFiesta2Go.currentType));
+        }
+        assertEquals("each shot pops a band of its colour", 0, Stage.count(-1));
+        assertEquals(4, DCFiesta2Go.gameState);
+
+        Stage.frames(125);
+        assertEquals("the result form", 2, DCFiesta2Go.gameState);
+        assertNotNull(DCFiesta2Go.activeForm);
+        Stage.key(Canvas.KEY_NUM5);
+        Thread.sleep(25);
+        assertEquals(4, Stage.page.update(6, 0));
+        assertTrue("stars", DCFiesta2Go.cellStates[0][0] > 0);
+        assertTrue("score", DCFiesta2Go.cellStates[0][1] > 0);
+        assertTrue("best combo", DCFiesta2Go.cellStates[0][2] > 1);
+        assertFalse("the next stage opens", DCFiesta2Go.isStageLocked(0, 1));
+    }
+
+    @Test
+    public void aLostStageOffersRestartAndQuit() throws Exception
+    {
+        Stage.open(0, 0);
+        Stage.play();
+        for (int i = 0; i < 4000 && DCFiesta2Go.gameState == 0; i++)
+        {
+            Stage.frames(1);
+        }
+        assertEquals("the bubbles reach the shooter", 1, DCFiesta2Go.gameState);
+        Stage.frames(100);
+        Stage.command(23);
+        Stage.frames(1);
+        assertEquals("restarted", 3, DCFiesta2Go.gameState);
+        assertEquals(24, Stage.count(-1));
+
+        Stage.play();
+        for (int i = 0; i < 4000 && DCFiesta2Go.gameState == 0; i++)
+        {
+            Stage.frames(1);
+        }
+        Stage.frames(100);
+        Stage.command(13);
+        Thread.sleep(25);
+        assertEquals("quit to the map", 4, Stage.page.update(6, 0));
+    }
+
+    @Test
+    public void pauseLeavesThePageAndTheGameMenuRestarts() throws Exception
+    {
+        Stage.open(0, 0);
+        Stage.play();
+        Stage.shoot(Stage.nearest(DCFiesta2Go.currentType));
+        Stage.command(9);
+        Thread.sleep(25);
+        assertEquals("to the game menu", 2, Stage.page.update(6, 0));
+        Stage.page.onAction(0, 9);
+        assertEquals("restarted", 3, DCFiesta2Go.gameState);
+        assertEquals(24, GameWorld.spriteCount);
+    }
+
+    @Test
+    public void aClearedSubStageLoadsTheNextInPlace() throws Exception
+    {
+        Stage.open(0, 4);
+        Stage.play();
+        assertEquals(0, DCFiesta2Go.bossPhase);
+        for (int i = 0; i < GameWorld.spriteCount; i++)
+        {
+            if (GameWorld.sprites[i].isAlive())
+            {
+                DCFiesta2Go.removeSprite(GameWorld.sprites[i]);
+                DCFiesta2Go.advanceTime(1);
+            }
+        }
+        Stage.frames(2);
+        assertEquals(4, DCFiesta2Go.gameState);
+        Stage.frames(125);
+        assertEquals(1, DCFiesta2Go.currentSubStage);
+        assertEquals("the seesaw", 3, DCFiesta2Go.bossPhase);
+        assertTrue("in play, not the result", DCFiesta2Go.gameState == 3 || DCFiesta2Go.gameState == 0);
+    }
+
+    @Test
+    public void aSpecialQueuesItsCommandForTheNextShot() throws Exception
+    {
+        Stage.open(0, 0);
+        Stage.play();
+        Sprite special = Stage.bubble(12, 130, 150);
+        special.radius = 17;
+        special.variant = 0;
+        Stage.shoot(special);
+        assertFalse(special.hasFlag(1));
+        assertEquals("the colour bomb waits", 0, DCFiesta2Go.lockKindB);
+
+        Sprite target = Stage.nearest(DCFiesta2Go.currentType);
+        int type = target.type;
+        target.setPos(130, 150);
+        Stage.shoot(target);
+        assertEquals("every bubble of the colour hit pops", 0, Stage.count(type));
+        assertEquals(-1, DCFiesta2Go.actionType);
+    }
+
+    @Test
+    public void theLaserShootsAlongTheAimForAWhile() throws Exception
+    {
+        Stage.open(0, 0);
+        Stage.play();
+        Sprite special = Stage.bubble(12, 130, 150);
+        special.radius = 17;
+        special.variant = 2;
+        Stage.shoot(special);
+        assertEquals("the laser is on at once", 2, DCFiesta2Go.actionType);
+        Sprite[] line = {Stage.bubble(1, 130, 170), Stage.bubble(2, 130, 140), Stage.bubble(3, 130, 110)};
+        DCFiesta2Go.cameraPos = 0;
+        Stage.key(Canvas.KEY_NUM5);
+        Stage.frames(40);
+        for (int i = 0; i < line.length; i++)
+        {
+            assertFalse("it knocks out the bubbles on the aim, one by one", line[i].hasFlag(1));
+        }
+        Stage.frames(60);
+        assertEquals("and ends", -1, DCFiesta2Go.actionType);
+    }
+
+    @Test
+    public void everyDifficultyAndPhaseIsReachedAndRuns() throws Exception
+    {
+        boolean[] phases = new boolean[13];
+        boolean[] difficulties = new boolean[4];
+        for (int world = 0; world < Config.stageTable.length; world++)
+        {
+            for (int stage = 0; stage < Config.stageTable[world].length; stage++)
+            {
+                Stage.open(world, stage);
+                Stage.play();
+                DCFiesta2Go.autoRelease = true;
+                for (int sub = 0; sub < Config.stageTable[world][stage].length; sub++)
+                {
+                    phases[DCFiesta2Go.bossPhase] = true;
+                    difficulties[DCFiesta2Go.difficulty] = true;
+                    Sprite boss = DCFiesta2Go.bonusSprites == null ? null : DCFiesta2Go.bonusSprites[0];
+                    int bossX = boss == null ? 0 : boss.x;
+                    int bossY = boss == null ? 0 : boss.y;
+                    boolean moved = false;
+                    for (int i = 0; i < 400; i++)
+                    {
+                        Stage.frames(1);
+                        moved |= boss != null && (boss.x != bossX || boss.y != bossY);
+                    }
+                    assertTrue("the boss moves in phase " + DCFiesta2Go.bossPhase, moved || boss == null || DCFiesta2Go.bossPhase < 8);
+                    if (sub + 1 < Config.stageTable[world][stage].length)
+                    {
+                        DCFiesta2Go.setState(4);
+                        Stage.frames(125);
+                        Stage.play();
+                    }
+                }
+                DCFiesta2Go.autoRelease = false;
+            }
+        }
+        for (int i = 0; i < phases.length; i++)
+        {
+            assertTrue("phase " + i, phases[i]);
+        }
+        for (int i = 0; i < difficulties.length; i++)
+        {
+            assertTrue("difficulty " + i, difficulties[i]);
+        }
+    }
+
+    @Test
+    public void theTutorialRampsUpItsColoursAndPace() throws Exception
+    {
+        DCFiesta2Go.setInputMode(1);
+        Stage.open(2, 3);
+        assertTrue(DCFiesta2Go.isTutorial);
+        assertEquals(0, DCFiesta2Go.currentWorld);
+        Stage.play();
+        assertEquals("the first spawns", 12, Stage.count(-1));
+        assertEquals("in three colours", 12, Stage.count(1) + Stage.count(2) + Stage.count(3));
+        Stage.frames(470);
+        assertTrue("a faster pace is shown after 15 s", Renderer.alertTimer > 0);
+        DCFiesta2Go.setInputMode(0);
+        assertFalse(DCFiesta2Go.isTutorial);
+    }
+
+    @Test
+    public void aQuickRunEndsWithTheFinishedStage() throws Exception
+    {
+        Stage.open(0, 0);
+        Stage.play();
+        DCFiesta2Go.quickMode = true;
+        DCFiesta2Go.setState(2);
+        Stage.key(Canvas.KEY_NUM5);
+        Thread.sleep(25);
+        assertEquals(-2, Stage.page.update(6, 0));
+
+        Stage.open(0, 0);
+        DCFiesta2Go.quickMode = true;
+        Stage.page.onAction(0, 9);
+        assertFalse("a restart leaves quick mode", DCFiesta2Go.quickMode);
+    }
+}
