@@ -2576,6 +2576,7 @@ public abstract class DCFiesta2Go extends InputState
 		    		fillObjects(buttons);
 		    		
 		    		DCFiesta2Go.clearEvents();
+		    		loadedLevel = currentLevel;
 	    	}
 	    }
 	}
@@ -8406,6 +8407,7 @@ public abstract class DCFiesta2Go extends InputState
 
 	public static int levelScore;
 
+	/** currentLevel when the play page last finished loading, so a resumed page need not reload. */
 	public static int loadedLevel = -1;
 
 	protected DCFiesta2Go()
