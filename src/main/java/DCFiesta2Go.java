@@ -1786,11 +1786,13 @@ public abstract class DCFiesta2Go extends InputState
 			// The three items become the styles picked by imageIdTable in handleEvent: style 0 is
 			// argBuffer, style 1 is activeObjects, and anything else is objectPool.
 			objectPool = buttonsWhiteText;
+			objectPool2 = objectPool;
 			
 			Object[] yellowButton = new Object[10];
 			Widget.setupItem(yellowButton, yellowTextImage, Device.getLabel(yellowTextId), plainText, 
 					0, -1);
 			activeObjects = yellowButton;
+			extraBuffer = activeObjects;
 			
 			Object[] blackButton = new Object[10];
 			Widget.setupItem(blackButton, blackTextImage, Device.getLabel(blackTextId), plainText,
@@ -2685,6 +2687,7 @@ public abstract class DCFiesta2Go extends InputState
 		  // drops the active form.
 		  menuSelection = 0;
 		  activeForm = null;
+		  coins2 = 0;
 	  }
 
 
@@ -7026,6 +7029,7 @@ public abstract class DCFiesta2Go extends InputState
         
         inputFlags = 0;
         inputLatch = 0;
+        InputCount = 0;
         InputState.commandBar.reset();
     }
 
@@ -7229,6 +7233,8 @@ public abstract class DCFiesta2Go extends InputState
 
 		// The camera advances in every mode, even while a form is open.
 		camera.update(deltaTime);
+		// The key handlers latch inputFlags; the map reads and clears its copy, written back below.
+		InputCount = inputFlags;
 
 		// --- MODE HANDLING ---
 
@@ -7435,9 +7441,12 @@ public abstract class DCFiesta2Go extends InputState
 				}
 			}
 			lastWorld = currentWorld;
+			// handleEvent(99) brings the map back to this world after a stage.
+			colorIndex = lastWorld;
 		}
 
 		// --- FINALIZE & RETURN ---
+		inputFlags = InputCount;
 		if (coins2 != 0) {
 			// The mode logic above has still run this frame; addProgress only gets the frame time
 			// while the form is open.
