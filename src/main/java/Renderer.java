@@ -792,8 +792,14 @@ public final class Renderer
             graphics.setClip(0, 0, sw, sh);
             if (DCFiesta2Go.levelButtons != null && DCFiesta2Go.currentStage < DCFiesta2Go.levelButtons.length)
             {
-                DCFiesta2Go.levelButtons[DCFiesta2Go.currentStage].paintAt(graphics,
-                        (sw - DCFiesta2Go.panelWidth >> 1) - slideOffset, y + 32);
+                // The stage's button under the strip, sliding in with it; null while the buttons are built.
+                Widget button = DCFiesta2Go.levelButtons[DCFiesta2Go.currentStage];
+                if (button != null)
+                {
+                    button.setBounds((sw - DCFiesta2Go.panelWidth >> 1) - slideOffset, y + 32, DCFiesta2Go.panelWidth,
+                            button.measureHeight(DCFiesta2Go.panelWidth, sh >> 1));
+                    button.paint(graphics);
+                }
             }
             if (mode == 1 && DCFiesta2Go.currentStage < count - 1)
             {
