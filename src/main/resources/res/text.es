@@ -28,11 +28,11 @@
 31	Vale por cualquier color.
 32	Pinta a sus vecinas de su color.
 33	Limpia una fila entera.
-34	Congela las burbujas que toca.
-35	Atraviesa todas las burbujas a su paso.
-36	Muestra adónde irá tu tiro.
-37	Te da un tiro más.
-38	Se convierte en monedas al estallar.
+34	Atraviesa todas las burbujas a su paso.
+35	Muestra adónde irá tu tiro.
+36	Te da un tiro más.
+37	Se convierte en monedas al estallar.
+38	Congela las burbujas que toca.
 39	¡Nuevo poder!
 40	¡Premio especial!
 41	Has ganado un premio raro.
