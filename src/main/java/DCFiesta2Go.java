@@ -1789,11 +1789,13 @@ public abstract class DCFiesta2Go extends InputState
 			// The three items become the styles picked by imageIdTable in handleEvent: style 0 is
 			// argBuffer, style 1 is activeObjects, and anything else is objectPool.
 			objectPool = buttonsWhiteText;
+			objectPool2 = objectPool;
 			
 			Object[] yellowButton = new Object[10];
 			Widget.setupItem(yellowButton, yellowTextImage, Device.getLabel(yellowTextId), plainText, 
 					0, -1);
 			activeObjects = yellowButton;
+			extraBuffer = activeObjects;
 			
 			Object[] blackButton = new Object[10];
 			Widget.setupItem(blackButton, blackTextImage, Device.getLabel(blackTextId), plainText,
@@ -2703,6 +2705,7 @@ public abstract class DCFiesta2Go extends InputState
 		  menuSelection = 0;
 		  coins2 = 0;
 		  activeForm = null;
+		  coins2 = 0;
 	  }
 
 
@@ -7080,6 +7083,7 @@ public abstract class DCFiesta2Go extends InputState
         
         inputFlags = 0;
         inputLatch = 0;
+        InputCount = 0;
         InputState.commandBar.reset();
     }
 
@@ -7283,6 +7287,8 @@ public abstract class DCFiesta2Go extends InputState
 
 		// The camera advances in every mode, even while a form is open.
 		camera.update(deltaTime);
+		// The key handlers latch inputFlags; the map reads and clears its copy, written back below.
+		InputCount = inputFlags;
 
 		// --- MODE HANDLING ---
 
@@ -7489,9 +7495,12 @@ public abstract class DCFiesta2Go extends InputState
 				}
 			}
 			lastWorld = currentWorld;
+			// handleEvent(99) brings the map back to this world after a stage.
+			colorIndex = lastWorld;
 		}
 
 		// --- FINALIZE & RETURN ---
+		inputFlags = InputCount;
 		if (coins2 != 0) {
 			// The mode logic above has still run this frame; addProgress only gets the frame time
 			// while the form is open.
