@@ -2703,7 +2703,6 @@ public abstract class DCFiesta2Go extends InputState
 		  // Shared by clearEvents, prepareMenu and handleEvent(99). It clears the selection and
 		  // drops the active form.
 		  menuSelection = 0;
-		  coins2 = 0;
 		  activeForm = null;
 		  coins2 = 0;
 	  }

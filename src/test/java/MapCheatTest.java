@@ -42,6 +42,9 @@ public class MapCheatTest
         frame(4000);
         assertEquals(1, DCFiesta2Go.gameMode);
         assertEquals(1, DCFiesta2Go.currentStage);
+        // Stage 2 has a reward (Config.rewardTable): its form is open until OK.
+        assertTrue(DCFiesta2Go.coins2 != 0);
+        DCFiesta2Go.handleKeyEvent(state, 1, 3);
 
         DCFiesta2Go.handleKeyEvent(state, 5, 3);
         assertEquals(0, DCFiesta2Go.gameMode);
