@@ -109,3 +109,4 @@
 212	Menú del juego
 213	Reiniciar
 214	Volver al mapa
+450	Pulsa una tecla o toca la pantalla para jugar.
