@@ -8151,6 +8151,9 @@ public abstract class DCFiesta2Go extends InputState
 	/** Screen size the current form was laid out for. */
 	private int layoutWidth, layoutHeight;
 
+	/** Set once the start's loading entry has passed on to the splash pages. */
+	private boolean introShown;
+
 	/**
 	 * One frame of the active layout's page. obj[14][1] is the entry being entered while [0] is
 	 * still the page left, [9] the entry it came from (the last pair on the way), [10] the loading
@@ -8299,13 +8302,15 @@ public abstract class DCFiesta2Go extends InputState
 		int[] state = (int[]) obj[14];
 		state[0] = state[1];
 		state[1] = -1;
-		boolean loader = ((byte[]) obj[1])[state[0]] == 2;
+		// The first time it is loaded, a loading entry (kind 2) goes on by its default action: the
+		// start's splash pages show the images it loaded before its own page opens.
+		boolean passOn = ((byte[]) obj[1])[state[0]] == 2 && !introShown;
 		// A form that offers navigation goes on the history when it is left.
-		((boolean[]) obj[15])[1] = !loader && obj[16] != null && screen.isNavigable(state[0]);
+		((boolean[]) obj[15])[1] = !passOn && obj[16] != null && screen.isNavigable(state[0]);
 		screen.handleTick(state[0], state[9]);
-		if (loader)
+		if (passOn)
 		{
-			// A loading entry (kind 2) goes on by its default action once it is loaded.
+			introShown = true;
 			handleAction(obj, -2);
 		}
 	}

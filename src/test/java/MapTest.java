@@ -93,9 +93,11 @@ public class MapTest
         hold(FIRE);
         reach(FiestaScreen.class, 18, false);
         hold(FIRE);
-        reach(FiestaScreen.class, 0, false);
-        // Play, with the help seen and the welcome shown.
+        reach(FiestaScreen.class, 7, false);
+        // Play, then Start, with the help seen and the welcome shown.
         DCFiesta2Go.addKeyFlag(1024 | 2048);
+        hold(FIRE);
+        reach(FiestaScreen.class, 0, false);
         hold(FIRE);
         reach(GameScreen.class, 11, false);
         assertEquals(0, DCFiesta2Go.gameMode);

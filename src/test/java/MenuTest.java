@@ -106,7 +106,7 @@ public class MenuTest
         key(FIRE);
         reach(FiestaScreen.class, 18);
         tap(100, 100);
-        reach(FiestaScreen.class, 0);
+        reach(FiestaScreen.class, 7);
     }
 
     @Test
@@ -122,12 +122,15 @@ public class MenuTest
         tap(100, 100);
         reach(FiestaScreen.class, 18);
         key(FIRE);
-        reach(FiestaScreen.class, 0);
+        reach(FiestaScreen.class, 7);
 
         start(true);
-        reach(FiestaScreen.class, 0);
+        reach(FiestaScreen.class, 17);
+        key(FIRE);
+        reach(FiestaScreen.class, 18);
+        key(FIRE);
+        reach(FiestaScreen.class, 7);
         assertFalse(seen.contains(new Integer(3)));
-        assertTrue(seen.contains(new Integer(17)));
         assertEquals(1, Device.getLanguage());
     }
 
@@ -135,19 +138,19 @@ public class MenuTest
     public void mainMenuMovesEntersAndGoesBack() throws Exception
     {
         mainMenu();
-        // Play, Tutorial, Options, Help, Exit: "Continue" stays hidden.
+        // Play, More games, Options, Help, Exit: the service's status line stays hidden.
         assertEquals(5, form().itemCount);
         key(DOWN);
         key(DOWN);
         key(FIRE);
         reach(FiestaScreen.class, 1);
         game.onPointerPressed(BACK, 3);
-        reach(FiestaScreen.class, 0);
+        reach(FiestaScreen.class, 7);
         assertEquals(2, form().selectedIndex);
         tapItem(3);
         reach(FiestaScreen.class, 8);
         game.onPointerPressed(BACK, 3);
-        reach(FiestaScreen.class, 0);
+        reach(FiestaScreen.class, 7);
         assertEquals(3, form().selectedIndex);
     }
 
@@ -184,7 +187,7 @@ public class MenuTest
         game.step(40);
         assertEquals(4, Device.getVolume());
         game.onPointerPressed(BACK, 3);
-        reach(FiestaScreen.class, 0);
+        reach(FiestaScreen.class, 7);
         byte[] settings = Device.loadRecord("settings");
         assertEquals(1, settings[0]);
         assertEquals(4, settings[1]);
@@ -221,6 +224,10 @@ public class MenuTest
         mainMenu();
         DCFiesta2Go.clearProgress();
         key(FIRE);
+        // Play offers Start and Tutorial.
+        reach(FiestaScreen.class, 0);
+        assertEquals(2, form().itemCount);
+        key(FIRE);
         // The first play opens the game's help.
         reach(GameScreen.class, 12);
         game.onKeyAction(1);
@@ -238,10 +245,12 @@ public class MenuTest
         reach(GameScreen.class, 0);
         key(UP);
         key(FIRE);
-        reach(FiestaScreen.class, 0);
+        reach(FiestaScreen.class, 7);
         assertEquals(2, Device.loadRecord("settings")[1]);
 
         DCFiesta2Go.addKeyFlag(1024);
+        key(FIRE);
+        reach(FiestaScreen.class, 0);
         key(FIRE);
         reach(GameScreen.class, 11);
         game.onKeyAction(1);
