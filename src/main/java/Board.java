@@ -83,8 +83,8 @@ public final class Board
 
     /**
      * Builds one page for each named entry, titled by its name, from its description, confirm
-     * label, picture and link (ids), with the pages' Widget mode and confirm command, and starts at
-     * the first page.
+     * label, picture and link (ids), with the confirm item selected and giving command, and starts
+     * at the first page. The caller's mode (34) selects nothing more.
      */
     public static void show(int[] texts, int[] labels, int[] images, int[] linkTexts, String[] names, int mode, int command)
     {
@@ -120,25 +120,23 @@ public final class Board
             entry.addTextItemImages(1, 1, Device.getText(texts[i]), (Image[]) null, -1);
             entry.addTextItemImages(2, 1, Device.getText(labels[i]), (Image[]) null, command);
             entry.setMode(2);
-            entry.setMode(mode);
             entry.setBounds(0, 0, width, Device.getHeight());
             links[n] = Device.getText(linkTexts[i]);
             pages[n++] = entry;
         }
-        fallbackPage = message(400, mode, command);
-        noLinkPage = message(401, mode, command);
+        fallbackPage = message(400, command);
+        noLinkPage = message(401, command);
         page = 0;
     }
 
     /** A page of one text and an OK item. */
-    private static Widget message(int text, int mode, int command)
+    private static Widget message(int text, int command)
     {
         Widget message = new Widget();
         message.init(1, 2, 1);
         message.addTextItemImages(0, 1, Device.getText(text), (Image[]) null, -1);
         message.addTextItemImages(1, 1, Device.getText(402), (Image[]) null, command);
         message.setMode(1);
-        message.setMode(mode);
         message.setBounds(0, 0, Device.getWidth(), Device.getHeight());
         return message;
     }
