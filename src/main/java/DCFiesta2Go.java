@@ -7821,6 +7821,16 @@ public abstract class DCFiesta2Go extends InputState
 			}
 		}
 
+		// cameraPos is an angle of any turn, and minAngle..maxAngle bound it in the turn a level
+		// gives them (-120..120 through up, 156..356 through down): the direction found is given in
+		// the turn within half a turn of their middle, so the bounds hold a tap where it lands.
+		int middle = (minAngle + maxAngle) >> 1;
+		if (closest >= middle + (256 << 16)) {
+			closest -= 512 << 16;
+		} else if (closest < middle - (256 << 16)) {
+			closest += 512 << 16;
+		}
+
 		return closest;
 	}
 

@@ -67,6 +67,27 @@ public class PlayTest
     }
 
     @Test
+    public void aTapAimsWhereItLandsOnEitherSideAndShooterEdge() throws Exception
+    {
+        // stage 1-1 shoots up (bounds -120..120), stage 2-2 down from the top (156..356)
+        int[][] stages = {{0, 0}, {1, 1}};
+        for (int i = 0; i < stages.length; i++)
+        {
+            Stage.open(stages[i][0], stages[i][1]);
+            Stage.play();
+            Stage.frames(40);
+            int x = DCFiesta2Go.cameraOriginX;
+            Stage.tap(Stage.bubble(1, x - 80, 150));
+            Stage.frames(2);
+            assertTrue("a tap on the left shoots left", DCFiesta2Go.player.getVelocityX() < 0);
+            Stage.frames(40);
+            Stage.tap(Stage.bubble(1, x + 80, 150));
+            Stage.frames(2);
+            assertTrue("a tap on the right shoots right", DCFiesta2Go.player.getVelocityX() > 0);
+        }
+    }
+
+    @Test
     public void aLostStageOffersRestartAndQuit() throws Exception
     {
         Stage.open(0, 0);
