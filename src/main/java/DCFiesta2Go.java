@@ -3399,6 +3399,13 @@ public abstract class DCFiesta2Go extends InputState
                         resetCommand();
                     }
                 }
+                // A plain shot lasts as long as a command's shot does by default, 3000 ms from its
+                // launch (launchTimer was 1200 then): one still flying has hit nothing, and it pops
+                // as a command's shot ends at its deadline, so difficulty 2 may fire again.
+                if (actionType == -1 && player != null && player.hasState(2) && launchTimer < 1200 - 3000) {
+                    player.setState(2, false);
+                    removeSprite(player);
+                }
                 // moving paths: 21 ints each (easing, pause, speed, waypoints from index 3, timer, duration, waypoint, x, y)
                 if (bulletCount != 0) {
                     for (int path = 0; path < bulletCount; path++) {

@@ -88,6 +88,26 @@ public class PlayTest
     }
 
     @Test
+    public void shotsThatHitNothingEndSoAnEmptiedShotsStageEnds() throws Exception
+    {
+        Stage.open(0, 2);
+        Stage.play();
+        assertEquals("stage 1-3 counts shots", 2, DCFiesta2Go.difficulty);
+        for (int i = 0; i < GameWorld.spriteCount; i++)
+        {
+            DCFiesta2Go.removeSprite(GameWorld.sprites[i]);
+        }
+        for (int i = 0; i < 2000 && DCFiesta2Go.gameState == 0; i++)
+        {
+            Stage.key(Canvas.KEY_NUM5);
+            Stage.frames(1);
+            Stage.release(Canvas.KEY_NUM5);
+        }
+        assertTrue("the shots are spent", DCFiesta2Go.dropCounter <= 0);
+        assertEquals("and the stage ends", 4, DCFiesta2Go.gameState);
+    }
+
+    @Test
     public void aLostStageOffersRestartAndQuit() throws Exception
     {
         Stage.open(0, 0);
