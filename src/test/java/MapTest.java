@@ -229,7 +229,8 @@ public class MapTest
         frame(1);
         assertEquals(1, DCFiesta2Go.gameMode);
         assertEquals(1, DCFiesta2Go.currentStage);
-        assertEquals("New power-up!|Aim guide|Shows where your shot will go.", shown(DCFiesta2Go.activeForm));
+        assertEquals("New power-up!|Sticky bubble|Your next bubble takes a colour from the board and sticks where it hits, popping nothing.",
+                shown(DCFiesta2Go.activeForm));
         close();
         DCFiesta2Go.handleKeyEvent(state, RIGHT, 0);
         frame(40);

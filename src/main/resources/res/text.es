@@ -15,24 +15,24 @@
 18	Se ha abierto una fase nueva.
 19	Las estrellas muestran lo bien que jugaste.
 20	Elige un mundo.
-21	Burbuja bomba
-22	Burbuja arcoíris
+21	Bomba de color
+22	Láser
 23	Burbuja pintura
-24	Rayo
-25	Burbuja de hielo
-26	Bola de fuego
-27	Guía de tiro
-28	Tiro extra
-29	Burbuja moneda
-30	Hace estallar las burbujas de alrededor.
-31	Vale por cualquier color.
-32	Pinta a sus vecinas de su color.
-33	Limpia una fila entera.
-34	Atraviesa todas las burbujas a su paso.
-35	Muestra adónde irá tu tiro.
-36	Te da un tiro más.
-37	Se convierte en monedas al estallar.
-38	Congela las burbujas que toca.
+24	Bola de fuego
+25	Estallido de color
+26	Triple rayo
+27	Burbuja pegajosa
+28	Tiro explosivo
+29	Burbuja de hielo
+30	Tu próximo tiro hace estallar todas las burbujas del color al que da.
+31	Dispara, y durante unos segundos un láser elimina una y otra vez la primera burbuja en tu mira.
+32	Tu próximo tiro pinta de su color las burbujas de alrededor de donde da.
+33	Tu próximo tiro es una gran bola de fuego que quema todas las burbujas a su paso durante dos segundos.
+34	En vez de una burbuja, tu próximo tiro abre en abanico por tu mira tres rayos que eliminan las burbujas que alcanzan.
+35	Tu próxima burbuja toma un color del tablero y se pega donde da, sin hacer estallar nada.
+36	Tu próximo tiro hace explotar la burbuja a la que da, sea del color que sea, con las burbujas de ese color unidas a ella.
+37	Tu próximo tiro congela un rato las burbujas de alrededor de donde da. Un tiro a una burbuja helada las rompe todas.
+38	Tu próximo tiro atraviesa las burbujas, estalla en tres y pinta las burbujas de alrededor de cada parte de un color del tablero.
 39	¡Nuevo poder!
 40	¡Premio especial!
 41	Has ganado un premio raro.
