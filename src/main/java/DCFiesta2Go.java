@@ -1942,6 +1942,7 @@ public abstract class DCFiesta2Go extends InputState
 		{
 			isTutorial = false;
 			limitSequence = false;
+			quickMode = false;
 			musicEnabled = true;
 			return;
 		}
@@ -1949,6 +1950,7 @@ public abstract class DCFiesta2Go extends InputState
 		{
 			isTutorial = true;
 			limitSequence = true;
+			quickMode = true;
 		}
 	}
 
@@ -8430,7 +8432,11 @@ public abstract class DCFiesta2Go extends InputState
 
 	private static DCFiesta2Go instance;
 
-	/** A quick run of stages, ended by endQuickMode. */
+	/**
+	 * The tutorial, as GameScreen's code names it: set with isTutorial by setInputMode. It skips
+	 * the first Play's help and goes straight to play (layout pairs 19 and 16), hides the game
+	 * menu's way to the map, and its end goes back to the main menu.
+	 */
 	public static boolean quickMode;
 
 	public static boolean milestoneShown;
@@ -8524,9 +8530,13 @@ public abstract class DCFiesta2Go extends InputState
 		heldKeys = 0;
 	}
 
+	/**
+	 * A restart from the game menu in the tutorial starts its pace over, as the restart after it
+	 * is lost does.
+	 */
 	public static void endQuickMode()
 	{
-		quickMode = false;
+		resetGame();
 	}
 
 	/** Number of stages cleared so far. */

@@ -262,6 +262,21 @@ public class MenuTest
     }
 
     @Test
+    public void theTutorialGoesStraightToItsPlay() throws Exception
+    {
+        mainMenu();
+        DCFiesta2Go.clearProgress();
+        key(FIRE);
+        reach(FiestaScreen.class, 0);
+        key(DOWN);
+        key(FIRE);
+        reach(GameScreen.class, 6);
+        assertTrue(DCFiesta2Go.isTutorial);
+        assertFalse("no help first", seen.contains(new Integer(12)));
+        assertFalse("no map", seen.contains(new Integer(11)));
+    }
+
+    @Test
     public void exitEndsTheGame() throws Exception
     {
         mainMenu();

@@ -275,19 +275,18 @@ public class PlayTest
     }
 
     @Test
-    public void aQuickRunEndsWithTheFinishedStage() throws Exception
+    public void theTutorialsEndGoesToTheMainMenuAndARestartKeepsIt() throws Exception
     {
-        Stage.open(0, 0);
+        DCFiesta2Go.setInputMode(1);
+        Stage.open(2, 3);
         Stage.play();
-        DCFiesta2Go.quickMode = true;
-        DCFiesta2Go.setState(2);
-        Stage.key(Canvas.KEY_NUM5);
-        Thread.sleep(25);
-        assertEquals(-2, Stage.page.update(6, 0));
-
-        Stage.open(0, 0);
-        DCFiesta2Go.quickMode = true;
         Stage.page.onAction(0, 9);
-        assertFalse("a restart leaves quick mode", DCFiesta2Go.quickMode);
+        assertTrue("a restart from the game menu keeps the tutorial", DCFiesta2Go.isTutorial && DCFiesta2Go.quickMode);
+        DCFiesta2Go.setState(1);
+        Stage.frames(100);
+        Stage.command(13);
+        Thread.sleep(25);
+        assertEquals("Tutorial over, then Quit: the main menu", -2, Stage.page.update(6, 0));
+        DCFiesta2Go.setInputMode(0);
     }
 }

@@ -32,7 +32,6 @@ final class Stage
             }
         }
         DCFiesta2Go.clearProgress();
-        DCFiesta2Go.quickMode = false;
         DCFiesta2Go.savedWorld = -1;
         // the same draws on every run
         java.lang.reflect.Field seed = DCFiesta2Go.class.getDeclaredField("randomSeed");
