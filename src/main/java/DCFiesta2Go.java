@@ -1942,6 +1942,7 @@ public abstract class DCFiesta2Go extends InputState
 		{
 			isTutorial = false;
 			limitSequence = false;
+			quickMode = false;
 			musicEnabled = true;
 			return;
 		}
@@ -1949,6 +1950,7 @@ public abstract class DCFiesta2Go extends InputState
 		{
 			isTutorial = true;
 			limitSequence = true;
+			quickMode = true;
 		}
 	}
 
@@ -3398,6 +3400,13 @@ public abstract class DCFiesta2Go extends InputState
                         }
                         resetCommand();
                     }
+                }
+                // A plain shot lasts as long as a command's shot does by default, 3000 ms from its
+                // launch (launchTimer was 1200 then): one still flying has hit nothing, and it pops
+                // as a command's shot ends at its deadline, so difficulty 2 may fire again.
+                if (actionType == -1 && player != null && player.hasState(2) && launchTimer < 1200 - 3000) {
+                    player.setState(2, false);
+                    removeSprite(player);
                 }
                 // moving paths: 21 ints each (easing, pause, speed, waypoints from index 3, timer, duration, waypoint, x, y)
                 if (bulletCount != 0) {
@@ -7821,6 +7830,16 @@ public abstract class DCFiesta2Go extends InputState
 			}
 		}
 
+		// cameraPos is an angle of any turn, and minAngle..maxAngle bound it in the turn a level
+		// gives them (-120..120 through up, 156..356 through down): the direction found is given in
+		// the turn within half a turn of their middle, so the bounds hold a tap where it lands.
+		int middle = (minAngle + maxAngle) >> 1;
+		if (closest >= middle + (256 << 16)) {
+			closest -= 512 << 16;
+		} else if (closest < middle - (256 << 16)) {
+			closest += 512 << 16;
+		}
+
 		return closest;
 	}
 
@@ -8413,7 +8432,11 @@ public abstract class DCFiesta2Go extends InputState
 
 	private static DCFiesta2Go instance;
 
-	/** A quick run of stages, ended by endQuickMode. */
+	/**
+	 * The tutorial, as GameScreen's code names it: set with isTutorial by setInputMode. It skips
+	 * the first Play's help and goes straight to play (layout pairs 19 and 16), hides the game
+	 * menu's way to the map, and its end goes back to the main menu.
+	 */
 	public static boolean quickMode;
 
 	public static boolean milestoneShown;
@@ -8507,9 +8530,13 @@ public abstract class DCFiesta2Go extends InputState
 		heldKeys = 0;
 	}
 
+	/**
+	 * A restart from the game menu in the tutorial starts its pace over, as the restart after it
+	 * is lost does.
+	 */
 	public static void endQuickMode()
 	{
-		quickMode = false;
+		resetGame();
 	}
 
 	/** Number of stages cleared so far. */

@@ -67,6 +67,47 @@ public class PlayTest
     }
 
     @Test
+    public void aTapAimsWhereItLandsOnEitherSideAndShooterEdge() throws Exception
+    {
+        // stage 1-1 shoots up (bounds -120..120), stage 2-2 down from the top (156..356)
+        int[][] stages = {{0, 0}, {1, 1}};
+        for (int i = 0; i < stages.length; i++)
+        {
+            Stage.open(stages[i][0], stages[i][1]);
+            Stage.play();
+            Stage.frames(40);
+            int x = DCFiesta2Go.cameraOriginX;
+            Stage.tap(Stage.bubble(1, x - 80, 150));
+            Stage.frames(2);
+            assertTrue("a tap on the left shoots left", DCFiesta2Go.player.getVelocityX() < 0);
+            Stage.frames(40);
+            Stage.tap(Stage.bubble(1, x + 80, 150));
+            Stage.frames(2);
+            assertTrue("a tap on the right shoots right", DCFiesta2Go.player.getVelocityX() > 0);
+        }
+    }
+
+    @Test
+    public void shotsThatHitNothingEndSoAnEmptiedShotsStageEnds() throws Exception
+    {
+        Stage.open(0, 2);
+        Stage.play();
+        assertEquals("stage 1-3 counts shots", 2, DCFiesta2Go.difficulty);
+        for (int i = 0; i < GameWorld.spriteCount; i++)
+        {
+            DCFiesta2Go.removeSprite(GameWorld.sprites[i]);
+        }
+        for (int i = 0; i < 2000 && DCFiesta2Go.gameState == 0; i++)
+        {
+            Stage.key(Canvas.KEY_NUM5);
+            Stage.frames(1);
+            Stage.release(Canvas.KEY_NUM5);
+        }
+        assertTrue("the shots are spent", DCFiesta2Go.dropCounter <= 0);
+        assertEquals("and the stage ends", 4, DCFiesta2Go.gameState);
+    }
+
+    @Test
     public void aLostStageOffersRestartAndQuit() throws Exception
     {
         Stage.open(0, 0);
@@ -234,19 +275,18 @@ public class PlayTest
     }
 
     @Test
-    public void aQuickRunEndsWithTheFinishedStage() throws Exception
+    public void theTutorialsEndGoesToTheMainMenuAndARestartKeepsIt() throws Exception
     {
-        Stage.open(0, 0);
+        DCFiesta2Go.setInputMode(1);
+        Stage.open(2, 3);
         Stage.play();
-        DCFiesta2Go.quickMode = true;
-        DCFiesta2Go.setState(2);
-        Stage.key(Canvas.KEY_NUM5);
-        Thread.sleep(25);
-        assertEquals(-2, Stage.page.update(6, 0));
-
-        Stage.open(0, 0);
-        DCFiesta2Go.quickMode = true;
         Stage.page.onAction(0, 9);
-        assertFalse("a restart leaves quick mode", DCFiesta2Go.quickMode);
+        assertTrue("a restart from the game menu keeps the tutorial", DCFiesta2Go.isTutorial && DCFiesta2Go.quickMode);
+        DCFiesta2Go.setState(1);
+        Stage.frames(100);
+        Stage.command(13);
+        Thread.sleep(25);
+        assertEquals("Tutorial over, then Quit: the main menu", -2, Stage.page.update(6, 0));
+        DCFiesta2Go.setInputMode(0);
     }
 }
