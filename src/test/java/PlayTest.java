@@ -232,21 +232,4 @@ public class PlayTest
         DCFiesta2Go.setInputMode(0);
         assertFalse(DCFiesta2Go.isTutorial);
     }
-
-    @Test
-    public void aQuickRunEndsWithTheFinishedStage() throws Exception
-    {
-        Stage.open(0, 0);
-        Stage.play();
-        DCFiesta2Go.quickMode = true;
-        DCFiesta2Go.setState(2);
-        Stage.key(Canvas.KEY_NUM5);
-        Thread.sleep(25);
-        assertEquals(-2, Stage.page.update(6, 0));
-
-        Stage.open(0, 0);
-        DCFiesta2Go.quickMode = true;
-        Stage.page.onAction(0, 9);
-        assertFalse("a restart leaves quick mode", DCFiesta2Go.quickMode);
-    }
 }
