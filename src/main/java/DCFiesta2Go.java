@@ -5898,6 +5898,8 @@ public abstract class DCFiesta2Go extends InputState
 
 	public static void requestRedraw() {
 		fireHeld = true;
+		// the cheat's key (bit 1024) also ends a stage in play
+		skipEnabled = true;
 	}
 
 	public static void refresh() {
