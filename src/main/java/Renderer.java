@@ -493,10 +493,10 @@ public final class Renderer
         flash = 400;
     }
 
-    /** A particle burst at a 16.16 position. */
+    /** A particle burst at a 16.16 position; a pop passes the bubble's radius a and its chain depth b, which size the burst. */
     public final void spawnParticle(int id, int x, int y, int type, int a, int b)
     {
-        add(2, id, type, x >> 16, y >> 16, 1, id == 2 ? 1500 : 500);
+        add(2, id, type, x >> 16, y >> 16, Math.max(12, a) + b, id == 2 ? 1500 : 500);
     }
 
     /** An effect at a pixel position: kind in the low byte, type above it. */
@@ -697,8 +697,8 @@ public final class Renderer
         }
         else
         {
-            int reach = id == 1 ? 40 : 20;
-            int r = 3 - (p >> 7);
+            int reach = id == 1 ? 40 : slots[at + 5] * 5 / 3;
+            int r = (slots[at + 5] >> 2) - (p >> 7);
             for (int k = 0; k < 16; k += 2)
             {
                 if (id == 5)

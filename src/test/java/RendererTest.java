@@ -155,6 +155,24 @@ public class RendererTest
     }
 
     @Test
+    public void aBigBubbleBurstsFurtherThanASmallOne() throws Exception
+    {
+        java.lang.reflect.Field range = DCFiesta2Go.class.getDeclaredField("chainRangeScale");
+        range.setAccessible(true);
+        range.setInt(null, 128);
+        bubble(2, 60, 200).radius = 12;
+        DCFiesta2Go.explode(bubble(2, 44, 200));
+        bubble(3, 150, 200).radius = 25;
+        DCFiesta2Go.explode(bubble(3, 120, 200));
+        camera.tick(400);
+        Image bursts = paint();
+        camera.clearLayers();
+        Image none = paint();
+        assertEquals("the small one's burst stays near it", 0, changed(bursts, none, 60 + 26, 194, 14, 12));
+        assertTrue("the big one's reaches past its rim", changed(bursts, none, 150 + 26, 194, 14, 12) > 0);
+    }
+
+    @Test
     public void shakeSettlesAndStateFiveFadesInBySteps()
     {
         bubble(2, 60, 100);
