@@ -2497,6 +2497,8 @@ public abstract class DCFiesta2Go extends InputState
 							activeObjects : objectPool)),
 							width);
 				}
+				// the heading over the stage strip, also when the map is the first page loaded
+				currentText = Device.getText(61);
 				
 				// One-shot after leaving tutorial. The first time, bit 11 (2048) is set, mode 5 is
 				// used and progress is saved. Later times use mode 0.

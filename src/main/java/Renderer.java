@@ -587,6 +587,15 @@ public final class Renderer
         drawBubble(graphics, DCFiesta2Go.currentType, lx, ly, (12 * z >> 8) * (500 - DCFiesta2Go.cameraX) / 500);
         drawBubble(graphics, DCFiesta2Go.enemySpawnB, lx + 24, ly + 16, 7 * z >> 8);
         drawHud(graphics, sw, sh);
+        if (DCFiesta2Go.isTutorial && DCFiesta2Go.labelNames != null)
+        {
+            // the tutorial's instruction over the field, under the score line
+            for (int k = 0; k < DCFiesta2Go.labelNames.length; k++)
+            {
+                Widget.drawText(graphics, DCFiesta2Go.argBuffer, DCFiesta2Go.labelNames[k], sw >> 1,
+                        FONT.getHeight() + 4 + k * Widget.lineHeight(DCFiesta2Go.argBuffer), Graphics.TOP | Graphics.HCENTER);
+            }
+        }
         if (DCFiesta2Go.gameState == 1)
         {
             drawVeil(graphics, 0, 0, sw, sh, 0x404040, 160 * Math.min(counter, pauseTime) / Math.max(1, pauseTime));
@@ -790,6 +799,11 @@ public final class Renderer
                 }
             }
             graphics.setClip(0, 0, sw, sh);
+            if (DCFiesta2Go.currentText != null)
+            {
+                // the map's heading over the stage strip
+                Widget.drawText(graphics, DCFiesta2Go.argBuffer, DCFiesta2Go.currentText, sw >> 1, y - 32, Graphics.BOTTOM | Graphics.HCENTER);
+            }
             if (DCFiesta2Go.levelButtons != null && DCFiesta2Go.currentStage < DCFiesta2Go.levelButtons.length)
             {
                 // The stage's button under the strip, sliding in with it; null while the buttons are built.

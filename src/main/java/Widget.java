@@ -106,7 +106,7 @@ public final class Widget
         return style != null && style[0] instanceof Font ? (Font) style[0] : Font.getDefaultFont();
     }
 
-    private static int lineHeight(Object[] style)
+    static int lineHeight(Object[] style)
     {
         return fontOf(style).getHeight() + (style != null && style[5] != null ? ((Integer) style[5]).intValue() : 0);
     }
@@ -175,7 +175,7 @@ public final class Widget
         }
     }
 
-    private static void drawText(Graphics graphics, Object[] style, String text, int x, int y, int anchor)
+    static void drawText(Graphics graphics, Object[] style, String text, int x, int y, int anchor)
     {
         graphics.setFont(fontOf(style));
         int outline = style != null && style[2] != null ? ((Integer) style[2]).intValue() : -1;

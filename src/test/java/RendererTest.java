@@ -220,6 +220,36 @@ public class RendererTest
         assertEquals(0x808080, at(paintMap(), 120, y));
     }
 
+    private static int yellow(Image image, int y, int h)
+    {
+        int n = 0;
+        for (int j = y; j < y + h; j++)
+        {
+            for (int i = 0; i < 240; i++)
+            {
+                n += at(image, i, j) == 0xFFFF00 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void theStageStripShowsItsHeadingAndTheTutorialItsInstruction()
+    {
+        DCFiesta2Go.currentText = null;
+        DCFiesta2Go.handleEvent(state, 99);
+        DCFiesta2Go.gameMode = 1;
+        DCFiesta2Go.cellStates = new int[90][4];
+        assertTrue("the heading over the strip", yellow(paintMap(), camera.arrowY() - 48, 16) > 0);
+
+        DCFiesta2Go.setInputMode(1);
+        DCFiesta2Go.fillObjectsAt(state, 0);
+        Image tutorial = paint();
+        DCFiesta2Go.setInputMode(0);
+        int top = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight() + 4;
+        assertTrue("the instruction under the score line", yellow(tutorial, top, 24) > 0);
+    }
+
     @Test
     public void worldPickerSlidesBackToRestAndVeilsLockedWorlds()
     {
