@@ -493,10 +493,10 @@ public final class Renderer
         flash = 400;
     }
 
-    /** A particle burst at a 16.16 position. */
+    /** A particle burst at a 16.16 position; a pop passes the bubble's radius a and its chain depth b, which size the burst. */
     public final void spawnParticle(int id, int x, int y, int type, int a, int b)
     {
-        add(2, id, type, x >> 16, y >> 16, 1, id == 2 ? 1500 : 500);
+        add(2, id, type, x >> 16, y >> 16, Math.max(12, a) + b, id == 2 ? 1500 : 500);
     }
 
     /** An effect at a pixel position: kind in the low byte, type above it. */
@@ -587,6 +587,15 @@ public final class Renderer
         drawBubble(graphics, DCFiesta2Go.currentType, lx, ly, (12 * z >> 8) * (500 - DCFiesta2Go.cameraX) / 500);
         drawBubble(graphics, DCFiesta2Go.enemySpawnB, lx + 24, ly + 16, 7 * z >> 8);
         drawHud(graphics, sw, sh);
+        if (DCFiesta2Go.isTutorial && DCFiesta2Go.labelNames != null)
+        {
+            // the tutorial's instruction over the field, under the score line
+            for (int k = 0; k < DCFiesta2Go.labelNames.length; k++)
+            {
+                Widget.drawText(graphics, DCFiesta2Go.argBuffer, DCFiesta2Go.labelNames[k], sw >> 1,
+                        FONT.getHeight() + 4 + k * Widget.lineHeight(DCFiesta2Go.argBuffer), Graphics.TOP | Graphics.HCENTER);
+            }
+        }
         if (DCFiesta2Go.gameState == 1)
         {
             drawVeil(graphics, 0, 0, sw, sh, 0x404040, 160 * Math.min(counter, pauseTime) / Math.max(1, pauseTime));
@@ -697,8 +706,8 @@ public final class Renderer
         }
         else
         {
-            int reach = id == 1 ? 40 : 20;
-            int r = 3 - (p >> 7);
+            int reach = id == 1 ? 40 : slots[at + 5] * 5 / 3;
+            int r = (slots[at + 5] >> 2) - (p >> 7);
             for (int k = 0; k < 16; k += 2)
             {
                 if (id == 5)
@@ -790,6 +799,11 @@ public final class Renderer
                 }
             }
             graphics.setClip(0, 0, sw, sh);
+            if (DCFiesta2Go.currentText != null)
+            {
+                // the map's heading over the stage strip
+                Widget.drawText(graphics, DCFiesta2Go.argBuffer, DCFiesta2Go.currentText, sw >> 1, y - 32, Graphics.BOTTOM | Graphics.HCENTER);
+            }
             if (DCFiesta2Go.levelButtons != null && DCFiesta2Go.currentStage < DCFiesta2Go.levelButtons.length)
             {
                 // The stage's button under the strip, sliding in with it; null while the buttons are built.

@@ -155,6 +155,24 @@ public class RendererTest
     }
 
     @Test
+    public void aBigBubbleBurstsFurtherThanASmallOne() throws Exception
+    {
+        java.lang.reflect.Field range = DCFiesta2Go.class.getDeclaredField("chainRangeScale");
+        range.setAccessible(true);
+        range.setInt(null, 128);
+        bubble(2, 60, 200).radius = 12;
+        DCFiesta2Go.explode(bubble(2, 44, 200));
+        bubble(3, 150, 200).radius = 25;
+        DCFiesta2Go.explode(bubble(3, 120, 200));
+        camera.tick(400);
+        Image bursts = paint();
+        camera.clearLayers();
+        Image none = paint();
+        assertEquals("the small one's burst stays near it", 0, changed(bursts, none, 60 + 26, 194, 14, 12));
+        assertTrue("the big one's reaches past its rim", changed(bursts, none, 150 + 26, 194, 14, 12) > 0);
+    }
+
+    @Test
     public void shakeSettlesAndStateFiveFadesInBySteps()
     {
         bubble(2, 60, 100);
@@ -200,6 +218,36 @@ public class RendererTest
 
         DCFiesta2Go.cameraOffset = 2 << 16;
         assertEquals(0x808080, at(paintMap(), 120, y));
+    }
+
+    private static int yellow(Image image, int y, int h)
+    {
+        int n = 0;
+        for (int j = y; j < y + h; j++)
+        {
+            for (int i = 0; i < 240; i++)
+            {
+                n += at(image, i, j) == 0xFFFF00 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void theStageStripShowsItsHeadingAndTheTutorialItsInstruction()
+    {
+        DCFiesta2Go.currentText = null;
+        DCFiesta2Go.handleEvent(state, 99);
+        DCFiesta2Go.gameMode = 1;
+        DCFiesta2Go.cellStates = new int[90][4];
+        assertTrue("the heading over the strip", yellow(paintMap(), camera.arrowY() - 48, 16) > 0);
+
+        DCFiesta2Go.setInputMode(1);
+        DCFiesta2Go.fillObjectsAt(state, 0);
+        Image tutorial = paint();
+        DCFiesta2Go.setInputMode(0);
+        int top = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL).getHeight() + 4;
+        assertTrue("the instruction under the score line", yellow(tutorial, top, 24) > 0);
     }
 
     @Test
