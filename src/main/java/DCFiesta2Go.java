@@ -8270,6 +8270,14 @@ public abstract class DCFiesta2Go extends InputState
 		// The page's actions, [0] its default: a list entry's values or those its form data starts with.
 		obj[16] = isValidIndex(obj, page) ? buildForm(obj, screen, page) : null;
 		obj[10] = isValidIndex(obj, page) ? ((short[][]) obj[4])[page] : ((short[][]) obj[5])[page - state[3]];
+		// A page entered again cuts the history back to where it stood on it.
+		for (int i = 0; i < state[6]; i++)
+		{
+			if (((short[]) obj[12])[i] == page)
+			{
+				state[6] = i;
+			}
+		}
 		Device.clearCommands();
 		if (obj[16] != null && screen.isNavigable(page))
 		{

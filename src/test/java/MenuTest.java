@@ -246,6 +246,7 @@ public class MenuTest
         key(UP);
         key(FIRE);
         reach(FiestaScreen.class, 7);
+        assertEquals("the way back to the main menu leaves no Back", -1, Device.commandOfKey(-7));
         assertEquals(2, Device.loadRecord("settings")[1]);
 
         DCFiesta2Go.addKeyFlag(1024);
