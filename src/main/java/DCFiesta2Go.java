@@ -8279,14 +8279,6 @@ public abstract class DCFiesta2Go extends InputState
 			}
 		}
 		Device.clearCommands();
-		if (obj[16] != null && screen.isNavigable(page))
-		{
-			Device.addCommand(SELECT_COMMAND, 0);
-			if (state[6] > 0)
-			{
-				Device.addCommand(BACK_COMMAND, 0);
-			}
-		}
 		screen.enterState(state[9], page, (Widget) obj[16]);
 		if (screen.getProgress(page) > 0)
 		{
@@ -8315,6 +8307,15 @@ public abstract class DCFiesta2Go extends InputState
 		boolean passOn = ((byte[]) obj[1])[state[0]] == 2 && !introShown;
 		// A form that offers navigation goes on the history when it is left.
 		((boolean[]) obj[15])[1] = !passOn && obj[16] != null && screen.isNavigable(state[0]);
+		// Its soft commands come with it, not over its loading.
+		if (((boolean[]) obj[15])[1])
+		{
+			Device.addCommand(SELECT_COMMAND, 0);
+			if (state[6] > 0)
+			{
+				Device.addCommand(BACK_COMMAND, 0);
+			}
+		}
 		screen.handleTick(state[0], state[9]);
 		if (passOn)
 		{

@@ -117,6 +117,11 @@ public class MenuTest
         key(DOWN);
         assertEquals(1, Device.getLanguage());
         key(FIRE);
+        for (int i = 0; i < 100 && Launch.loadingBar(game) < 0; i++)
+        {
+            game.step(40);
+        }
+        assertEquals("no soft command over the main menu's loading", -1, Device.commandOfKey(-6));
         reach(FiestaScreen.class, 17);
         assertEquals(1, Device.loadRecord("settings")[0]);
         tap(100, 100);
