@@ -124,6 +124,8 @@ public final class Board
             links[n] = Device.getText(linkTexts[i]);
             pages[n++] = entry;
         }
+        // The way out: Back, which a page hands on as no link (-3), so the board ends and goes back.
+        Device.addCommand(5, 0);
         fallbackPage = message(400, command);
         noLinkPage = message(401, command);
         page = 0;

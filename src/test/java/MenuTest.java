@@ -199,6 +199,19 @@ public class MenuTest
     }
 
     @Test
+    public void moreGamesEndsByItsBackSoftKey() throws Exception
+    {
+        mainMenu();
+        key(DOWN);
+        key(FIRE);
+        reach(FiestaScreen.class, 21);
+        game.step(40);
+        game.keyPressed(-7);
+        reach(FiestaScreen.class, 7);
+        assertEquals(1, form().selectedIndex);
+    }
+
+    @Test
     public void helpTopicsOpenFromTheListAndCloseBackToIt() throws Exception
     {
         mainMenu();
