@@ -612,14 +612,14 @@ public final class Widget
 
     public final void paint(Graphics graphics)
     {
-        paintAt(graphics, 0, 0);
+        paintAt(graphics, x, y);
     }
 
-    /** Paints the widget moved by dx, dy. */
-    public final void paintAt(Graphics graphics, int dx, int dy)
+    /** Paints the widget placed at left, top, where taps then find it too. */
+    public final void paintAt(Graphics graphics, int left, int top)
     {
-        int left = x + dx;
-        int top = y + dy;
+        x = left;
+        y = top;
         int shown = height * opened / OPEN_TIME;
         fillBackground(graphics, left, top, width, shown, theme != null ? theme.top : 0xFFFFFF, theme != null ? theme.bottom : 0xC8E4F6, 3);
         if (style != 0)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertSame;
 import java.util.Calendar;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,6 +42,30 @@ public class MoreGamesBoardTest
         expectPage(screen, 3);
         screen.pointerDragged(21, 235, 100, 0);
         expectPage(screen, 0);
+    }
+
+    @Test
+    public void aTapOnTheDrawnConfirmItemOpensTheLink()
+    {
+        FiestaScreen screen = new FiestaScreen(null, null, null, null);
+        screen.handleTick(21, 0);
+        expectPage(screen, 0);
+        Image image = Image.createImage(240, 320);
+        screen.paintPage(21, image.getGraphics());
+        // the selected confirm item's bar, near the right arrow
+        int[] column = new int[320];
+        image.getRGB(column, 0, 1, 218, 0, 1, 320);
+        int y = 0;
+        while (y < 319 && (column[y] & 0xFFFFFF) != 0xFFE27A)
+        {
+            y++;
+        }
+        screen.pointerDragged(21, 218, y + 2, 0);
+        screen.pointerDragged(21, 218, y + 2, 1);
+        screen.update(21, 50);
+        screen.update(21, 50);
+        // no phone to open it here: the fallback page
+        assertEquals(-1, Board.shownPage);
     }
 
     @Test
