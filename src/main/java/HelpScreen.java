@@ -79,13 +79,14 @@ public final class HelpScreen
     {
         shown = true;
         DCFiesta2Go.autoRelease = true;
-        if (DCFiesta2Go.gameState == 1 || DCFiesta2Go.gameState == 2)
+        DCFiesta2Go.updateFrame(sharedState, delta);
+        if (DCFiesta2Go.gameState == 1 || DCFiesta2Go.gameState == 2 || DCFiesta2Go.gameState == 4)
         {
-            // The game's end forms wait for the player: the demonstration starts over instead.
+            // The round's end (its clearing, the end forms) would take the Pause away and wait
+            // for the player: the demonstration starts over at once instead.
             DCFiesta2Go.fillObjects(sharedState);
             DCFiesta2Go.clearEvents();
         }
-        DCFiesta2Go.updateFrame(sharedState, delta);
         shown = false;
         if (topicBox != null)
         {

@@ -93,14 +93,15 @@ public class HelpTest
     public void theDemoStartsOverWhenItsStageEndsAndRecordsNothing()
     {
         HelpScreen help = open();
-        boolean ended = false;
-        for (int i = 0; i < 6000 && !(ended && DCFiesta2Go.gameState == 3); i++)
+        boolean played = false;
+        for (int i = 0; i < 6000 && !(played && DCFiesta2Go.gameState == 3); i++)
         {
             help.update(33);
-            ended |= DCFiesta2Go.gameState == 1 || DCFiesta2Go.gameState == 4;
+            played |= DCFiesta2Go.gameState == 0;
+            assertEquals("the right soft key pauses it all the time", 9, Device.commandOfKey(-7));
         }
-        assertTrue(ended);
-        assertEquals(3, DCFiesta2Go.gameState);
+        assertTrue(played);
+        assertEquals("on its camera run again", 3, DCFiesta2Go.gameState);
         assertEquals(24, Stage.count(-1));
         assertEquals(0, DCFiesta2Go.coins2);
         assertEquals("no result", 0, DCFiesta2Go.cellStates[1][0]);
