@@ -7950,6 +7950,8 @@ public abstract class DCFiesta2Go extends InputState
 
 	private static void releaseObjects(Object[] obj, int idx) {
 		if (((Widget[]) obj[3])[idx] != null) {
+			// The form keeps its selection for when it is built again.
+			((byte[]) obj[2])[idx] = (byte) ((Widget[]) obj[3])[idx].selectedIndex;
 			((Widget[]) obj[3])[idx].dispose();
 			((Widget[]) obj[3])[idx] = null;
 		}

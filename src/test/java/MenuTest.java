@@ -199,6 +199,22 @@ public class MenuTest
     }
 
     @Test
+    public void resumingAfterAHideKeepsTheSelectedItem() throws Exception
+    {
+        mainMenu();
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        reach(FiestaScreen.class, 1);
+        key(DOWN);
+        key(DOWN);
+        game.onKeyAction(1);
+        game.onKeyAction(4);
+        reach(FiestaScreen.class, 1);
+        assertEquals("Sound", 2, form().selectedIndex);
+    }
+
+    @Test
     public void moreGamesEndsByItsBackSoftKey() throws Exception
     {
         mainMenu();
