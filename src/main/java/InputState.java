@@ -80,6 +80,11 @@ public abstract class InputState extends Canvas implements Runnable
             int delta = (int) (now - lastFrame);
             lastFrame = now;
             step(delta);
+            if (loop != Thread.currentThread())
+            {
+                // The game stopped or asked to exit in this frame: the display may be gone.
+                break;
+            }
             repaint();
             serviceRepaints();
             long spent = System.currentTimeMillis() - now;
