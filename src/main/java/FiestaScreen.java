@@ -176,6 +176,7 @@ implements Screen
             Board.start();
             break;
 
+        case 16:
         case 65600:
             showDetail(pendingChoiceIndex);
             break;
@@ -219,6 +220,7 @@ implements Screen
 
         case 21:
         case 65596:
+        case 16:
         case 65600:
         {
             Platform.active = true;
@@ -383,6 +385,7 @@ implements Screen
 
         case 21:
         case 65596:
+        case 16:
         case 65600:
             clearBackground(graphics);
             if(Board.shownPage < 0)
@@ -534,6 +537,7 @@ implements Screen
 
         case 21:
         case 65596:
+        case 16:
         case 65600:
             if(Board.current == null)
                 break;
@@ -606,6 +610,7 @@ implements Screen
 
         case 21:
         case 65596:
+        case 16:
         case 65600:
             if(Board.current == null)
                 break;
@@ -728,6 +733,7 @@ implements Screen
             pendingChoiceIndex = pickRandomIndex(1);
             break;
 
+        case 13:
         case -263:
             pendingChoiceIndex = pickRandomIndex(0);
             break;
@@ -967,6 +973,7 @@ implements Screen
         case 25:
         case 28:
         case 65596:
+        case 16:
         case 65600:
             return 1;
         }
@@ -1021,6 +1028,8 @@ implements Screen
             showDetail(0);
             break;
 
+        // The menu layout's page 16 is this detail, reached by its action 13 (the pick -263 makes).
+        case 16:
         case 65600:
             showDetail(pendingChoiceIndex);
             break;

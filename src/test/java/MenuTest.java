@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -143,26 +144,28 @@ public class MenuTest
     public void mainMenuMovesEntersAndGoesBack() throws Exception
     {
         mainMenu();
-        // Play, More games, Options, Help, Exit: the service's status line stays hidden.
-        assertEquals(5, form().itemCount);
+        // Play, More games, Game of the week, Options, Help, Exit: the service's status line stays hidden.
+        assertEquals(6, form().itemCount);
+        key(DOWN);
         key(DOWN);
         key(DOWN);
         key(FIRE);
         reach(FiestaScreen.class, 1);
         game.onPointerPressed(BACK, 3);
         reach(FiestaScreen.class, 7);
-        assertEquals(2, form().selectedIndex);
-        tapItem(3);
+        assertEquals(3, form().selectedIndex);
+        tapItem(4);
         reach(FiestaScreen.class, 8);
         game.onPointerPressed(BACK, 3);
         reach(FiestaScreen.class, 7);
-        assertEquals(3, form().selectedIndex);
+        assertEquals(4, form().selectedIndex);
     }
 
     @Test
     public void optionsChangeSoundVolumeAndLanguageAndSaveThem() throws Exception
     {
         mainMenu();
+        key(DOWN);
         key(DOWN);
         key(DOWN);
         key(FIRE);
@@ -204,6 +207,7 @@ public class MenuTest
         mainMenu();
         key(DOWN);
         key(DOWN);
+        key(DOWN);
         key(FIRE);
         reach(FiestaScreen.class, 1);
         key(DOWN);
@@ -225,6 +229,19 @@ public class MenuTest
         game.keyPressed(-7);
         reach(FiestaScreen.class, 7);
         assertEquals(1, form().selectedIndex);
+    }
+
+    @Test
+    public void theGameOfTheWeekShowsThePickedEntryAlone() throws Exception
+    {
+        mainMenu();
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        reach(FiestaScreen.class, 16);
+        assertEquals(1, Board.pageCount);
+        String[] links = {"http://example.com/game1", "http://example.com/game2", "http://example.com/game3", "nolink"};
+        assertEquals(links[Calendar.getInstance().get(Calendar.DATE) / 7 * 3 % 4], Board.links[0]);
     }
 
     @Test

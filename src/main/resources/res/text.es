@@ -94,6 +94,7 @@
 431	http://example.com/game2
 432	http://example.com/game3
 433	nolink
+434	Juego de la semana
 200	Menú principal
 201	Jugar
 202	Continuar
