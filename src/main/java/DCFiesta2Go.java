@@ -7973,6 +7973,8 @@ public abstract class DCFiesta2Go extends InputState
 
 	private static void releaseObjects(Object[] obj, int idx) {
 		if (((Widget[]) obj[3])[idx] != null) {
+			// The form keeps its selection for when it is built again.
+			((byte[]) obj[2])[idx] = (byte) ((Widget[]) obj[3])[idx].selectedIndex;
 			((Widget[]) obj[3])[idx].dispose();
 			((Widget[]) obj[3])[idx] = null;
 		}
@@ -8293,15 +8295,15 @@ public abstract class DCFiesta2Go extends InputState
 		// The page's actions, [0] its default: a list entry's values or those its form data starts with.
 		obj[16] = isValidIndex(obj, page) ? buildForm(obj, screen, page) : null;
 		obj[10] = isValidIndex(obj, page) ? ((short[][]) obj[4])[page] : ((short[][]) obj[5])[page - state[3]];
-		Device.clearCommands();
-		if (obj[16] != null && screen.isNavigable(page))
+		// A page entered again cuts the history back to where it stood on it.
+		for (int i = 0; i < state[6]; i++)
 		{
-			Device.addCommand(SELECT_COMMAND, 0);
-			if (state[6] > 0)
+			if (((short[]) obj[12])[i] == page)
 			{
-				Device.addCommand(BACK_COMMAND, 0);
+				state[6] = i;
 			}
 		}
+		Device.clearCommands();
 		screen.enterState(state[9], page, (Widget) obj[16]);
 		if (screen.getProgress(page) > 0)
 		{
@@ -8330,6 +8332,15 @@ public abstract class DCFiesta2Go extends InputState
 		boolean passOn = ((byte[]) obj[1])[state[0]] == 2 && !introShown;
 		// A form that offers navigation goes on the history when it is left.
 		((boolean[]) obj[15])[1] = !passOn && obj[16] != null && screen.isNavigable(state[0]);
+		// Its soft commands come with it, not over its loading.
+		if (((boolean[]) obj[15])[1])
+		{
+			Device.addCommand(SELECT_COMMAND, 0);
+			if (state[6] > 0)
+			{
+				Device.addCommand(BACK_COMMAND, 0);
+			}
+		}
 		screen.handleTick(state[0], state[9]);
 		if (passOn)
 		{

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -117,6 +118,11 @@ public class MenuTest
         key(DOWN);
         assertEquals(1, Device.getLanguage());
         key(FIRE);
+        for (int i = 0; i < 100 && Launch.loadingBar(game) < 0; i++)
+        {
+            game.step(40);
+        }
+        assertEquals("no soft command over the main menu's loading", -1, Device.commandOfKey(-6));
         reach(FiestaScreen.class, 17);
         assertEquals(1, Device.loadRecord("settings")[0]);
         tap(100, 100);
@@ -138,26 +144,28 @@ public class MenuTest
     public void mainMenuMovesEntersAndGoesBack() throws Exception
     {
         mainMenu();
-        // Play, More games, Options, Help, Exit: the service's status line stays hidden.
-        assertEquals(5, form().itemCount);
+        // Play, More games, Game of the week, Options, Help, Exit: the service's status line stays hidden.
+        assertEquals(6, form().itemCount);
+        key(DOWN);
         key(DOWN);
         key(DOWN);
         key(FIRE);
         reach(FiestaScreen.class, 1);
         game.onPointerPressed(BACK, 3);
         reach(FiestaScreen.class, 7);
-        assertEquals(2, form().selectedIndex);
-        tapItem(3);
+        assertEquals(3, form().selectedIndex);
+        tapItem(4);
         reach(FiestaScreen.class, 8);
         game.onPointerPressed(BACK, 3);
         reach(FiestaScreen.class, 7);
-        assertEquals(3, form().selectedIndex);
+        assertEquals(4, form().selectedIndex);
     }
 
     @Test
     public void optionsChangeSoundVolumeAndLanguageAndSaveThem() throws Exception
     {
         mainMenu();
+        key(DOWN);
         key(DOWN);
         key(DOWN);
         key(FIRE);
@@ -191,6 +199,49 @@ public class MenuTest
         byte[] settings = Device.loadRecord("settings");
         assertEquals(1, settings[0]);
         assertEquals(4, settings[1]);
+    }
+
+    @Test
+    public void resumingAfterAHideKeepsTheSelectedItem() throws Exception
+    {
+        mainMenu();
+        key(DOWN);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        reach(FiestaScreen.class, 1);
+        key(DOWN);
+        key(DOWN);
+        game.onKeyAction(1);
+        game.onKeyAction(4);
+        reach(FiestaScreen.class, 1);
+        assertEquals("Sound", 2, form().selectedIndex);
+    }
+
+    @Test
+    public void moreGamesEndsByItsBackSoftKey() throws Exception
+    {
+        mainMenu();
+        key(DOWN);
+        key(FIRE);
+        reach(FiestaScreen.class, 21);
+        game.step(40);
+        game.keyPressed(-7);
+        reach(FiestaScreen.class, 7);
+        assertEquals(1, form().selectedIndex);
+    }
+
+    @Test
+    public void theGameOfTheWeekShowsThePickedEntryAlone() throws Exception
+    {
+        mainMenu();
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        reach(FiestaScreen.class, 16);
+        assertEquals(1, Board.pageCount);
+        String[] links = {"http://example.com/game1", "http://example.com/game2", "http://example.com/game3", "nolink"};
+        assertEquals(links[Calendar.getInstance().get(Calendar.DATE) / 7 * 3 % 4], Board.links[0]);
     }
 
     @Test
@@ -246,6 +297,7 @@ public class MenuTest
         key(UP);
         key(FIRE);
         reach(FiestaScreen.class, 7);
+        assertEquals("the way back to the main menu leaves no Back", -1, Device.commandOfKey(-7));
         assertEquals(2, Device.loadRecord("settings")[1]);
 
         DCFiesta2Go.addKeyFlag(1024);
