@@ -69,6 +69,9 @@ public final class Config
 
     public static int[] pairTable = {0, 0};
 
-    /** Chain reach beyond touching, in percent of the two radii. */
-    public static int[] percentTable = {10, 25, 50};
+    /**
+     * Chain reach beyond touching, in percent of the two radii. approxDistance reads up to 8 percent
+     * long, so the first gives touching bubbles (radii 12 and 12: 27 against at most 26) their reach.
+     */
+    public static int[] percentTable = {15, 25, 50};
 }

@@ -62,6 +62,19 @@ public class RulesTest
     }
 
     @Test
+    public void touchingBubblesInAdjacentRowsChain() throws Exception
+    {
+        emptyField();
+        Sprite[] row = {Stage.bubble(2, 140, 150), Stage.bubble(2, 164, 150)};
+        // diagonal neighbours a row apart, as the flow packs them: 10 across, 22 up
+        Sprite above = Stage.bubble(2, 150, 128);
+        DCFiesta2Go.currentType = 2;
+        Stage.shoot(row[0]);
+        assertFalse(row[0].hasFlag(1) || row[1].hasFlag(1));
+        assertFalse("the touching bubble in the row above pops with them", above.hasFlag(1));
+    }
+
+    @Test
     public void stagesEndByTheirDifficultyOrTheAlarm() throws Exception
     {
         Stage.open(0, 2);
