@@ -235,6 +235,8 @@ public final class Sprite
             if (++timer >= 0)
             {
                 type = nextType;
+                // only a spawner bubble spawns, as spawnUnit has it
+                setFlag(8, type == 9);
                 state = 0;
             }
             break;

@@ -218,6 +218,39 @@ public class PlayTest
     }
 
     @Test
+    public void spawnerBubblesCanNotFillThePool() throws Exception
+    {
+        Stage.open(0, 3);
+        Stage.play();
+        Sprite spawner = null;
+        int most = 0;
+        for (int i = 0; i < 6000 && DCFiesta2Go.gameState == 0; i++)
+        {
+            Stage.frames(1);
+            most = Math.max(most, GameWorld.spriteCount);
+            for (int j = 0; j < GameWorld.spriteCount && spawner == null; j++)
+            {
+                spawner = GameWorld.sprites[j].hasFlag(8) ? GameWorld.sprites[j] : null;
+            }
+        }
+        assertNotNull("stage 1-4 spawns spawner bubbles", spawner);
+        assertEquals("the flood reaches the danger zone: lost", 1, DCFiesta2Go.gameState);
+        assertTrue(most < 120);
+
+        Stage.open(0, 3);
+        Stage.play();
+        spawner = Stage.bubble(9, 130, 100);
+        spawner.setFlag(8, true);
+        // recoloured as the recolour bubble and the colour blasts do
+        spawner.nextType = 1;
+        spawner.state = 4;
+        spawner.timer = -2;
+        Stage.frames(5);
+        assertEquals(1, spawner.type);
+        assertFalse("a recoloured spawner bubble spawns no more", spawner.hasFlag(8));
+    }
+
+    @Test
     public void theTutorialRampsUpItsColoursAndPace() throws Exception
     {
         DCFiesta2Go.setInputMode(1);
