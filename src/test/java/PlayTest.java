@@ -251,6 +251,30 @@ public class PlayTest
     }
 
     @Test
+    public void noStageIsLostInItsFirstTwentySecondsWithoutInput() throws Exception
+    {
+        for (int world = 0; world < Config.stageTable.length; world++)
+        {
+            for (int stage = 0; stage < Config.stageTable[world].length; stage++)
+            {
+                Stage.open(world, stage);
+                for (int sub = 0; sub < Config.stageTable[world][stage].length; sub++)
+                {
+                    if (sub > 0)
+                    {
+                        DCFiesta2Go.setState(4);
+                        Stage.frames(125);
+                    }
+                    Stage.play();
+                    Stage.frames(600);
+                    assertEquals("stage " + (world + 1) + "-" + (stage + 1) + ", phase " + DCFiesta2Go.bossPhase, 0,
+                            DCFiesta2Go.gameState);
+                }
+            }
+        }
+    }
+
+    @Test
     public void theTutorialRampsUpItsColoursAndPace() throws Exception
     {
         DCFiesta2Go.setInputMode(1);
