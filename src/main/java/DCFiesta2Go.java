@@ -3404,11 +3404,15 @@ public abstract class DCFiesta2Go extends InputState
                     }
                 }
                 // A plain shot lasts as long as a command's shot does by default, 3000 ms from its
-                // launch (launchTimer was 1200 then): one still flying has hit nothing, and it pops
-                // as a command's shot ends at its deadline, so difficulty 2 may fire again.
-                if (actionType == -1 && player != null && player.hasState(2) && launchTimer < 1200 - 3000) {
-                    player.setState(2, false);
-                    removeSprite(player);
+                // launch: one still flying has hit nothing, and it pops as a command's shot ends at
+                // its deadline, so difficulty 2 may fire again. The shots fired before it too: in
+                // boss phase 10 every shot bounces off the bubbles until one hits the boss.
+                for (int index = 0; index < GameWorld.spriteCount; index++) {
+                    Sprite shot = GameWorld.sprites[index];
+                    if (shot.hasState(2) && shot.state == 0 && elapsedMs - shot.launchTime >= 3000 && (actionType == -1 || shot != player)) {
+                        shot.setState(2, false);
+                        removeSprite(shot);
+                    }
                 }
                 // moving paths: 21 ints each (easing, pause, speed, waypoints from index 3, timer, duration, waypoint, x, y)
                 if (bulletCount != 0) {
@@ -3913,6 +3917,7 @@ public abstract class DCFiesta2Go extends InputState
                                     shot.prevX = startX - (sineLookup(cameraPos >> 16) * reach >> 12) << 16;
                                     shot.prevY = startY + (cosineLookup(cameraPos >> 16) * reach >> 12) << 16;
                                     player = shot;
+                                    shot.launchTime = elapsedMs;
                                     comboCount = 500;
                                     if (lockKindB != -1) {
                                         applyCommand();

@@ -73,6 +73,9 @@ public final class Sprite
 
     public int anchorId;
 
+    /** When a shot was fired: the play time (ms) of its stage then. */
+    public int launchTime;
+
     /** Links that hang on this sprite. */
     public int bufferLevel;
 

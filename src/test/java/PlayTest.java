@@ -108,6 +108,28 @@ public class PlayTest
     }
 
     @Test
+    public void shotsThatBounceOffTheBossesShieldEndEachInTurn() throws Exception
+    {
+        Stage.open(2, 2);
+        Stage.play();
+        assertEquals("stage 3-3: its bubbles send shots back until the boss is hit", 10, DCFiesta2Go.bossPhase);
+        for (int shot = 0; shot < 3; shot++)
+        {
+            DCFiesta2Go.cameraPos = 0;
+            Stage.key(Canvas.KEY_NUM5);
+            Stage.frames(1);
+            Stage.release(Canvas.KEY_NUM5);
+            Stage.frames(45);
+        }
+        Stage.frames(50);
+        assertEquals("the boss is not hit", 0, DCFiesta2Go.abilityState);
+        for (int i = 0; i < GameWorld.spriteCount; i++)
+        {
+            assertFalse("no shot flies past 3000 ms", GameWorld.sprites[i].hasFlag(2));
+        }
+    }
+
+    @Test
     public void aLostStageOffersRestartAndQuit() throws Exception
     {
         Stage.open(0, 0);
