@@ -38,6 +38,8 @@ public final class GameWorld
     {
         spriteCount = 0;
         linkCount = 0;
+        // the flow field is the level's own: the loading builds it once the level is read
+        cellOffsets = null;
     }
 
     /**
@@ -138,15 +140,30 @@ public final class GameWorld
         }
     }
 
-    /** The flow direction at a pixel position (256 = 1.0), from the cell that holds it. */
+    /**
+     * The flow direction at a pixel position (256 = 1.0), from the cell that holds it. While the
+     * level is read (its spawners already hang their first bubbles along the flow) the field is not
+     * built yet, and the cell's direction is worked out as the field's builder does.
+     */
     public static int directionX(int x, int y)
     {
-        return cellOffsets == null ? 0 : cellOffsets[cell(x, y)];
+        return cellOffsets == null ? computeCellX(flowX(x), flowY(y), cellMode) : cellOffsets[cell(x, y)];
     }
 
     public static int directionY(int x, int y)
     {
-        return cellOffsets == null ? 0 : cellOffsets[cell(x, y) + 1];
+        return cellOffsets == null ? computeCellY(flowX(x), flowY(y), cellMode) : cellOffsets[cell(x, y) + 1];
+    }
+
+    /** From the centre of the cell that holds x to the camera origin, or the fixed direction. */
+    private static int flowX(int x)
+    {
+        return targetX == 0 && targetY == 0 ? DCFiesta2Go.cameraOriginX - ((x >> 4 << 4) + 8) : targetX;
+    }
+
+    private static int flowY(int y)
+    {
+        return targetX == 0 && targetY == 0 ? DCFiesta2Go.cameraOriginY - ((y >> 4 << 4) + 8) : targetY;
     }
 
     private static int cell(int x, int y)

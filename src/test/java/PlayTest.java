@@ -130,6 +130,18 @@ public class PlayTest
     }
 
     @Test
+    public void stage3Dash3LoadsAsTheFirstStageOfARun() throws Exception
+    {
+        // as on the map of a run started with saved progress: no stage was loaded yet
+        GameWorld.cellOffsets = null;
+        Stage.open(2, 2);
+        Stage.play();
+        Stage.frames(30);
+        assertEquals(0, DCFiesta2Go.gameState);
+        assertTrue("its spawners hang their bubbles from the boss", Stage.count(-1) > 12);
+    }
+
+    @Test
     public void aLostStageOffersRestartAndQuit() throws Exception
     {
         Stage.open(0, 0);
