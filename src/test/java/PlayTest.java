@@ -115,7 +115,8 @@ public class PlayTest
         assertEquals("stage 3-3: its bubbles send shots back until the boss is hit", 10, DCFiesta2Go.bossPhase);
         for (int shot = 0; shot < 3; shot++)
         {
-            DCFiesta2Go.cameraPos = 0;
+            // at the bubbles on the left, away from the lane up to the boss
+            DCFiesta2Go.cameraPos = -90 << 16;
             Stage.key(Canvas.KEY_NUM5);
             Stage.frames(1);
             Stage.release(Canvas.KEY_NUM5);
@@ -127,6 +128,23 @@ public class PlayTest
         {
             assertFalse("no shot flies past 3000 ms", GameWorld.sprites[i].hasFlag(2));
         }
+    }
+
+    @Test
+    public void stage3Dash3sBossIsReachedFromTheStartAndItsBubblesThenPop() throws Exception
+    {
+        Stage.open(2, 2);
+        Stage.play();
+        // straight up, between the chains its spawners hang from the boss
+        DCFiesta2Go.cameraPos = 0;
+        Stage.key(Canvas.KEY_NUM5);
+        Stage.frames(1);
+        Stage.release(Canvas.KEY_NUM5);
+        Stage.frames(30);
+        assertEquals("the boss is hit", 1, DCFiesta2Go.abilityState);
+        int live = Stage.count(-1);
+        Stage.shoot(Stage.nearest(DCFiesta2Go.currentType));
+        assertTrue("and for a while shots pop bubbles", Stage.count(-1) < live);
     }
 
     @Test
