@@ -8185,6 +8185,13 @@ public abstract class DCFiesta2Go extends InputState
 	private boolean introShown;
 
 	/**
+	 * Set while a layout's page loads before it is entered: with no page left (the layout starts,
+	 * or opens again after a reset) the loading comes first, so a Screen still sees what it marked
+	 * when it was hidden and keeps what it had loaded.
+	 */
+	private boolean enterAfterLoading;
+
+	/**
 	 * One frame of the active layout's page. obj[14][1] is the entry being entered while [0] is
 	 * still the page left, [9] the entry it came from (the last pair on the way), [10] the loading
 	 * step; [7], [8] and [11] time the transition (getOffset: how many percent of it follow the
@@ -8216,6 +8223,11 @@ public abstract class DCFiesta2Go extends InputState
 			if (state[10] == steps)
 			{
 				fadeProgress = -1;
+				if (enterAfterLoading)
+				{
+					enterAfterLoading = false;
+					screen.enterState(state[9], state[1], (Widget) obj[16]);
+				}
 				if (!flags[2])
 				{
 					showPage(obj, screen);
@@ -8309,7 +8321,11 @@ public abstract class DCFiesta2Go extends InputState
 			}
 		}
 		Device.clearCommands();
-		screen.enterState(state[9], page, (Widget) obj[16]);
+		enterAfterLoading = state[0] == -1 && screen.getProgress(page) > 0;
+		if (!enterAfterLoading)
+		{
+			screen.enterState(state[9], page, (Widget) obj[16]);
+		}
 		if (screen.getProgress(page) > 0)
 		{
 			// The page left gives up its images before the new page loads.

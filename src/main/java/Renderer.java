@@ -551,7 +551,8 @@ public final class Renderer
         for (int k = 0; k < GameWorld.spriteCount; k++)
         {
             Sprite s = GameWorld.sprites[k];
-            if (s.isVisible())
+            // phase 10's boss is its hidden target, drawn as a flat placeholder where the target is
+            if (s.isVisible() || DCFiesta2Go.bossPhase == 10 && s == DCFiesta2Go.bonusSprites[0])
             {
                 drawSprite(graphics, s, ((s.x >> 16) * z >> 8) + ox, ((s.y >> 16) * z >> 8) + oy, z);
             }

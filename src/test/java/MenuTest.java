@@ -329,6 +329,35 @@ public class MenuTest
     }
 
     @Test
+    public void aHideInPlayKeepsTheStageForContinue() throws Exception
+    {
+        mainMenu();
+        DCFiesta2Go.clearProgress();
+        key(FIRE);
+        reach(FiestaScreen.class, 0);
+        key(DOWN);
+        key(FIRE);
+        reach(GameScreen.class, 6);
+        for (int i = 0; i < 300 && DCFiesta2Go.lastCheckpoint < 1000; i++)
+        {
+            key(FIRE);
+            game.step(40);
+            Thread.sleep(20);
+        }
+        int clock = DCFiesta2Go.lastCheckpoint;
+        int bubbles = GameWorld.spriteCount;
+        assertTrue(clock >= 1000);
+        // the phone hides the game and shows it again, as MicroEmulator does by pauseApp and startApp
+        game.onKeyAction(1);
+        game.onKeyAction(4);
+        reach(GameScreen.class, 0);
+        key(FIRE);
+        reach(GameScreen.class, 6);
+        assertTrue("the clock goes on", DCFiesta2Go.lastCheckpoint >= clock);
+        assertEquals("the same board", bubbles, GameWorld.spriteCount);
+    }
+
+    @Test
     public void exitEndsTheGame() throws Exception
     {
         mainMenu();

@@ -116,7 +116,7 @@ public class PlayTest
         for (int shot = 0; shot < 3; shot++)
         {
             // at the bubbles on the left, away from the lane up to the boss
-            DCFiesta2Go.cameraPos = -90 << 16;
+            DCFiesta2Go.cameraPos = -75 << 16;
             Stage.key(Canvas.KEY_NUM5);
             Stage.frames(1);
             Stage.release(Canvas.KEY_NUM5);

@@ -62,6 +62,18 @@ public class RulesTest
     }
 
     @Test
+    public void aLoneBubbleHitByItsColourPopsAsTheTextsSay() throws Exception
+    {
+        emptyField();
+        Sprite lone = Stage.bubble(3, 130, 150);
+        DCFiesta2Go.currentType = 3;
+        Stage.shoot(lone);
+        assertFalse(lone.hasFlag(1));
+        assertTrue(Device.getText(57).indexOf("A bubble hit by its colour pops") >= 0);
+        assertTrue(Device.getText(63).indexOf("A bubble hit by a shot of its colour pops") >= 0);
+    }
+
+    @Test
     public void touchingBubblesInAdjacentRowsChain() throws Exception
     {
         emptyField();

@@ -45,13 +45,13 @@
 48	Fin del tutorial
 49	Elige un mundo y una fase y pulsa 5 para jugar.
 50	¡Bienvenido!
-57	Apunta con 4 y 6 y dispara con 5. Tres burbujas de un color estallan.
+57	Apunta con 4 y 6 y dispara con 5. Una burbuja alcanzada por su color estalla, con las de ese color que toca.
 58	Fase
 59	Cerrada
 60	Récord
 61	Elige una fase
 62	Cómo jugar
-63	Dispara burbujas al tablero. Tres o más de un color juntas estallan. Limpia el tablero para superar la fase.
+63	Dispara burbujas al tablero. Una burbuja alcanzada por un disparo de su color estalla, y también las de ese color que la tocan. Limpia el tablero para superar la fase.
 64	Controles
 65	4 y 6 o las flechas: apuntar\n5 o fuego: disparar\n#: cambiar burbujas\nO toca donde quieras disparar.
 66	Poderes
