@@ -50,18 +50,18 @@ public final class Config
         150, 150, 150, 150, 150, 0, 0, 0, 0
     };
 
-    /** Rows of world, stage, reward type: the form shown when that stage opens. */
+    /** Rows of world, stage, reward type: the form shown when the map's reveal opens that stage. */
     public static int[][] rewardTable = {
         {0, 1, 0}, {0, 2, 2}, {0, 3, 1}, {0, 4, 5},
-        {1, 0, 3}, {1, 1, 8}, {1, 2, 6}, {1, 3, 7}, {1, 4, 4},
-        {2, 0, -5}
+        {1, 1, 8}, {1, 2, 6}, {1, 3, 7}, {1, 4, 4},
+        {2, 1, 3}, {2, 2, -5}
     };
 
     /** Rows of world, stage, special kind (-5 the joker): the kind is open once that stage is. */
     public static int[][] unlockTable = {
         {0, 1, 0}, {0, 2, 2}, {0, 3, 1}, {0, 4, 5},
-        {1, 0, 3}, {1, 1, 8}, {1, 2, 6}, {1, 3, 7}, {1, 4, 4},
-        {2, 0, -5}
+        {1, 1, 8}, {1, 2, 6}, {1, 3, 7}, {1, 4, 4},
+        {2, 1, 3}, {2, 2, -5}
     };
 
     /** Chance per mille that a spawned bubble is a special. */

@@ -7410,9 +7410,10 @@ public abstract class DCFiesta2Go extends InputState
 				colorTable[currentWorld] = currentStage;
 				// Every reward row matching the new stage calls showMenu, but the first call sets
 				// coins2, so only the first matching row opens a form; type -5 uses the special
-				// reward icon.
+				// reward icon. A reveal that opened no stage (the cheat's on a cleared one) has none.
 				for (int i = 0; i < Config.rewardTable.length; i++) {
-					if (Config.rewardTable[i][0] == currentWorld && Config.rewardTable[i][1] == currentStage) {
+					if (Config.rewardTable[i][0] == currentWorld && Config.rewardTable[i][1] == currentStage
+							&& countUnlockedStages(currentWorld) > maxStage) {
 						int forgeType = Config.rewardTable[i][2];
 						if (forgeType == -5) {
 							showMenu(Renderer.specialRewardIcon, 40, 41, 42);

@@ -45,6 +45,13 @@ public class MapCheatTest
         // Stage 2 has a reward (Config.rewardTable): its form is open until OK.
         assertTrue(DCFiesta2Go.coins2 != 0);
         DCFiesta2Go.handleKeyEvent(state, 1, 3);
+        // # on a stage cleared before opens none, so no form comes again
+        DCFiesta2Go.currentStage = 0;
+        DCFiesta2Go.handleKeyEvent(state, 35, 0);
+        frame(40);
+        frame(40);
+        assertEquals(1, DCFiesta2Go.gameMode);
+        assertEquals(0, DCFiesta2Go.coins2);
 
         DCFiesta2Go.handleKeyEvent(state, 5, 3);
         assertEquals(0, DCFiesta2Go.gameMode);

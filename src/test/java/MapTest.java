@@ -16,6 +16,9 @@ public class MapTest
 {
     private static final int LEFT = 52, RIGHT = 54, FIRE = 53;
 
+    /** The game's reward rows; fresh() empties them. */
+    private static final int[][] REWARDS = Config.rewardTable;
+
     private Object[] state = new Object[3];
 
     private DCFiesta2Go game;
@@ -258,6 +261,40 @@ public class MapTest
     }
 
     @Test
+    public void playingThroughTheWorldsShowsEachRewardFormOnce() throws Exception
+    {
+        fresh();
+        Config.rewardTable = REWARDS;
+        StringBuffer forms = new StringBuffer();
+        for (int world = 0; world < 3; world++)
+        {
+            for (int stage = 0; stage < 5; stage++)
+            {
+                clear(world, stage);
+                frame(4000);
+                if (DCFiesta2Go.activeForm != null)
+                {
+                    String[] form = split(shown(DCFiesta2Go.activeForm));
+                    forms.append(form[0]).append('|').append(form[1]).append(';');
+                    close();
+                }
+            }
+        }
+        assertEquals("New power-up!|Colour bomb;New power-up!|Laser;New power-up!|Paint bubble;New power-up!|Ice bubble;"
+                + "New world!|A new world is open.;New power-up!|Blast shot;New power-up!|Colour burst;New power-up!|Triple beam;"
+                + "New power-up!|Sticky bubble;New world!|A new world is open.;New power-up!|Fireball;Special prize!|You earned a rare prize.;"
+                + "Well done!|You cleared every world. Play any stage again to beat your best.;",
+                forms.toString());
+    }
+
+    private static String[] split(String form)
+    {
+        int bar = form.indexOf('|');
+        int end = form.indexOf('|', bar + 1);
+        return new String[] {form.substring(0, bar), form.substring(bar + 1, end < 0 ? form.length() : end)};
+    }
+
+    @Test
     public void theLastStageEndsOverTheHelpScreenThenFadesOut() throws Exception
     {
         fresh();
@@ -277,7 +314,7 @@ public class MapTest
         frame(4999);
         assertNull(DCFiesta2Go.activeForm);
         frame(1);
-        assertEquals("Well done!|You cleared every world. The bonus world is open.", shown(DCFiesta2Go.activeForm));
+        assertEquals("Well done!|You cleared every world. Play any stage again to beat your best.", shown(DCFiesta2Go.activeForm));
         close();
         assertEquals(6, DCFiesta2Go.gameMode);
         assertEquals(0, frame(1499));

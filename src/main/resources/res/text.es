@@ -39,7 +39,7 @@
 42	Te espera en las próximas fases.
 43	¡Nuevo mundo!
 44	Se ha abierto un mundo nuevo.
-45	Has superado todos los mundos. El mundo extra está abierto.
+45	Has superado todos los mundos. Juega cualquier fase otra vez para mejorar tu récord.
 46	¡Muy bien!
 47	Fin de la partida
 48	Fin del tutorial
