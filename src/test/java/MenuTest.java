@@ -313,8 +313,8 @@ public class MenuTest
         reach(GameScreen.class, 11);
     }
 
-    @Test
-    public void theTutorialGoesStraightToItsPlay() throws Exception
+    /** Play, then Tutorial, from a fresh main menu, up to its play page. */
+    private void tutorial() throws Exception
     {
         mainMenu();
         DCFiesta2Go.clearProgress();
@@ -323,6 +323,12 @@ public class MenuTest
         key(DOWN);
         key(FIRE);
         reach(GameScreen.class, 6);
+    }
+
+    @Test
+    public void theTutorialGoesStraightToItsPlay() throws Exception
+    {
+        tutorial();
         assertTrue(DCFiesta2Go.isTutorial);
         assertFalse("no help first", seen.contains(new Integer(12)));
         assertFalse("no map", seen.contains(new Integer(11)));
@@ -331,13 +337,7 @@ public class MenuTest
     @Test
     public void aHideInPlayKeepsTheStageForContinue() throws Exception
     {
-        mainMenu();
-        DCFiesta2Go.clearProgress();
-        key(FIRE);
-        reach(FiestaScreen.class, 0);
-        key(DOWN);
-        key(FIRE);
-        reach(GameScreen.class, 6);
+        tutorial();
         for (int i = 0; i < 300 && DCFiesta2Go.lastCheckpoint < 1000; i++)
         {
             key(FIRE);
