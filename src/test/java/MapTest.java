@@ -274,8 +274,10 @@ public class MapTest
                 frame(4000);
                 if (DCFiesta2Go.activeForm != null)
                 {
-                    String[] form = split(shown(DCFiesta2Go.activeForm));
-                    forms.append(form[0]).append('|').append(form[1]).append(';');
+                    // its title and first text
+                    String form = shown(DCFiesta2Go.activeForm);
+                    int end = form.indexOf('|', form.indexOf('|') + 1);
+                    forms.append(end < 0 ? form : form.substring(0, end)).append(';');
                     close();
                 }
             }
@@ -285,13 +287,6 @@ public class MapTest
                 + "New power-up!|Sticky bubble;New world!|A new world is open.;New power-up!|Fireball;Special prize!|You earned a rare prize.;"
                 + "Well done!|You cleared every world. Play any stage again to beat your best.;",
                 forms.toString());
-    }
-
-    private static String[] split(String form)
-    {
-        int bar = form.indexOf('|');
-        int end = form.indexOf('|', bar + 1);
-        return new String[] {form.substring(0, bar), form.substring(bar + 1, end < 0 ? form.length() : end)};
     }
 
     @Test
