@@ -344,17 +344,20 @@ public class MenuTest
             game.step(40);
             Thread.sleep(20);
         }
-        int clock = DCFiesta2Go.lastCheckpoint;
-        int bubbles = GameWorld.spriteCount;
-        assertTrue(clock >= 1000);
-        // the phone hides the game and shows it again, as MicroEmulator does by pauseApp and startApp
-        game.onKeyAction(1);
-        game.onKeyAction(4);
-        reach(GameScreen.class, 0);
-        key(FIRE);
-        reach(GameScreen.class, 6);
-        assertTrue("the clock goes on", DCFiesta2Go.lastCheckpoint >= clock);
-        assertEquals("the same board", bubbles, GameWorld.spriteCount);
+        assertTrue(DCFiesta2Go.lastCheckpoint >= 1000);
+        for (int hide = 0; hide < 2; hide++)
+        {
+            int clock = DCFiesta2Go.lastCheckpoint;
+            int bubbles = GameWorld.spriteCount;
+            // the phone hides the game and shows it again, as MicroEmulator does by pauseApp and startApp
+            game.onKeyAction(1);
+            game.onKeyAction(4);
+            reach(GameScreen.class, 0);
+            key(FIRE);
+            reach(GameScreen.class, 6);
+            assertTrue("the clock goes on", DCFiesta2Go.lastCheckpoint >= clock);
+            assertEquals("the same board", bubbles, GameWorld.spriteCount);
+        }
     }
 
     @Test
