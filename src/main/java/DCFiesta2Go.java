@@ -8323,13 +8323,12 @@ public abstract class DCFiesta2Go extends InputState
 		}
 		Device.clearCommands();
 		// A layout with no page left keeps the answer it gets before the page is entered.
-		int steps = screen.getProgress(page);
-		enterAfterLoading = state[0] == -1 && steps > 0;
+		enterAfterLoading = state[0] == -1 && screen.getProgress(page) > 0;
 		if (!enterAfterLoading)
 		{
 			screen.enterState(state[9], page, (Widget) obj[16]);
 		}
-		if (state[0] == -1 ? steps > 0 : screen.getProgress(page) > 0)
+		if (enterAfterLoading || state[0] != -1 && screen.getProgress(page) > 0)
 		{
 			// The page left gives up its images before the new page loads.
 			if (state[0] != -1)
