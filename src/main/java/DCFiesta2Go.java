@@ -2886,7 +2886,7 @@ public abstract class DCFiesta2Go extends InputState
                             final int sum;
                             // In phase 4 the rest length grows from half of sum by up to t,
                             // following easingRate; effectAlpha/128 sets how far it can grow.
-                            final int t = (sum = link.first.radius + link.first.radius) * DCFiesta2Go.effectAlpha >> 7;
+                            final int t = (sum = link.first.radius + link.second.radius) * DCFiesta2Go.effectAlpha >> 7;
                             link.length = (sum >> 1) + t * DCFiesta2Go.easingRate / 65536;
                         }
                         final Link link3 = link;
@@ -3750,7 +3750,7 @@ public abstract class DCFiesta2Go extends InputState
                                     }
                                 }
                                 if (limit > 0) {
-                                    canSpawn = members < limit + 1;
+                                    canSpawn &= members < limit + 1;
                                 }
                                 int low = unitTable[spawner][10];
                                 int high = unitTable[spawner][13];
@@ -3777,7 +3777,7 @@ public abstract class DCFiesta2Go extends InputState
                                 activeSprites[spawner].y = unitTable[spawner][1] << 16;
                             }
                             int limit = unitTable[spawner][12];
-                            canSpawn = activeSprites[spawner].bufferLevel < limit;
+                            canSpawn &= activeSprites[spawner].bufferLevel < limit;
                         }
                         // All other modes scale their delay by the global activeCount, in the same
                         // way that mode 2 scales by group size.
@@ -3852,8 +3852,8 @@ public abstract class DCFiesta2Go extends InputState
                 // the laser and the lead point's sway follow the aim
                 aimAngle = cameraPos;
                 flashCooldown = Math.max(0, flashCooldown - delta);
-                // A negative remainder falls into the else branch and gives cameraY 1.
-                int deg = (cameraPos >> 16) % 512;
+                // The angle is taken within one turn, so a negative one faces as its turn does.
+                int deg = (cameraPos >> 16) & 511;
                 if (deg >= 0 && deg <= 256) {
                     cameraY = 0;
                     if (prevCameraY != cameraY) {
@@ -5396,8 +5396,7 @@ public abstract class DCFiesta2Go extends InputState
                     zoneHeight = cursorCol;
                     zoneAlwaysAlarms = hudVisible;
                     continue;
-                // Paths fill slots from the last one; once no slots remain, the record's bytes are
-                // not consumed.
+                // Paths fill slots from the last one; once no slots remain, the record is skipped.
                 case 23:
                     if (pathSlots > 0) {
                         pathSlots--;
@@ -5431,6 +5430,9 @@ public abstract class DCFiesta2Go extends InputState
                         anchorTable[base + 17] = -1;
                         anchorTable[base + 18] = anchorTable[base + 3];
                         anchorTable[base + 19] = anchorTable[base + 4];
+                    }
+                    else {
+                        pos += 5 + data[pos + 4] * 2;
                     }
                     continue;
                 case 24:
@@ -5664,7 +5666,7 @@ public abstract class DCFiesta2Go extends InputState
 				break;
 			}
 			case 53: {
-				heldKeys &= 0xFFFFFDFF;
+				heldKeys &= 0xFFFFFFEF;
 				break;
 			}
 			case 35: {
@@ -7987,8 +7989,9 @@ public abstract class DCFiesta2Go extends InputState
 	}
 
 	private static boolean isValidIndex(Object[] obj, int index) {
-		// True for any index below the form count, so list and pair ids never pass.
-		if (index < ((int[]) obj[14])[2])
+		// True for a form's index, from 0 up to the form count, so no entry (-1), list or pair
+		// id passes.
+		if (index >= 0 && index < ((int[]) obj[14])[2])
 			return true;
 		return false;
 	}
@@ -8123,11 +8126,11 @@ public abstract class DCFiesta2Go extends InputState
 			return;
 		}
 
-		// -3 goes back: the top entry becomes next and the stack depth drops by one.
+		// -3 goes back: the top entry becomes next and the stack depth drops by one, down to 0.
 		if (action == -3) { // back
 			((boolean[]) obj[15])[0] = false;
 			((int[]) obj[14])[1] = xx;
-			((int[]) obj[14])[6] -= 1;
+			((int[]) obj[14])[6] = Math.max(0, ((int[]) obj[14])[6] - 1);
 			return;
 		}
 

@@ -341,6 +341,44 @@ public class PlayTest
         Stage.frames(5);
         assertEquals(1, spawner.type);
         assertFalse("a recoloured spawner bubble spawns no more", spawner.hasFlag(8));
+
+        // stage 2-5's third spawner counts its group; a delay of 0 blocks it all the same
+        Stage.open(1, 4);
+        Stage.play();
+        java.lang.reflect.Field field = DCFiesta2Go.class.getDeclaredField("unitTable");
+        field.setAccessible(true);
+        int[] area = ((int[][]) field.get(null))[2];
+        assertEquals(2, area[14]);
+        area[5] = 0;
+        area[4] = 0;
+        area[12] = 100;
+        int count = GameWorld.spriteCount;
+        Stage.frames(1);
+        assertEquals(count, GameWorld.spriteCount);
+    }
+
+    @Test
+    public void aPhaseFourLinkRestsAtTheRadiiOfBothItsBubbles() throws Exception
+    {
+        Stage.open(1, 0);
+        Stage.play();
+        assertEquals(4, DCFiesta2Go.bossPhase);
+        Link[] pair = new Link[2];
+        for (int i = 0; i < GameWorld.linkCount && pair[1] == null; i++)
+        {
+            Link link = GameWorld.links[i];
+            if (link.type == 2 && (pair[0] == null || link.first != pair[0].second && link.second != pair[0].first
+                    && link.first != pair[0].first && link.second != pair[0].second))
+            {
+                pair[pair[0] == null ? 0 : 1] = link;
+            }
+        }
+        pair[0].first.radius = 12;
+        pair[0].second.radius = 20;
+        pair[1].first.radius = 20;
+        pair[1].second.radius = 12;
+        Stage.frames(1);
+        assertEquals(pair[0].length, pair[1].length);
     }
 
     @Test

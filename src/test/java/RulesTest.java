@@ -184,5 +184,17 @@ public class RulesTest
         Stage.key(Canvas.KEY_NUM4);
         Stage.frames(100);
         assertEquals("the aim stops at the level's bound", -120 << 16, DCFiesta2Go.cameraPos);
+
+        // a path record with no path slot left is skipped whole, and the bubble after it read
+        byte[] level = {0, 0, 0, 0, 4, 0, 0, 0, 0, 12, 13, 0, 0, 0, 0, 2,
+            23, 1, 1, 1, 1, 2, 3, 4, 5, 6,
+            1, 2, 3, 1, 0, 0, 0, 0};
+        GameWorld.reset();
+        java.lang.reflect.Method load = DCFiesta2Go.class.getDeclaredMethod("loadLevel", new Class[] {byte[].class, int.class});
+        load.setAccessible(true);
+        load.invoke(null, new Object[] {level, new Integer(0)});
+        Sprite bubble = GameWorld.sprites[GameWorld.spriteCount - 1];
+        assertEquals(50, bubble.x >> 16);
+        assertEquals(70, bubble.y >> 16);
     }
 }
