@@ -617,7 +617,7 @@ implements Screen
             // A tap in the upper arrow zones pages and is consumed, while any other tap goes to
             // the widget. The zones are the arrow width plus 5 px from either edge, down to
             // mid-height plus the arrow height.
-            if(type == 0 && Board.shownPage != -1 && Board.links.length > 1 && y <= Device.getHeight() / 2 + Board.leftArrow.getHeight())
+            if(type == 0 && Board.shownPage >= 0 && Board.links.length > 1 && y <= Device.getHeight() / 2 + Board.leftArrow.getHeight())
             {
                 if(x <= Board.leftArrow.getWidth() + 5)
                 {
