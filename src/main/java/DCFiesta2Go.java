@@ -813,7 +813,7 @@ public abstract class DCFiesta2Go extends InputState
                     ((Widget)argBuffer2[16]).keyPressed(x, y);
                 }
                 if ((Screen)argBuffer2[7] != null) {
-                    ((Screen)argBuffer2[7]).pointerPressed(((int[])argBuffer2[14])[0], x, y);
+                    ((Screen)argBuffer2[7]).onKeyInput(((int[])argBuffer2[14])[0], x, y);
                 }
             }
         }
@@ -832,7 +832,7 @@ public abstract class DCFiesta2Go extends InputState
                     ((Widget)argBuffer2[16]).pointerEvent(x, y, n);
                 }
                 if ((Screen)argBuffer2[7] != null) {
-                    ((Screen)argBuffer2[7]).pointerDragged(((int[])argBuffer2[14])[0], x, y, n);
+                    ((Screen)argBuffer2[7]).onPointerInput(((int[])argBuffer2[14])[0], x, y, n);
                 }
             }
         }
@@ -840,7 +840,7 @@ public abstract class DCFiesta2Go extends InputState
 
     
     /**
-     * Code 1 confirms and code 5 cancels on the Screen. Code 4 stops and resets both buffers only
+     * Code 1 calls onHide and code 5 requestBack on the Screen. Code 4 stops and resets both buffers only
      * when both exist. Other codes do nothing.
      */
     public final void onKeyAction(final int n) {
@@ -848,11 +848,11 @@ public abstract class DCFiesta2Go extends InputState
             return;
         }
         if (n == 1 && this.argBuffer2 != null) {
-            ((Screen)this.argBuffer2[7]).confirm();
+            ((Screen)this.argBuffer2[7]).onHide();
             return;
         }
         if (n == 5 && this.argBuffer2 != null) {
-            ((Screen)this.argBuffer2[7]).cancel();
+            ((Screen)this.argBuffer2[7]).requestBack();
             return;
         }
         if (n == 4 && this.bufferA != null && this.bufferB != null) {
@@ -8262,7 +8262,7 @@ public abstract class DCFiesta2Go extends InputState
 				// The screen changed size: the form is laid out again.
 				layoutWidth = Device.getWidth();
 				layoutHeight = Device.getHeight();
-				screen.layoutItem(state[0], (Widget) obj[16]);
+				screen.layoutWidget(state[0], (Widget) obj[16]);
 			}
 			if (obj[16] != null)
 			{
@@ -8458,7 +8458,7 @@ public abstract class DCFiesta2Go extends InputState
 			}
 		}
 		screen.loadImages(page, widget, 2);
-		screen.layoutItem(page, widget);
+		screen.layoutWidget(page, widget);
 		widget.open();
 		screen.applyValue(widget, ((byte[]) obj[2])[page]);
 		return widget;

@@ -155,7 +155,7 @@ implements Screen
         lastCursor = -1;
     }
 
-    public final void confirm()
+    public final void onHide()
     {
         switch(currentState)
         {
@@ -481,7 +481,7 @@ implements Screen
         currentState = state;
     }
 
-    public final void pointerPressed(int state, int keyCode, int type)
+    public final void onKeyInput(int state, int keyCode, int type)
     {
         int action = Device.mapKey(keyCode);
         boolean fire = type == 0 && action == 53 || type == 3 && Device.getKeyCategory(keyCode) == 0;
@@ -587,7 +587,7 @@ implements Screen
         }
     }
 
-    public final void pointerDragged(int state, int x, int y, int type)
+    public final void onPointerInput(int state, int x, int y, int type)
     {
         switch(state)
         {
@@ -1067,7 +1067,7 @@ implements Screen
         Device.saveRecord("settings", settings, 1);
     }
 
-    public final void cancel()
+    public final void requestBack()
     {
         exitRequested = true;
     }
@@ -1319,7 +1319,7 @@ implements Screen
         widget.setMode(value);
     }
 
-    public final void layoutItem(int state, Widget widget)
+    public final void layoutWidget(int state, Widget widget)
     {
         int screenWidth = Device.getWidth();
         int screenHeight = Device.getHeight();

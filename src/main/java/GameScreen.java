@@ -60,7 +60,7 @@ public final class GameScreen implements Screen {
         lastCommand = -1;
     }
 
-    public final void confirm() {
+    public final void onHide() {
         // Stages 7 and 8 stop the scene controller. Stages 6, 2, 12 and 11 mark a refresh and a
         // transition so the next update and load can take the resume path.
         if (currentStage == 7 || currentStage == 8) {
@@ -254,7 +254,7 @@ public final class GameScreen implements Screen {
         transitionParam = prevStage;
     }
 
-    public final void pointerPressed(int i, int j, int k) {
+    public final void onKeyInput(int i, int j, int k) {
         int l = Device.mapKey(j);
         // Releases the key only when k is 3. With k equal to 3 the left-hand test is always true.
         if ((k != 0 || l != 53) && k == 3) {
@@ -287,7 +287,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    public final void pointerDragged(int i, int j, int k, int l) {
+    public final void onPointerInput(int i, int j, int k, int l) {
         switch (i) {
         default:
             return;
@@ -609,7 +609,7 @@ public final class GameScreen implements Screen {
         lastCommand = j;
     }
 
-    public final void cancel() {
+    public final void requestBack() {
         pendingBack = true;
     }
 
@@ -730,7 +730,7 @@ public final class GameScreen implements Screen {
         widget.setMode(size);
     }
 
-    public final void layoutItem(int widgetIndex, Widget widget) {
+    public final void layoutWidget(int widgetIndex, Widget widget) {
         int i = Device.getWidth();
         int j = Device.getHeight();
         int k = 0;

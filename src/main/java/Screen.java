@@ -10,10 +10,10 @@ public interface Screen
     void reset();
 
     /** The phone hid the game: pause what the page runs. */
-    void confirm();
+    void onHide();
 
     /** Leave the page at the next update. */
-    void cancel();
+    void requestBack();
 
     /** One frame: -1 stays, -2 takes the page's default action, -3 goes back, n is action n. */
     int update(int page, int delta);
@@ -26,10 +26,10 @@ public interface Screen
 
     void enterState(int previous, int page, Widget widget);
 
-    /** A key: its code and the event type (0 press, 1 release, 3 soft command). */
-    void pointerPressed(int page, int keyCode, int type);
+    /** A key: its code and the event type (0 press, 1 release, 2 repeat, 3 soft command). */
+    void onKeyInput(int page, int keyCode, int type);
 
-    void pointerDragged(int page, int x, int y, int type);
+    void onPointerInput(int page, int x, int y, int type);
 
     void onAction(int page, int action);
 
@@ -78,5 +78,5 @@ public interface Screen
 
     void applyValue(Widget widget, int value);
 
-    void layoutItem(int page, Widget widget);
+    void layoutWidget(int page, Widget widget);
 }

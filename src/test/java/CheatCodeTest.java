@@ -31,7 +31,7 @@ public class CheatCodeTest
         String code = "268623";
         for (int i = 0; i < code.length(); i++)
         {
-            screen.pointerPressed(7, code.charAt(i), 0);
+            screen.onKeyInput(7, code.charAt(i), 0);
         }
         DCFiesta2Go.initResources(new Object[3]);
         DCFiesta2Go.resetCamera();

@@ -22,7 +22,7 @@ public class FiestaPagesTest
         screen.handleTick(20, 0);
         assertEquals(-1, screen.update(20, 50));
         screen.paintPage(20, Image.createImage(240, 320).getGraphics());
-        screen.pointerPressed(20, 53, 0);
+        screen.onKeyInput(20, 53, 0);
         assertEquals(-3, screen.update(20, 50));
     }
 
@@ -33,7 +33,7 @@ public class FiestaPagesTest
         String code = "268623";
         for (int i = 0; i < code.length(); i++)
         {
-            screen.pointerPressed(7, code.charAt(i), 0);
+            screen.onKeyInput(7, code.charAt(i), 0);
         }
         DCFiesta2Go.initResources(new Object[3]);
         DCFiesta2Go.resetCamera();

@@ -67,7 +67,7 @@ public class HelpTest
         demo.getRGB(pixels, 1, 1, 120, 160, 1, 1);
         assertTrue("a help topic over the demo", pixels[0] != pixels[1]);
 
-        Stage.page.pointerPressed(12, Canvas.KEY_NUM5, 0);
+        Stage.page.onKeyInput(12, Canvas.KEY_NUM5, 0);
         Thread.sleep(25);
         assertEquals("on to the map", 1, Stage.page.update(12, 0));
         assertTrue(DCFiesta2Go.hasFlag(1024));
@@ -81,10 +81,10 @@ public class HelpTest
     public void aTapEndsItToo_itsPauseCommandPausesIt() throws Exception
     {
         open();
-        Stage.page.pointerPressed(12, 9, 3);
+        Stage.page.onKeyInput(12, 9, 3);
         Thread.sleep(25);
         assertEquals("the pause menu", 2, Stage.page.update(12, 0));
-        Stage.page.pointerDragged(12, 100, 100, 0);
+        Stage.page.onPointerInput(12, 100, 100, 0);
         Thread.sleep(25);
         assertEquals(1, Stage.page.update(12, 0));
     }

@@ -32,15 +32,15 @@ public class MoreGamesBoardTest
         assertEquals(4, Board.pageCount);
         assertEquals("http://example.com/game2", Board.links[1]);
         expectPage(screen, 0);
-        screen.pointerPressed(21, Canvas.KEY_NUM6, 0);
+        screen.onKeyInput(21, Canvas.KEY_NUM6, 0);
         expectPage(screen, 1);
-        screen.pointerDragged(21, 5, 100, 0);
+        screen.onPointerInput(21, 5, 100, 0);
         expectPage(screen, 0);
-        screen.pointerPressed(21, Canvas.KEY_NUM4, 0);
+        screen.onKeyInput(21, Canvas.KEY_NUM4, 0);
         expectPage(screen, 3);
-        screen.pointerDragged(21, 120, 100, 0);
+        screen.onPointerInput(21, 120, 100, 0);
         expectPage(screen, 3);
-        screen.pointerDragged(21, 235, 100, 0);
+        screen.onPointerInput(21, 235, 100, 0);
         expectPage(screen, 0);
     }
 
@@ -60,8 +60,8 @@ public class MoreGamesBoardTest
         {
             y++;
         }
-        screen.pointerDragged(21, 218, y + 2, 0);
-        screen.pointerDragged(21, 218, y + 2, 1);
+        screen.onPointerInput(21, 218, y + 2, 0);
+        screen.onPointerInput(21, 218, y + 2, 1);
         screen.update(21, 50);
         screen.update(21, 50);
         // no phone to open it here: the fallback page

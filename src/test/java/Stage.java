@@ -73,23 +73,23 @@ final class Stage
 
     static void key(int keyCode)
     {
-        page.pointerPressed(6, keyCode, 0);
+        page.onKeyInput(6, keyCode, 0);
     }
 
     static void release(int keyCode)
     {
-        page.pointerPressed(6, keyCode, 1);
+        page.onKeyInput(6, keyCode, 1);
     }
 
     static void command(int id)
     {
-        page.pointerPressed(6, id, 3);
+        page.onKeyInput(6, id, 3);
     }
 
     /** Taps the screen where the sprite is. */
     static void tap(Sprite sprite)
     {
-        page.pointerDragged(6, ((sprite.x >> 16) * Config.zoomScale >> 8) - Renderer.viewX,
+        page.onPointerInput(6, ((sprite.x >> 16) * Config.zoomScale >> 8) - Renderer.viewX,
                 ((sprite.y >> 16) * Config.zoomScale >> 8) - Renderer.viewY, 0);
     }
 
