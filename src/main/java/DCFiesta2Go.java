@@ -31,7 +31,7 @@ public abstract class DCFiesta2Go extends InputState
 	private Object[] activeBuffer;
 
 	/**
-	 * When set, resetLevel clears both buffers before reloading.
+	 * When set, applyLanguage clears both buffers before reloading.
 	 */
 	private boolean hasBuffers;
 
@@ -55,7 +55,7 @@ public abstract class DCFiesta2Go extends InputState
 	private int fadeProgress;
 
 	/**
-	 * Makes loadLevelData run at most once until resetLevel clears it.
+	 * Makes loadLevelData run at most once until applyLanguage clears it.
 	 */
 	private boolean dirty;
 
@@ -883,12 +883,12 @@ public abstract class DCFiesta2Go extends InputState
      * dirty must be cleared after the level is selected and before loadLevelData, otherwise its
      * guard returns without loading the new level's assets.
      */
-    public final void resetLevel(final int n) {
+    public final void applyLanguage(final int n) {
         if (this.hasBuffers) {
             clearObjects(this.bufferA);
             clearObjects(this.bufferB);
         }
-        Device.selectLevel(n);
+        Device.selectLanguage(n);
         this.dirty = false;
         this.loadLevelData();
     }
@@ -7117,7 +7117,7 @@ public abstract class DCFiesta2Go extends InputState
             Widget button = new Widget();
             button.init(1, 6, 1);
             button.setStyle(2);
-            button.setBuffers(argBuffer, objectPool, activeObjects);
+            button.applyStyles(argBuffer, objectPool, activeObjects);
             // The label is text 58 followed by the 1-based world and stage, for example "... 2 -
             // 3" for world index 1 and stage index 2.
             button.setTitle(new StringBuffer().append(Device.getText(58)).append(" ").append(world + 1).append(" - ").append(index + 1).toString(), (Image) null, 1);
@@ -7615,7 +7615,7 @@ public abstract class DCFiesta2Go extends InputState
 		activeForm.setFonts(activeSprite, currentFont);
 		activeForm.setStyle(2);
 
-		activeForm.setBuffers(argBuffer, objectPool2, extraBuffer);
+		activeForm.applyStyles(argBuffer, objectPool2, extraBuffer);
 
 		if (bb != -1) {
 			activeForm.setTitle(Device.getText(bb), (Image) null, 1);
@@ -7654,7 +7654,7 @@ public abstract class DCFiesta2Go extends InputState
 		activeForm.init(1, 7, 1);
 		activeForm.setStyle(2);
 		activeForm.setFonts(activeSprite, currentFont);
-		activeForm.setBuffers(argBuffer, objectPool2, extraBuffer);
+		activeForm.applyStyles(argBuffer, objectPool2, extraBuffer);
 
 		// Title
 		if (isPause) {
@@ -8205,7 +8205,7 @@ public abstract class DCFiesta2Go extends InputState
 	{
 		if (argBuffer2 != activeBuffer)
 		{
-			// changeState handed over to the other layout, which goes on where it stood.
+			// selectBuffer handed over to the other layout, which goes on where it stood.
 			((Screen) argBuffer2[7]).setActive(false);
 			argBuffer2 = activeBuffer;
 			((Screen) argBuffer2[7]).setActive(true);
@@ -8518,7 +8518,7 @@ public abstract class DCFiesta2Go extends InputState
 				// Without saved settings the phone's language is applied.
 				if (!dirty)
 				{
-					resetLevel(Device.getLanguage());
+					applyLanguage(Device.getLanguage());
 				}
 				break;
 			case 3:

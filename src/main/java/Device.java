@@ -365,13 +365,13 @@ public final class Device
                     index = i;
                 }
             }
-            selectLevel(index);
+            selectLanguage(index);
         }
         return language;
     }
 
     /** Chooses the language by its index in getLanguages. */
-    public static void selectLevel(int index)
+    public static void selectLanguage(int index)
     {
         if (index < 0 || index >= getLanguages().length)
         {
@@ -420,7 +420,7 @@ public final class Device
         {
             if (all[i][1].equals(code))
             {
-                selectLevel(i);
+                selectLanguage(i);
                 return;
             }
         }

@@ -139,7 +139,7 @@ implements Screen
         if((settings = Device.loadRecord("settings")) != null)
         {
             selectedIndex = settings[0];
-            this.game.resetLevel(selectedIndex);
+            this.game.applyLanguage(selectedIndex);
             Device.setVolume(settings[1]);
         }
     }
@@ -765,7 +765,7 @@ implements Screen
             selectedIndex = pendingChoice.selectedIndex;
             if(selectedIndex != Device.getLanguage())
             {
-                game.resetLevel(selectedIndex);
+                game.applyLanguage(selectedIndex);
                 saveSettings();
             }
             break;
@@ -789,7 +789,7 @@ implements Screen
             // selectedItem is the state 3 list captured in loadImages, whose items carry command
             // 18. It is cleared after use, so keys in state 3 need the list to be loaded again.
             selectedIndex = selectedItem.selectedIndex;
-            game.resetLevel(selectedIndex);
+            game.applyLanguage(selectedIndex);
             saveSettings();
             selectedItem = null;
             break;
@@ -831,12 +831,12 @@ implements Screen
                 break;
 
             case 2:
-                widget.setBuffers(null, labels, labels);
+                widget.applyStyles(null, labels, labels);
                 break;
 
             case 3:
                 selectedItem = widget;
-                widget.setBuffers(null, labels, labels);
+                widget.applyStyles(null, labels, labels);
                 break;
 
             case 4:

@@ -240,7 +240,7 @@ public final class Widget
     }
 
     /** Replaces the styles that are not null. */
-    public final void setBuffers(Object[] plain, Object[] bold, Object[] highlight)
+    public final void applyStyles(Object[] plain, Object[] bold, Object[] highlight)
     {
         this.plain = plain != null ? plain : this.plain;
         this.bold = bold != null ? bold : this.bold;

@@ -24,7 +24,7 @@ public class SettingsRecordTest
         Device.setVolume(2);
         options.onAction(3, 18);
 
-        Device.selectLevel(0);
+        Device.selectLanguage(0);
         Device.setVolume(3);
         new FiestaScreen(game, null, null, null);
 
