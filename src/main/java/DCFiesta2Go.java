@@ -990,10 +990,8 @@ public abstract class DCFiesta2Go extends InputState
                 // wobble around the eased position
                 DCFiesta2Go.bonusSprites[0].x += sineLookup(n8) * Config.unitX >> 12 << 16;
                 DCFiesta2Go.bonusSprites[0].y += cosineLookup(n9) * Config.unitY >> 12 << 16;
-                final int n14 = DCFiesta2Go.bonusSprites[0].x >> 16;
-                final int n15 = DCFiesta2Go.bonusSprites[0].y >> 16;
                 // Sprite 1 follows sprite 0, placed one size lower.
-                DCFiesta2Go.bonusSprites[1].setPos(n14, n15 + DCFiesta2Go.bonusSprites[0].radius);
+                DCFiesta2Go.bonusSprites[1].setPos(DCFiesta2Go.bonusSprites[0].x >> 16, (DCFiesta2Go.bonusSprites[0].y >> 16) + DCFiesta2Go.bonusSprites[0].radius);
                 // The hit box side is (size * 2 / 3) * 2, centred on the sprite; size 30 gives a
                 // 40-pixel box from 20 pixels left and above.
                 final int n18 = (DCFiesta2Go.bonusSprites[0].radius << 1) / 3 << 1;
@@ -1038,10 +1036,10 @@ public abstract class DCFiesta2Go extends InputState
                     if (isBonusSpriteActive(DCFiesta2Go.bonusSprites[n15])) {
                         int n22;
                         if (b) {
-                            n22 = sineLookup(0 + (n9 - n18) * Config.unitX >> 2) * Config.unitX >> 12;
+                            n22 = sineLookup((n9 - n18) * Config.unitX >> 2) * Config.unitX >> 12;
                         }
                         else {
-                            n22 = (sineLookup(0 + (n9 - n18) * Config.unitX >> 3) << 1) * Config.unitX >> 12;
+                            n22 = (sineLookup((n9 - n18) * Config.unitX >> 3) << 1) * Config.unitX >> 12;
                         }
                         DCFiesta2Go.bonusSprites[n15].setPos(n9 - n18, n6 + n22);
                     }
@@ -1115,8 +1113,7 @@ public abstract class DCFiesta2Go extends InputState
                 DCFiesta2Go.bonusSprites[0].y = DCFiesta2Go.bonusSprites[0].baseY + (n9 << 16);
                 DCFiesta2Go.bonusSprites[1].x = DCFiesta2Go.bonusSprites[0].x;
                 // Sprite 1 keeps sprite 0's x and sits turnRate * unitY / 2 pixels higher.
-                final int n22 = turnRate * Config.unitY >> 1;
-                DCFiesta2Go.bonusSprites[1].y = (DCFiesta2Go.bonusSprites[0].y >> 16) - n22 << 16;
+                DCFiesta2Go.bonusSprites[1].y = (DCFiesta2Go.bonusSprites[0].y >> 16) - (turnRate * Config.unitY >> 1) << 16;
                 for (int n47 = 0; n47 < DCFiesta2Go.buildingCount; ++n47) {
                     // Rows of kind 2 or 3 keep their own rectangles; every other row receives
                     // sprite 0's centred hit box.
@@ -2553,7 +2550,6 @@ public abstract class DCFiesta2Go extends InputState
 		  	
 		  	currentText = Device.getText(61);
 		  	
-		  	currentText = Device.getText(61);
 	    	 
 	    	if (savedWorld != currentWorld)
 	    	{
@@ -2662,7 +2658,7 @@ public abstract class DCFiesta2Go extends InputState
 			// constrain the bounds of the camera to the screen's metrics
 			int limit = 100 * Config.zoomScale >> 8;
 			
-			if (halfHeight < 100 * Config.zoomScale >> 8)
+			if (halfHeight < limit)
 				zoomY = (halfHeight << 8) / Config.zoomScale;
 			
 			if (halfWidth < limit)
@@ -3638,7 +3634,7 @@ public abstract class DCFiesta2Go extends InputState
                         unit.timer -= 35;
                         spawnUnit(0, unit);
                     }
-                    if (units[index].collideFlags != 0) {
+                    if (unit.collideFlags != 0) {
                         collideActor(unit);
                     }
                     // State 2 units are released when their timer runs out; state 7 recruits
@@ -4961,7 +4957,7 @@ public abstract class DCFiesta2Go extends InputState
                         bubble.params[1] = 5 * bubble.radius;
                         bubble.params[2] = 85;
                     }
-                    bubble.type = (byte)color;
+                    bubble.type = color;
                     // Fine offsets are tenths of a cell: a byte of 5 with Config.scale 20 adds 10.
                     bubble.setPos(bubbleX + data[pos++] * Config.scale / 10, bubbleY + data[pos++] * Config.scale / 10);
                     // hitTimer counts bubbles across records and is not reset in this method.
@@ -4972,7 +4968,6 @@ public abstract class DCFiesta2Go extends InputState
                     bubble.radius = ((bubbleFlags & 1) == 0) ? 12 : 17;
                     bubble.setFlag(4, bubbleFlags >> 1 == 1);
                     bubble.variant = data[pos++];
-                    new StringBuffer().append("LEVPROP_BUBBLE: ").append(bubbleX).append(" ").append(bubbleY).append(" c ").append(color).append(" r ").append(bubble.radius).toString();
                     continue;
                 }
                 // Area records; type 5 sets bossActive and type 4 sets bossDefeated, and this
@@ -7120,12 +7115,12 @@ public abstract class DCFiesta2Go extends InputState
             button.applyStyles(argBuffer, objectPool, activeObjects);
             // The label is text 58 followed by the 1-based world and stage, for example "... 2 -
             // 3" for world index 1 and stage index 2.
-            button.setTitle(new StringBuffer().append(Device.getText(58)).append(" ").append(world + 1).append(" - ").append(index + 1).toString(), (Image) null, 1);
+            button.setTitle(new StringBuffer().append(Device.getText(58)).append(" ").append(world + 1).append(" - ").append(index + 1).toString(), null, 1);
             
             // Stages at or beyond the unlocked count get the locked text 59 instead of a result.
             if (index >= countUnlockedStages(world))
             {
-                button.addTextItemImages(0, 1, Device.getText(59), (Image[]) null, -1);
+                button.addTextItemImages(0, 1, Device.getText(59), null, -1);
             }
             else
             {
@@ -7133,7 +7128,7 @@ public abstract class DCFiesta2Go extends InputState
                 
                 if (cellStates[world * 10 + index][0] == 0)
                 {
-                    button.addTextItemImages(0, 1, Device.getText(15), (Image[]) null, -1);
+                    button.addTextItemImages(0, 1, Device.getText(15), null, -1);
                 }
                 else
                 {
@@ -7149,7 +7144,7 @@ public abstract class DCFiesta2Go extends InputState
             panelWidth = screenWidth * 80 / 100;
             coins = screenHeight * 20 / 100;
             coins = button.measureHeight(panelWidth, screenHeight / 2);
-            button.layout(screenWidth * 80 / 100, coins, false);
+            button.layout(panelWidth, coins, false);
             button.finish();
             Device.refresh();
             levelButtons[index] = button;
@@ -7185,7 +7180,7 @@ public abstract class DCFiesta2Go extends InputState
         
         if (mode == 0 && gameMode == 5)
         {
-            showMenu((ImageLoader) null, 50, 49, -1);
+            showMenu(null, 50, 49, -1);
         }
         
         if (mode == 5)
@@ -7618,7 +7613,7 @@ public abstract class DCFiesta2Go extends InputState
 		activeForm.applyStyles(argBuffer, objectPool2, extraBuffer);
 
 		if (bb != -1) {
-			activeForm.setTitle(Device.getText(bb), (Image) null, 1);
+			activeForm.setTitle(Device.getText(bb), null, 1);
 		}
 		// index counts only the items actually added, so omitted parts leave no gaps.
 		int index = 0;
@@ -7627,10 +7622,10 @@ public abstract class DCFiesta2Go extends InputState
 
 		}
 		if (cc != -1) {
-			activeForm.addTextItemImages(index++, 1, Device.getText(cc), (Image[]) null, -1);
+			activeForm.addTextItemImages(index++, 1, Device.getText(cc), null, -1);
 		}
 		if (dd != -1) {
-			activeForm.addTextItemImages(index, 1, Device.getText(dd), (Image[]) null, -1);
+			activeForm.addTextItemImages(index, 1, Device.getText(dd), null, -1);
 		}
 
 		// The form gets 80% of the screen width and 70% of its height, e.g. 192 by 224 on a 240 by
@@ -7662,10 +7657,10 @@ public abstract class DCFiesta2Go extends InputState
 			if (isTutorial) {
 				titleId = 48;
 			}
-			activeForm.setTitle(Device.getText(titleId), (Image) null, 1);
+			activeForm.setTitle(Device.getText(titleId), null, 1);
 
 		} else {
-			activeForm.setTitle(Device.getText(8), (Image) null, 1);
+			activeForm.setTitle(Device.getText(8), null, 1);
 
 		}
 
@@ -7749,7 +7744,7 @@ public abstract class DCFiesta2Go extends InputState
 
 				// New best result
 				if (bestScore < computeReward() && !isPause) {
-					activeForm.addTextItemImages(index++, 1, Device.getText(6), (Image[]) null, -1);
+					activeForm.addTextItemImages(index++, 1, Device.getText(6), null, -1);
 				}
 			} else if (!bossActive2) {
 				activeForm.addRow(index++,
@@ -7758,7 +7753,7 @@ public abstract class DCFiesta2Go extends InputState
 					new String[] { Device.getText(60), "" + bestScore2 });
 			}
 			if (isTutorial && bossActive2) {
-				activeForm.addTextItemImages(index, 1, Device.getText(6), (Image[]) null, -1);
+				activeForm.addTextItemImages(index, 1, Device.getText(6), null, -1);
 			}
 
 		}
@@ -8510,9 +8505,9 @@ public abstract class DCFiesta2Go extends InputState
 				break;
 			case 2:
 				plainTextSet = argBuffer;
-				boldTextSet = activeObjects;
-				highlightTextSet = objectPool;
-				renderer = new FiestaScreen(this, plainTextSet, highlightTextSet, boldTextSet);
+				boldTextSet = objectPool;
+				highlightTextSet = activeObjects;
+				renderer = new FiestaScreen(this, plainTextSet, boldTextSet, highlightTextSet);
 				renderer.setListener(effects);
 				effects.dialog = renderer;
 				// Without saved settings the phone's language is applied.
