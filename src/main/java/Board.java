@@ -29,7 +29,7 @@ public final class Board
     public static Widget current;
 
     /** The data's lines, each a String[] of its fields; read when first asked for. */
-    public static Object[] entries;
+    public static String[][] entries;
 
     public static Image leftArrow;
 
@@ -63,7 +63,7 @@ public final class Board
         String[] names = new String[entries.length];
         for (int i = 0; i < names.length; i++)
         {
-            String name = ((String[]) entries[i])[0];
+            String name = entries[i][0];
             names[i] = name.length() > 0 ? name : null;
         }
         return names;
@@ -76,7 +76,7 @@ public final class Board
         int[] values = new int[entries.length];
         for (int i = 0; i < values.length; i++)
         {
-            values[i] = Integer.parseInt(((String[]) entries[i])[table + 1].trim());
+            values[i] = Integer.parseInt(entries[i][table + 1].trim());
         }
         return values;
     }
@@ -115,10 +115,10 @@ public final class Board
             }
             Widget entry = new Widget();
             entry.init(1, 3, 1);
-            entry.setTitle(names[i], (Image) null, 1);
+            entry.setTitle(names[i], null, 1);
             entry.addTextItemImages(0, 1, "", new Image[] {Device.loadImage(images[i])}, -1);
-            entry.addTextItemImages(1, 1, Device.getText(texts[i]), (Image[]) null, -1);
-            entry.addTextItemImages(2, 1, Device.getText(labels[i]), (Image[]) null, command);
+            entry.addTextItemImages(1, 1, Device.getText(texts[i]), null, -1);
+            entry.addTextItemImages(2, 1, Device.getText(labels[i]), null, command);
             entry.setMode(2);
             entry.setBounds(0, 0, width, Device.getHeight());
             links[n] = Device.getText(linkTexts[i]);
@@ -136,8 +136,8 @@ public final class Board
     {
         Widget message = new Widget();
         message.init(1, 2, 1);
-        message.addTextItemImages(0, 1, Device.getText(text), (Image[]) null, -1);
-        message.addTextItemImages(1, 1, Device.getText(402), (Image[]) null, command);
+        message.addTextItemImages(0, 1, Device.getText(text), null, -1);
+        message.addTextItemImages(1, 1, Device.getText(402), null, command);
         message.setMode(1);
         message.setBounds(0, 0, Device.getWidth(), Device.getHeight());
         return message;
@@ -159,7 +159,7 @@ public final class Board
                 rows.addElement(split(lines[i], '\t'));
             }
         }
-        entries = new Object[rows.size()];
+        entries = new String[rows.size()][];
         rows.copyInto(entries);
     }
 

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * The help page of the game's layout (GameScreen page 12), also shown behind the map's ending.
@@ -107,9 +106,9 @@ public final class HelpScreen
         topicBox = new Widget();
         topicBox.init(1, 2, 1);
         topicBox.setStyle(2);
-        topicBox.setTitle(Device.getText(62 + (topic << 1)), (Image) null, 1);
-        topicBox.addTextItemImages(0, 1, Device.getText(63 + (topic << 1)), (Image[]) null, -1);
-        topicBox.addTextItemImages(1, 1, Device.getText(450), (Image[]) null, -1);
+        topicBox.setTitle(Device.getText(62 + (topic << 1)), null, 1);
+        topicBox.addTextItemImages(0, 1, Device.getText(63 + (topic << 1)), null, -1);
+        topicBox.addTextItemImages(1, 1, Device.getText(450), null, -1);
         topicBox.layout(Device.getWidth() * 90 / 100, Device.getHeight() / 2, true);
     }
 

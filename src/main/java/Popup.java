@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * A message box over the menu page: the text and an OK item, centred.
@@ -13,8 +12,8 @@ public final class Popup
     {
         box = new Widget();
         box.init(1, 2, 1);
-        box.addTextItemImages(0, 1, text, (Image[]) null, -1);
-        box.addTextItemImages(1, 1, Device.getText(402), (Image[]) null, 0);
+        box.addTextItemImages(0, 1, text, null, -1);
+        box.addTextItemImages(1, 1, Device.getText(402), null, 0);
         box.setMode(1);
         int width = box.measureWidth(Device.getWidth() - 12);
         int height = box.measureHeight(width, Device.getHeight());
