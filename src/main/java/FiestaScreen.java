@@ -119,7 +119,7 @@ implements Screen
         {
             Object styles[] = new Object[10];
             // Font arguments are FACE_MONOSPACE, STYLE_PLAIN and SIZE_SMALL.
-            Widget.setupItem(styles, null, null, Font.getFont(32, 0, 8), 0, -1);
+            Widget.setupItem(styles, null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
             labels = styles;
         }
         // labels stay unset when the styles cannot be loaded
@@ -369,12 +369,12 @@ implements Screen
             graphics.setColor(0xffffff);
             graphics.fillRect(0, 0, Device.getWidth(), Device.getHeight());
             // Anchor 3 is HCENTER | VCENTER, which centres the image on the screen midpoint.
-            graphics.drawImage(splashImage, Device.getWidth() >> 1, Device.getHeight() >> 1, 3);
+            graphics.drawImage(splashImage, Device.getWidth() >> 1, Device.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
             break;
 
         case 18:
             Widget.fillBackground(graphics, 0, 0, Device.getWidth(), Device.getHeight(), 0xffffff, 0xffffff, 3);
-            graphics.drawImage(bannerImage, Device.getWidth() >> 1, Device.getHeight() >> 1, 3);
+            graphics.drawImage(bannerImage, Device.getWidth() >> 1, Device.getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
             break;
 
         case 20:
@@ -410,8 +410,8 @@ implements Screen
                     int shift = Board.elapsed / 120 % 5;
                     // Anchor 6 is VCENTER | LEFT and anchor 10 is VCENTER | RIGHT, so the arrows
                     // hug the screen edges at mid-height.
-                    graphics.drawImage(Board.leftArrow, 5 - shift, Device.getHeight() / 2, 6);
-                    graphics.drawImage(Board.rightArrow, Device.getWidth() - 5 + shift, Device.getHeight() / 2, 10);
+                    graphics.drawImage(Board.leftArrow, 5 - shift, Device.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+                    graphics.drawImage(Board.rightArrow, Device.getWidth() - 5 + shift, Device.getHeight() / 2, Graphics.VCENTER | Graphics.RIGHT);
                 }
             }
             break;
@@ -1196,7 +1196,7 @@ implements Screen
             // Engine.setLanguage.
             int command = state == 3 ? 18 : 14;
             for(int index = 0; index < languages.length; index++)
-                widget.addTextItemImages(index, 0, languages[index][0], (Image[])null, command);
+                widget.addTextItemImages(index, 0, languages[index][0], null, command);
 
             break;
         }
@@ -1466,9 +1466,9 @@ implements Screen
             overlayTimer = 5000;
             overlay = new Widget();
             overlay.init(1, 2, 0);
-            overlay.setTitle(Device.getText(-2), (Image)null, 1);
-            overlay.addTextItemImages(0, 1, Device.getText(3), (Image[])null, -1);
-            overlay.addTextItemImages(1, 1, Device.getText(-2), (Image[])null, -1);
+            overlay.setTitle(Device.getText(-2), null, 1);
+            overlay.addTextItemImages(0, 1, Device.getText(3), null, -1);
+            overlay.addTextItemImages(1, 1, Device.getText(-2), null, -1);
             // Item 0 starts selected.
             overlay.itemValues[0] = 1;
             overlay.setMode(4);

@@ -45,7 +45,7 @@ public final class GameScreen implements Screen {
         theme = new Theme();
         sceneController = Device.createSceneController();
         try {
-            Widget.setupItem(new Object[10], null, null, Font.getFont(32, 0, 8), 0, -1);
+            Widget.setupItem(new Object[10], null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         } catch (IOException e) {
             // a failed widget initialisation is ignored
         }
@@ -687,9 +687,9 @@ public final class GameScreen implements Screen {
         widget.setTitle(image != null ? null : s, image, i);
     }
 
-    public final void setSlotValue(Widget widget, int key, int index) {
+    public final void setSlotValue(Widget widget, int value, int index) {
         // index must lie within widget.keys.
-        widget.itemValues[index] = key;
+        widget.itemValues[index] = value;
     }
 
     public final void appendItem(int accessLevel, Widget widget, int playerLevel, int slotIndex, String label,
@@ -726,8 +726,8 @@ public final class GameScreen implements Screen {
         }
     }
 
-    public final void applyValue(Widget widget, int size) {
-        widget.setMode(size);
+    public final void applyValue(Widget widget, int index) {
+        widget.setMode(index);
     }
 
     public final void layoutWidget(int widgetIndex, Widget widget) {
@@ -788,39 +788,39 @@ public final class GameScreen implements Screen {
      * Widget indices 6 and 9 to 14 become a one-item dialog with their own title and text. Any
      * other index uses tabIndex.
      */
-    public final void fillItems(int widgetIndex, Widget widget, int nextWidget, int tabIndex, int menuItem) {
+    public final void fillItems(int widgetIndex, Widget widget, int type, int tabIndex, int variant) {
         Renderer.resetBackground();
         widget.theme = theme;
         if (widgetIndex == 6) {
-            widget.init(nextWidget, 1, menuItem);
+            widget.init(type, 1, variant);
             widget.setTitle(Device.getText(62), null);
             widget.addTextItemImages(0, 1, Device.getText(63), (Image[]) null, -1);
         } else if (widgetIndex == 9) {
-            widget.init(nextWidget, 1, menuItem);
+            widget.init(type, 1, variant);
             widget.setTitle(Device.getText(64), null);
             widget.addTextItemImages(0, 1, Device.getText(65), (Image[]) null, -1);
         } else if (widgetIndex == 10) {
-            widget.init(nextWidget, 1, menuItem);
+            widget.init(type, 1, variant);
             widget.setTitle(Device.getText(66), null);
             widget.addTextItemImages(0, 1, Device.getText(67), (Image[]) null, -1);
         } else if (widgetIndex == 11) {
-            widget.init(nextWidget, 1, menuItem);
+            widget.init(type, 1, variant);
             widget.setTitle(Device.getText(68), null);
             widget.addTextItemImages(0, 1, Device.getText(69), (Image[]) null, -1);
         } else if (widgetIndex == 12) {
-            widget.init(nextWidget, 1, menuItem);
+            widget.init(type, 1, variant);
             widget.setTitle(Device.getText(76), null);
             widget.addTextItemImages(0, 1, Device.getText(77), (Image[]) null, -1);
         } else if (widgetIndex == 13) {
-            widget.init(nextWidget, 1, menuItem);
+            widget.init(type, 1, variant);
             widget.setTitle(Device.getText(74), null);
             widget.addTextItemImages(0, 1, Device.getText(75), (Image[]) null, -1);
         } else if (widgetIndex == 14) {
-            widget.init(nextWidget, 1, menuItem);
+            widget.init(type, 1, variant);
             widget.setTitle(Device.getText(70), null);
             widget.addTextItemImages(0, 1, Device.getText(71), (Image[]) null, -1);
         } else {
-            widget.init(nextWidget, tabIndex, menuItem);
+            widget.init(type, tabIndex, variant);
         }
         widget.setFonts(DCFiesta2Go.activeSprite, DCFiesta2Go.currentFont);
     }

@@ -52,7 +52,7 @@ public final class Renderer
     private static final int TOUCH_IMAGE = 0x50010, REWARD_IMAGE = 0x50020, RANK_IMAGE = 0x50030,
             SPECIAL_IMAGE = 0x50033, DIVIDER_IMAGE = 0x50034, WORLD_IMAGE = 0x50040, TILE_IMAGE = 0x50050;
 
-    /** Colour of each sprite type: 0 block, 1-6 bubbles, 7 stone, 8 joker, 9, 10, 11 boss part, 12 special. */
+    /** Colour of each sprite type: 0 wall or target, 1-6 colours, 7 heavy bubble, 8 joker, 9 spawner bubble, 10 recolour bubble, 11 bonus part, 12 special. */
     private static final int[] COLOURS = {0x8B6B4B, 0xE02828, 0x28B048, 0x2860E0, 0xF0D020, 0xA040E0, 0xF08020,
         0x606060, 0xFFFFFF, 0x40E0E0, 0xF060B0, 0x603080, 0xFFC000};
 
@@ -237,11 +237,11 @@ public final class Renderer
         graphics.fillRect(x + 1, y + 1, (w - 2) * Math.max(0, Math.min(100, percent)) / 100, 4);
     }
 
-    /** State 5: the world's backdrop under a veil that each call darkens by step, up to alpha. */
-    public static void drawBackdrop(Graphics graphics, int alpha, int step)
+    /** State 5: the world's backdrop under a veil that each call darkens by step, up to opacity. */
+    public static void drawBackdrop(Graphics graphics, int opacity, int step)
     {
         drawTiles(graphics, 0, 0);
-        veil = Math.min(alpha, veil + step);
+        veil = Math.min(opacity, veil + step);
         drawVeil(graphics, 0, 0, Device.getWidth(), Device.getHeight(), 0, veil);
         drawImage(graphics, WORLD_IMAGE + DCFiesta2Go.currentWorld, Device.getWidth() >> 1, Device.getHeight() >> 1);
     }

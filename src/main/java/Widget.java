@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -400,16 +401,16 @@ public final class Widget
         int w = title != null ? stringWidth(bold, title) : 0;
         for (int k = 0; k < itemCount; k++)
         {
-            int text = texts[k] != null ? stringWidth(highlight, texts[k]) : 0;
+            int textWidth = texts[k] != null ? stringWidth(highlight, texts[k]) : 0;
             if (kinds[k] == ROW)
             {
                 String[] row = (String[]) ((Object[]) extras[k])[2];
                 for (int c = 0; c < row.length; c++)
                 {
-                    text += stringWidth(plain, row[c]) + 2 * PAD;
+                    textWidth += stringWidth(plain, row[c]) + 2 * PAD;
                 }
             }
-            w = Math.max(w, kinds[k] >= CHOICE ? text + maximum / 2 : text);
+            w = Math.max(w, kinds[k] >= CHOICE ? textWidth + maximum / 2 : textWidth);
         }
         return Math.min(maximum, w + 2 * PAD + 2 * margin());
     }
@@ -553,23 +554,23 @@ public final class Widget
             return;
         }
         int key = Device.mapKey(keyCode);
-        if (key == 50 || key == 56)
+        if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8)
         {
             if (choosable())
             {
-                selectedIndex = (selectedIndex + (key == 50 ? itemCount - 1 : 1)) % itemCount;
+                selectedIndex = (selectedIndex + (key == Canvas.KEY_NUM2 ? itemCount - 1 : 1)) % itemCount;
                 showSelection();
             }
             else
             {
-                scrollBy(key == 50 ? -lineHeight(plain) : lineHeight(plain));
+                scrollBy(key == Canvas.KEY_NUM2 ? -lineHeight(plain) : lineHeight(plain));
             }
         }
-        else if (key == 52 || key == 54)
+        else if (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6)
         {
-            act(key == 52 ? -1 : 1);
+            act(key == Canvas.KEY_NUM4 ? -1 : 1);
         }
-        else if (key == 53)
+        else if (key == Canvas.KEY_NUM5)
         {
             act(0);
         }
@@ -661,7 +662,7 @@ public final class Widget
 
     private void paintItem(Graphics graphics, int k, int left, int top, boolean selected)
     {
-        Object[] font = selected ? highlight : plain;
+        Object[] textStyle = selected ? highlight : plain;
         int h = itemHeight(k, width);
         int inner = width - 2 * margin();
         if (selected)
@@ -692,7 +693,7 @@ public final class Widget
             int anchor = columns[k] == 1 ? Graphics.HCENTER : columns[k] == 2 ? Graphics.RIGHT : Graphics.LEFT;
             for (int i = 0; i < lines.length; i++)
             {
-                drawText(graphics, font, lines[i], columns[k] == 1 ? middle : columns[k] == 2 ? left + inner : left, top + i * lineHeight(plain), Graphics.TOP | anchor);
+                drawText(graphics, textStyle, lines[i], columns[k] == 1 ? middle : columns[k] == 2 ? left + inner : left, top + i * lineHeight(plain), Graphics.TOP | anchor);
             }
             return;
         }
@@ -709,16 +710,16 @@ public final class Widget
                     icons.setFrame(((int[]) row[0])[c], 1, false);
                     icons.paint(graphics, at + icons.frameRect[0] - (align == Graphics.LEFT ? 0 : align == Graphics.RIGHT ? icons.frameRect[2] : icons.frameRect[2] / 2), top + icons.frameRect[1]);
                 }
-                drawText(graphics, font, ((String[]) row[2])[c], at, top, Graphics.TOP | align);
+                drawText(graphics, textStyle, ((String[]) row[2])[c], at, top, Graphics.TOP | align);
             }
             return;
         }
-        drawText(graphics, font, texts[k] != null ? texts[k] : "", left, top, Graphics.TOP | Graphics.LEFT);
+        drawText(graphics, textStyle, texts[k] != null ? texts[k] : "", left, top, Graphics.TOP | Graphics.LEFT);
         int id = ids[k];
         if (kinds[k] == CHOICE)
         {
             String[] options = (String[]) extras[k];
-            drawText(graphics, font, "< " + options[itemStates[id] % options.length] + " >", left + inner, top, Graphics.TOP | Graphics.RIGHT);
+            drawText(graphics, textStyle, "< " + options[itemStates[id] % options.length] + " >", left + inner, top, Graphics.TOP | Graphics.RIGHT);
             return;
         }
         // A range is a bar filled to its value.
