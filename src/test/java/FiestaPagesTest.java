@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -22,7 +23,7 @@ public class FiestaPagesTest
         screen.handleTick(20, 0);
         assertEquals(-1, screen.update(20, 50));
         screen.paintPage(20, Image.createImage(240, 320).getGraphics());
-        screen.onKeyInput(20, 53, 0);
+        screen.onKeyInput(20, Canvas.KEY_NUM5, 0);
         assertEquals(-3, screen.update(20, 50));
     }
 

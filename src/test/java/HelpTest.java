@@ -20,7 +20,7 @@ public class HelpTest
     {
         // stage 2 (6 bubbles) is the stage chosen; the help's level is a copy of stage 1 (24)
         Stage.open(0, 1);
-        shared = Stage.page.sharedState;
+        shared = Stage.screen.sharedState;
         shared[1] = null;
         // as on the first Play, before any stage was loaded
         DCFiesta2Go.savedWorld = -1;
@@ -37,10 +37,10 @@ public class HelpTest
     /** Page 12 entered from the layout's pair 19 and loaded step by step. */
     private HelpScreen open()
     {
-        Stage.page.enterState(19, 12, null);
-        for (int step = 0; step < Stage.page.getProgress(12); step++)
+        Stage.screen.enterState(19, 12, null);
+        for (int step = 0; step < Stage.screen.getProgress(12); step++)
         {
-            Stage.page.loadStage(12, step);
+            Stage.screen.loadStage(12, step);
         }
         return (HelpScreen) shared[1];
     }
@@ -59,7 +59,7 @@ public class HelpTest
         assertNull("and shows no hints", DCFiesta2Go.dialogText);
 
         Image page = Image.createImage(240, 320);
-        Stage.page.paintPage(12, page.getGraphics());
+        Stage.screen.paintPage(12, page.getGraphics());
         Image demo = Image.createImage(240, 320);
         DCFiesta2Go.drawScreen(demo.getGraphics());
         int[] pixels = new int[2];
@@ -67,26 +67,26 @@ public class HelpTest
         demo.getRGB(pixels, 1, 1, 120, 160, 1, 1);
         assertTrue("a help topic over the demo", pixels[0] != pixels[1]);
 
-        Stage.page.onKeyInput(12, Canvas.KEY_NUM5, 0);
+        Stage.screen.onKeyInput(12, Canvas.KEY_NUM5, 0);
         Thread.sleep(25);
-        assertEquals("on to the map", 1, Stage.page.update(12, 0));
+        assertEquals("on to the map", 1, Stage.screen.update(12, 0));
         assertTrue(DCFiesta2Go.hasFlag(1024));
         assertTrue("and saved", (Device.loadRecord("soapRs")[2] & 4) != 0);
-        Stage.page.onRelease(12, 11);
+        Stage.screen.onRelease(12, 11);
         DCFiesta2Go.fillObjects(shared);
         assertEquals("later loads read their own levels", 6, Stage.count(-1));
     }
 
     @Test
-    public void aTapEndsItToo_itsPauseCommandPausesIt() throws Exception
+    public void itsPauseCommandPausesItAndATapEndsItToo() throws Exception
     {
         open();
-        Stage.page.onKeyInput(12, 9, 3);
+        Stage.screen.onKeyInput(12, 9, 3);
         Thread.sleep(25);
-        assertEquals("the pause menu", 2, Stage.page.update(12, 0));
-        Stage.page.onPointerInput(12, 100, 100, 0);
+        assertEquals("the pause menu", 2, Stage.screen.update(12, 0));
+        Stage.screen.onPointerInput(12, 100, 100, 0);
         Thread.sleep(25);
-        assertEquals(1, Stage.page.update(12, 0));
+        assertEquals(1, Stage.screen.update(12, 0));
     }
 
     @Test

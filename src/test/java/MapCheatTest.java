@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,12 +32,12 @@ public class MapCheatTest
         DCFiesta2Go.gameMode = 1;
         DCFiesta2Go.currentWorld = 0;
         DCFiesta2Go.currentStage = 0;
-        DCFiesta2Go.handleKeyEvent(state, 35, 0);
+        DCFiesta2Go.handleKeyEvent(state, Canvas.KEY_POUND, 0);
         frame(40);
         assertEquals(1, DCFiesta2Go.gameMode);
 
         DCFiesta2Go.requestRedraw();
-        DCFiesta2Go.handleKeyEvent(state, 35, 0);
+        DCFiesta2Go.handleKeyEvent(state, Canvas.KEY_POUND, 0);
         frame(40);
         assertEquals(2, DCFiesta2Go.gameMode);
         assertTrue(DCFiesta2Go.cellStates[0][0] > 0);
@@ -47,7 +49,7 @@ public class MapCheatTest
         DCFiesta2Go.handleKeyEvent(state, 1, 3);
         // # on a stage cleared before opens none, so no form comes again
         DCFiesta2Go.currentStage = 0;
-        DCFiesta2Go.handleKeyEvent(state, 35, 0);
+        DCFiesta2Go.handleKeyEvent(state, Canvas.KEY_POUND, 0);
         frame(40);
         frame(40);
         assertEquals(1, DCFiesta2Go.gameMode);
@@ -55,7 +57,7 @@ public class MapCheatTest
 
         DCFiesta2Go.handleKeyEvent(state, 5, 3);
         assertEquals(0, DCFiesta2Go.gameMode);
-        DCFiesta2Go.handleKeyEvent(state, 35, 0);
+        DCFiesta2Go.handleKeyEvent(state, Canvas.KEY_POUND, 0);
         frame(40);
         assertEquals(3, DCFiesta2Go.gameMode);
         assertEquals(1, DCFiesta2Go.currentWorld);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -14,7 +15,7 @@ import org.junit.Test;
 /** The world and stage map (GameScreen page 11): choosing, what follows a cleared stage, the saved progress. */
 public class MapTest
 {
-    private static final int LEFT = 52, RIGHT = 54, FIRE = 53;
+    private static final int LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6, FIRE = Canvas.KEY_NUM5;
 
     /** The game's reward rows; fresh() empties them. */
     private static final int[][] REWARDS = Config.rewardTable;
@@ -125,7 +126,7 @@ public class MapTest
         assertEquals(1, DCFiesta2Go.currentStage);
         tap(DCFiesta2Go.camera.stageIconX(0), y);
         assertEquals(0, DCFiesta2Go.currentStage);
-        // Tapping the chosen stage again enters it: the play page (not this job's) is entered next.
+        // Tapping the chosen stage again enters it: the play page is entered next.
         game.onPointerDragged(DCFiesta2Go.camera.stageIconX(0), y, 0);
         reach(GameScreen.class, 6, true);
     }

@@ -7,16 +7,17 @@ import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The menu jobs, run from the start of the game with keys, soft keys and taps. */
+/** The menus, run from the start of the game with keys, soft keys and taps. */
 public class MenuTest
 {
-    private static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, BACK = 5;
+    private static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6, FIRE = Canvas.KEY_NUM5, BACK = 5;
 
     private DCFiesta2Go game;
 
@@ -92,7 +93,7 @@ public class MenuTest
     }
 
     /** Taps item k of a full-screen form whose title and items are one line each. */
-    private void tapItem(int k) throws Exception
+    private void tapItem(int k)
     {
         int line = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight() + 1 + 4;
         tap(120, 4 + (k + 1) * line + line / 2);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The play page's jobs, from loading a stage to its end. */
+/** The play page, from loading a stage to its end. */
 public class PlayTest
 {
     @Before
@@ -59,7 +59,7 @@ public class PlayTest
         assertNotNull(DCFiesta2Go.activeForm);
         Stage.key(Canvas.KEY_NUM5);
         Thread.sleep(25);
-        assertEquals(4, Stage.page.update(6, 0));
+        assertEquals(4, Stage.screen.update(6, 0));
         assertTrue("stars", DCFiesta2Go.cellStates[0][0] > 0);
         assertTrue("score", DCFiesta2Go.cellStates[0][1] > 0);
         assertTrue("best combo", DCFiesta2Go.cellStates[0][2] > 1);
@@ -183,7 +183,7 @@ public class PlayTest
         Stage.frames(100);
         Stage.command(13);
         Thread.sleep(25);
-        assertEquals("quit to the map", 4, Stage.page.update(6, 0));
+        assertEquals("quit to the map", 4, Stage.screen.update(6, 0));
     }
 
     @Test
@@ -194,8 +194,8 @@ public class PlayTest
         Stage.shoot(Stage.nearest(DCFiesta2Go.currentType));
         Stage.command(9);
         Thread.sleep(25);
-        assertEquals("to the game menu", 2, Stage.page.update(6, 0));
-        Stage.page.onAction(0, 9);
+        assertEquals("to the game menu", 2, Stage.screen.update(6, 0));
+        Stage.screen.onAction(0, 9);
         assertEquals("restarted", 3, DCFiesta2Go.gameState);
         assertEquals(24, GameWorld.spriteCount);
     }
@@ -427,13 +427,13 @@ public class PlayTest
         DCFiesta2Go.setInputMode(1);
         Stage.open(2, 3);
         Stage.play();
-        Stage.page.onAction(0, 9);
+        Stage.screen.onAction(0, 9);
         assertTrue("a restart from the game menu keeps the tutorial", DCFiesta2Go.isTutorial && DCFiesta2Go.quickMode);
         DCFiesta2Go.setState(1);
         Stage.frames(100);
         Stage.command(13);
         Thread.sleep(25);
-        assertEquals("Tutorial over, then Quit: the main menu", -2, Stage.page.update(6, 0));
+        assertEquals("Tutorial over, then Quit: the main menu", -2, Stage.screen.update(6, 0));
         DCFiesta2Go.setInputMode(0);
     }
 }

@@ -346,8 +346,8 @@ public class RendererTest
         }
         assertEquals(307, Config.zoomScale);
         paint();
-        int bx = (DCFiesta2Go.getLeadX(true, true) * 307 >> 8) - Renderer.viewX;
-        int by = (DCFiesta2Go.getLeadY(true, true) * 307 >> 8) - Renderer.viewY;
+        int bx = (DCFiesta2Go.getLeadX(true, true) * Config.zoomScale >> 8) - Renderer.viewX;
+        int by = (DCFiesta2Go.getLeadY(true, true) * Config.zoomScale >> 8) - Renderer.viewY;
         DCFiesta2Go.inputFlags = 0;
         DCFiesta2Go.handlePointerEvent(bx + 10, by + 10, 0);
         assertEquals(0x200, DCFiesta2Go.inputFlags);

@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Canvas;
  */
 final class Stage
 {
-    static GameScreen page;
+    static GameScreen screen;
 
     /** Loads the stage through page 6's loading steps, from a fresh start of the game. */
     static void open(int world, int stage) throws Exception
     {
         Phone.boot();
-        if (page == null)
+        if (screen == null)
         {
             DCFiesta2Go.initBuffers();
-            page = new GameScreen(new DCFiesta2Go()
+            screen = new GameScreen(new DCFiesta2Go()
             {
             });
         }
@@ -39,12 +39,12 @@ final class Stage
         seed.setInt(null, 1);
         DCFiesta2Go.currentWorld = world;
         DCFiesta2Go.currentStage = stage;
-        ((int[]) page.sharedState[2])[0] = 0;
+        ((int[]) screen.sharedState[2])[0] = 0;
         for (int step = 0; step <= 99; step++)
         {
-            page.loadStage(6, step);
+            screen.loadStage(6, step);
         }
-        page.enterState(2, 6, null);
+        screen.enterState(2, 6, null);
     }
 
     /** Past the start: 5 on a first visit, then the opening camera run. */
@@ -66,30 +66,30 @@ final class Stage
         int result = 0;
         for (int i = 0; i < count; i++)
         {
-            result = DCFiesta2Go.updateFrame(page.sharedState, 33);
+            result = DCFiesta2Go.updateFrame(screen.sharedState, 33);
         }
         return result;
     }
 
     static void key(int keyCode)
     {
-        page.onKeyInput(6, keyCode, 0);
+        screen.onKeyInput(6, keyCode, 0);
     }
 
     static void release(int keyCode)
     {
-        page.onKeyInput(6, keyCode, 1);
+        screen.onKeyInput(6, keyCode, 1);
     }
 
     static void command(int id)
     {
-        page.onKeyInput(6, id, 3);
+        screen.onKeyInput(6, id, 3);
     }
 
     /** Taps the screen where the sprite is. */
     static void tap(Sprite sprite)
     {
-        page.onPointerInput(6, ((sprite.x >> 16) * Config.zoomScale >> 8) - Renderer.viewX,
+        screen.onPointerInput(6, ((sprite.x >> 16) * Config.zoomScale >> 8) - Renderer.viewX,
                 ((sprite.y >> 16) * Config.zoomScale >> 8) - Renderer.viewY, 0);
     }
 
