@@ -800,39 +800,39 @@ public abstract class DCFiesta2Go extends InputState
         }
     }
 
-    public final void onPointerPressed(final int x, final int y) {
+    public final void onKeyEvent(final int keyCode, final int type) {
         if (this.finished) {
             return;
         }
         if (this.argBuffer2 != null) {
             final Object[] argBuffer2;
-            // Pointer input is dropped while a transition runs. Otherwise the overlay gets it
+            // Key input is dropped while a transition runs. Otherwise the overlay gets it
             // first, then the Screen gets it with the current page index.
             if (!((boolean[])(argBuffer2 = this.argBuffer2)[15])[2]) {
                 if ((Widget)argBuffer2[16] != null) {
-                    ((Widget)argBuffer2[16]).keyPressed(x, y);
+                    ((Widget)argBuffer2[16]).keyPressed(keyCode, type);
                 }
                 if ((Screen)argBuffer2[7] != null) {
-                    ((Screen)argBuffer2[7]).onKeyInput(((int[])argBuffer2[14])[0], x, y);
+                    ((Screen)argBuffer2[7]).onKeyInput(((int[])argBuffer2[14])[0], keyCode, type);
                 }
             }
         }
     }
 
-    public final void onPointerDragged(final int x, final int y, final int n) {
+    public final void onPointerEvent(final int x, final int y, final int type) {
         if (this.finished) {
             return;
         }
         if (this.argBuffer2 != null) {
             final Object[] argBuffer2;
-            // Same routing as onPointerPressed, with the extra drag argument passed through
+            // Same routing as onKeyEvent, with the pointer's event type passed through
             // unchanged.
             if (!((boolean[])(argBuffer2 = this.argBuffer2)[15])[2]) {
                 if ((Widget)argBuffer2[16] != null) {
-                    ((Widget)argBuffer2[16]).pointerEvent(x, y, n);
+                    ((Widget)argBuffer2[16]).pointerEvent(x, y, type);
                 }
                 if ((Screen)argBuffer2[7] != null) {
-                    ((Screen)argBuffer2[7]).onPointerInput(((int[])argBuffer2[14])[0], x, y, n);
+                    ((Screen)argBuffer2[7]).onPointerInput(((int[])argBuffer2[14])[0], x, y, type);
                 }
             }
         }
@@ -843,7 +843,7 @@ public abstract class DCFiesta2Go extends InputState
      * Code 1 calls onHide and code 5 requestBack on the Screen. Code 4 stops and resets both buffers only
      * when both exist. Other codes do nothing.
      */
-    public final void onKeyAction(final int n) {
+    public final void onAppEvent(final int n) {
         if (this.finished) {
             return;
         }

@@ -26,12 +26,12 @@ public abstract class InputState extends Canvas implements Runnable
     private long lastFrame;
 
     /** Event type 0 press, 1 release, 2 repeat or drag, 3 soft command (code is its id). */
-    public abstract void onPointerPressed(int keyCode, int type);
+    public abstract void onKeyEvent(int keyCode, int type);
 
-    public abstract void onPointerDragged(int x, int y, int type);
+    public abstract void onPointerEvent(int x, int y, int type);
 
     /** 1 the phone hid or paused the game, 4 the phone resumed it, 5 the phone ends it. */
-    public abstract void onKeyAction(int event);
+    public abstract void onAppEvent(int event);
 
     /** One frame of delta milliseconds. */
     protected abstract void step(int delta);
@@ -104,12 +104,12 @@ public abstract class InputState extends Canvas implements Runnable
         int command = Device.commandOfKey(keyCode);
         if (enabled && command >= 0)
         {
-            onPointerPressed(command, 3);
+            onKeyEvent(command, 3);
         }
         else if (enabled)
         {
             keys.down = 1;
-            onPointerPressed(keyCode, 0);
+            onKeyEvent(keyCode, 0);
         }
     }
 
@@ -118,7 +118,7 @@ public abstract class InputState extends Canvas implements Runnable
     {
         if (enabled && keys.down != 0)
         {
-            onPointerPressed(keyCode, 1);
+            onKeyEvent(keyCode, 1);
         }
     }
 
@@ -126,7 +126,7 @@ public abstract class InputState extends Canvas implements Runnable
     {
         if (enabled && keys.down != 0)
         {
-            onPointerPressed(keyCode, 2);
+            onKeyEvent(keyCode, 2);
         }
     }
 
@@ -136,12 +136,12 @@ public abstract class InputState extends Canvas implements Runnable
         int command = Device.commandAt(x, y);
         if (enabled && command >= 0)
         {
-            onPointerPressed(command, 3);
+            onKeyEvent(command, 3);
         }
         else if (enabled)
         {
             pointer.down = 1;
-            onPointerDragged(x, y, 0);
+            onPointerEvent(x, y, 0);
         }
     }
 
@@ -150,7 +150,7 @@ public abstract class InputState extends Canvas implements Runnable
         if (enabled && pointer.down != 0)
         {
             pointer.down = 0;
-            onPointerDragged(x, y, 1);
+            onPointerEvent(x, y, 1);
         }
     }
 
@@ -158,14 +158,14 @@ public abstract class InputState extends Canvas implements Runnable
     {
         if (enabled && pointer.down != 0)
         {
-            onPointerDragged(x, y, 2);
+            onPointerEvent(x, y, 2);
         }
     }
 
     /** The phone hid the game: the page pauses, the sound and the frames stop. */
     protected void hideNotify()
     {
-        onKeyAction(1);
+        onAppEvent(1);
         Device.stopSound();
         stop();
     }

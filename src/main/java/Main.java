@@ -21,21 +21,21 @@ public class Main extends MIDlet
         }
         else
         {
-            game.onKeyAction(4);
+            game.onAppEvent(4);
         }
         game.start();
     }
 
     protected void pauseApp()
     {
-        game.onKeyAction(1);
+        game.onAppEvent(1);
         Device.stopSound();
         game.stop();
     }
 
     protected void destroyApp(boolean unconditional)
     {
-        game.onKeyAction(5);
+        game.onAppEvent(5);
         DCFiesta2Go.shutdown();
     }
 }

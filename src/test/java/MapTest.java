@@ -60,10 +60,10 @@ public class MapTest
     /** A key held for a few frames, as a person presses it. */
     private void hold(int code) throws Exception
     {
-        game.onPointerPressed(code, 0);
+        game.onKeyEvent(code, 0);
         step();
         step();
-        game.onPointerPressed(code, 1);
+        game.onKeyEvent(code, 1);
         for (int i = 0; i < 15; i++)
         {
             step();
@@ -72,8 +72,8 @@ public class MapTest
 
     private void tap(int x, int y) throws Exception
     {
-        game.onPointerDragged(x, y, 0);
-        game.onPointerDragged(x, y, 1);
+        game.onPointerEvent(x, y, 0);
+        game.onPointerEvent(x, y, 1);
         for (int i = 0; i < 15; i++)
         {
             step();
@@ -127,7 +127,7 @@ public class MapTest
         tap(DCFiesta2Go.camera.stageIconX(0), y);
         assertEquals(0, DCFiesta2Go.currentStage);
         // Tapping the chosen stage again enters it: the play page is entered next.
-        game.onPointerDragged(DCFiesta2Go.camera.stageIconX(0), y, 0);
+        game.onPointerEvent(DCFiesta2Go.camera.stageIconX(0), y, 0);
         reach(GameScreen.class, 6, true);
     }
 

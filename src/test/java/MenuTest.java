@@ -82,14 +82,14 @@ public class MenuTest
 
     private void key(int code)
     {
-        game.onPointerPressed(code, 0);
-        game.onPointerPressed(code, 1);
+        game.onKeyEvent(code, 0);
+        game.onKeyEvent(code, 1);
     }
 
     private void tap(int x, int y)
     {
-        game.onPointerDragged(x, y, 0);
-        game.onPointerDragged(x, y, 1);
+        game.onPointerEvent(x, y, 0);
+        game.onPointerEvent(x, y, 1);
     }
 
     /** Taps item k of a full-screen form whose title and items are one line each. */
@@ -152,12 +152,12 @@ public class MenuTest
         key(DOWN);
         key(FIRE);
         reach(FiestaScreen.class, 1);
-        game.onPointerPressed(BACK, 3);
+        game.onKeyEvent(BACK, 3);
         reach(FiestaScreen.class, 7);
         assertEquals(3, form().selectedIndex);
         tapItem(4);
         reach(FiestaScreen.class, 8);
-        game.onPointerPressed(BACK, 3);
+        game.onKeyEvent(BACK, 3);
         reach(FiestaScreen.class, 7);
         assertEquals(4, form().selectedIndex);
     }
@@ -195,7 +195,7 @@ public class MenuTest
         key(RIGHT);
         game.step(40);
         assertEquals(4, Device.getVolume());
-        game.onPointerPressed(BACK, 3);
+        game.onKeyEvent(BACK, 3);
         reach(FiestaScreen.class, 7);
         byte[] settings = Device.loadRecord("settings");
         assertEquals(1, settings[0]);
@@ -213,8 +213,8 @@ public class MenuTest
         reach(FiestaScreen.class, 1);
         key(DOWN);
         key(DOWN);
-        game.onKeyAction(1);
-        game.onKeyAction(4);
+        game.onAppEvent(1);
+        game.onAppEvent(4);
         reach(FiestaScreen.class, 1);
         assertEquals("Sound", 2, form().selectedIndex);
     }
@@ -266,7 +266,7 @@ public class MenuTest
         assertEquals(3, form().selectedIndex);
         tapItem(6);
         reach(FiestaScreen.class, 14);
-        game.onPointerPressed(BACK, 3);
+        game.onKeyEvent(BACK, 3);
         reach(FiestaScreen.class, 8);
     }
 
@@ -282,7 +282,7 @@ public class MenuTest
         key(FIRE);
         // The first play opens the game's help.
         reach(GameScreen.class, 12);
-        game.onKeyAction(1);
+        game.onAppEvent(1);
         reach(GameScreen.class, 0);
         // Continue, Volume, Help, Main menu
         assertEquals(4, form().itemCount);
@@ -293,7 +293,7 @@ public class MenuTest
         key(UP);
         key(FIRE);
         reach(GameScreen.class, 12);
-        game.onKeyAction(1);
+        game.onAppEvent(1);
         reach(GameScreen.class, 0);
         key(UP);
         key(FIRE);
@@ -306,7 +306,7 @@ public class MenuTest
         reach(FiestaScreen.class, 0);
         key(FIRE);
         reach(GameScreen.class, 11);
-        game.onKeyAction(1);
+        game.onAppEvent(1);
         reach(GameScreen.class, 0);
         // The menu comes back on the item chosen last, Main menu.
         key(DOWN);
@@ -351,8 +351,8 @@ public class MenuTest
             int clock = DCFiesta2Go.lastCheckpoint;
             int bubbles = GameWorld.spriteCount;
             // the phone hides the game and shows it again, as MicroEmulator does by pauseApp and startApp
-            game.onKeyAction(1);
-            game.onKeyAction(4);
+            game.onAppEvent(1);
+            game.onAppEvent(4);
             reach(GameScreen.class, 0);
             key(FIRE);
             reach(GameScreen.class, 6);
