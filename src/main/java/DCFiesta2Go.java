@@ -65,9 +65,9 @@ public abstract class DCFiesta2Go extends InputState
 
 	private Object[] highlightTextSet;
 
-	private FiestaScreen renderer;
+	private FiestaScreen menuScreen;
 
-	private GameScreen effects;
+	private GameScreen gameScreen;
 
 	/**
 	 * From here on every field is static. Each is created once when the class loads and outlives
@@ -1806,7 +1806,7 @@ public abstract class DCFiesta2Go extends InputState
 		{
 		}
 
-		Device.prepareItems(activeObjects);
+		Device.setCommandStyle(activeObjects);
 
 		// Index world * 10 + stage stays in range only for worlds 0 to 8 and stages 0 to 9.
 		cellStates = new int[3 * 30][4];
@@ -5909,7 +5909,7 @@ public abstract class DCFiesta2Go extends InputState
 		}
 	}
 
-	public static void requestRedraw() {
+	public static void enableCheats() {
 		fireHeld = true;
 		// the cheat's key (bit 1024) also ends a stage in play
 		skipEnabled = true;
@@ -6934,7 +6934,6 @@ public abstract class DCFiesta2Go extends InputState
 
     public static final void handleKeyEvent(Object[] args, int keyCode, int eventType)
     {
-        System.out.println(" keyEventOccurredChapters ");
         // The event-3 checks further down compare the raw keyCode, while the press and release
         // switches use this mapped key.
         int key = Device.mapKey(keyCode);
@@ -7850,7 +7849,7 @@ public abstract class DCFiesta2Go extends InputState
 		return closest;
 	}
 
-	public static int getLimit() {
+	public static int gameMusic() {
 		return 65546;
 	}
 
@@ -7942,7 +7941,7 @@ public abstract class DCFiesta2Go extends InputState
 		int tempPos = ((int[]) obj[14])[2];
 
 		for (int i = 0; i < ((int[]) obj[14])[4]; i++) {
-			clearObjectsAt(obj, tempPos);
+			readListSlot(obj, tempPos);
 			tempPos++;
 		}
 
@@ -8059,7 +8058,7 @@ public abstract class DCFiesta2Go extends InputState
 	}
 
 	/** Reads a variable-length list entry; 255 is stored as -1. */
-	private static void clearObjectsAt(Object[] obj, int idx) {
+	private static void readListSlot(Object[] obj, int idx) {
 
 		byte[] _data = (byte[]) obj[0];
 
@@ -8501,15 +8500,15 @@ public abstract class DCFiesta2Go extends InputState
 				initBuffers();
 				break;
 			case 1:
-				effects = new GameScreen(this);
+				gameScreen = new GameScreen(this);
 				break;
 			case 2:
 				plainTextSet = argBuffer;
 				boldTextSet = objectPool;
 				highlightTextSet = activeObjects;
-				renderer = new FiestaScreen(this, plainTextSet, boldTextSet, highlightTextSet);
-				renderer.setListener(effects);
-				effects.dialog = renderer;
+				menuScreen = new FiestaScreen(this, plainTextSet, boldTextSet, highlightTextSet);
+				menuScreen.setListener(gameScreen);
+				gameScreen.dialog = menuScreen;
 				// Without saved settings the phone's language is applied.
 				if (!dirty)
 				{
@@ -8518,11 +8517,11 @@ public abstract class DCFiesta2Go extends InputState
 				break;
 			case 3:
 				bufferA = new Object[17];
-				initFromBytes(bufferA, MENU_LAYOUT, renderer);
+				initFromBytes(bufferA, MENU_LAYOUT, menuScreen);
 				break;
 			case 4:
 				bufferB = new Object[17];
-				initFromBytes(bufferB, GAME_LAYOUT, effects);
+				initFromBytes(bufferB, GAME_LAYOUT, gameScreen);
 				hasBuffers = true;
 				break;
 			default:

@@ -141,7 +141,7 @@ public final class Device
     /** The commands shown: [0] over the left soft key, [1] over the right one; -1 for none. */
     private static int[] shownCommands = {-1, -1};
 
-    /** Text style of the labels, from prepareItems. */
+    /** Text style of the labels, from setCommandStyle. */
     private static Object[] commandStyle;
 
     /**
@@ -309,7 +309,7 @@ public final class Device
     }
 
     /** The text style the soft commands' labels are drawn in. */
-    public static void prepareItems(Object[] style)
+    public static void setCommandStyle(Object[] style)
     {
         commandStyle = style;
     }

@@ -191,7 +191,7 @@ implements Screen
 
     public final int update(int state, int delta)
     {
-        // exitRequested is set by markDirty, and it makes exactly one tick return 0.
+        // exitRequested is set by requestBack, and it makes exactly one tick return 0.
         if(exitRequested)
         {
             exitRequested = false;
@@ -513,7 +513,7 @@ implements Screen
                     sequenceIndex++;
                     if(sequenceIndex < CHEAT_CODES.length)
                         break;
-                    DCFiesta2Go.requestRedraw();
+                    DCFiesta2Go.enableCheats();
                     showCheatOverlay();
                 }
                 sequenceIndex = 0;
@@ -1431,7 +1431,7 @@ implements Screen
     {
         // Field 5 is Calendar.DATE, the day of the month, so start steps by 3 each full week: days
         // 1 to 6 give 0, days 7 to 13 give 3.
-        int day = Calendar.getInstance().get(5);
+        int day = Calendar.getInstance().get(Calendar.DATE);
         int filled = 0;
         int start = day / 7 * 3;
         int count = 0;

@@ -587,7 +587,7 @@ public final class GameScreen implements Screen {
         case 6: // '\006'
             // Game music plays only in game modes other than 1, 2 and 5; those modes stop sound.
             if (DCFiesta2Go.gameMode != 2 && DCFiesta2Go.gameMode != 5 && DCFiesta2Go.gameMode != 1) {
-                j = DCFiesta2Go.getLimit();
+                j = DCFiesta2Go.gameMusic();
             }
             break;
 

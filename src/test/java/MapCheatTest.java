@@ -36,7 +36,7 @@ public class MapCheatTest
         frame(40);
         assertEquals(1, DCFiesta2Go.gameMode);
 
-        DCFiesta2Go.requestRedraw();
+        DCFiesta2Go.enableCheats();
         DCFiesta2Go.handleKeyEvent(state, Canvas.KEY_POUND, 0);
         frame(40);
         assertEquals(2, DCFiesta2Go.gameMode);

@@ -12,7 +12,7 @@ public class PlayCheatTest
     {
         Stage.open(0, 0);
         Stage.play();
-        DCFiesta2Go.requestRedraw();
+        DCFiesta2Go.enableCheats();
         Stage.key(Canvas.KEY_POUND);
         Stage.frames(1);
         assertEquals("the stage clears", 4, DCFiesta2Go.gameState);
