@@ -3102,7 +3102,7 @@ public abstract class DCFiesta2Go extends InputState
             if ((inputFlags & 16) != 0) {
                 setState(3);
                 soundEnabled = false;
-                Device.playSound(65546, -1);
+                Device.playSound(gameMusic(), -1);
             }
             return ((int[]) objects[2])[0];
         }
@@ -3160,7 +3160,7 @@ public abstract class DCFiesta2Go extends InputState
             // resetGame.
             if (gameState == 1 && stageTimer >= 2500) {
                 resetCamera();
-                Device.playSound(65546, -1);
+                Device.playSound(gameMusic(), -1);
                 clearEvents();
                 fillObjects(objects);
                 if (isTutorial) {
@@ -3848,7 +3848,7 @@ public abstract class DCFiesta2Go extends InputState
                 // the laser and the lead point's sway follow the aim
                 aimAngle = cameraPos;
                 flashCooldown = Math.max(0, flashCooldown - delta);
-                // The angle is taken within one turn, so a negative one faces as its turn does.
+                // Wrapped into one turn (0 to 511), a negative angle faces the way its turn does.
                 int deg = (cameraPos >> 16) & 511;
                 if (deg >= 0 && deg <= 256) {
                     cameraY = 0;
@@ -7081,13 +7081,13 @@ public abstract class DCFiesta2Go extends InputState
         
         if (gameMode == 1)
         {
-            Device.addCommand(5, 0);
-            Device.addCommand(0, 0);
+            Device.addCommand(BACK_COMMAND, 0);
+            Device.addCommand(SELECT_COMMAND, 0);
         }
         else if (gameMode == 0)
         {
             Device.addCommand(13, 0);
-            Device.addCommand(0, 0);
+            Device.addCommand(SELECT_COMMAND, 0);
         }
         else
         {

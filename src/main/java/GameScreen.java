@@ -666,7 +666,7 @@ public final class GameScreen implements Screen {
         return true;
     }
 
-    public final void dispatchItem(int i, Widget widget, int j, int k, int l) {
+    public final void dispatchItem(int i, Widget widget, int type, int count, int variant) {
         // Every type but 3 gets the theme; the check for 7 is already covered by the second test.
         if (i == 7) {
             widget.theme = theme;
@@ -674,7 +674,7 @@ public final class GameScreen implements Screen {
         if (i != 3) {
             widget.theme = theme;
         }
-        widget.init(j, k, l);
+        widget.init(type, count, variant);
         widget.setFonts(DCFiesta2Go.activeSprite, DCFiesta2Go.currentFont);
     }
 

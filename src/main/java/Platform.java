@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Platform
 {
-    /** Set while the more-games board runs. */
+    /** Set once the more-games board has run. */
     public static boolean active;
 
     /** The board view; marked dirty to be rebuilt. */
