@@ -788,7 +788,7 @@ public abstract class DCFiesta2Go extends InputState
                 else {
                     n = ((int[])argBuffer2[14])[8] * n / ((int[])argBuffer2[14])[7];
                 }
-                ((Screen)argBuffer2[7]).drawTile(graphics, n, ((int[])argBuffer2[14])[0], ((int[])argBuffer2[14])[1], b, b2);
+                ((Screen)argBuffer2[7]).paintTransition(graphics, n, ((int[])argBuffer2[14])[0], ((int[])argBuffer2[14])[1], b, b2);
             }
             else {
                 ((Screen)argBuffer2[7]).paintPage(((int[])argBuffer2[14])[0], graphics);

@@ -1385,13 +1385,13 @@ implements Screen
         }
     }
 
-    public final void drawTile(Graphics graphics, int width, int x, int y, int left, int right)
+    public final void paintTransition(Graphics graphics, int width, int x, int y, int left, int right)
     {
         // A value of 2 on either side draws the plain frame instead of delegating to the listener.
         if(left == 2 || right == 2)
             DCFiesta2Go.drawProgressBar(graphics, 0, 0, width, 0);
         else
-            listener.drawTile(graphics, width, x, y, left, right);
+            listener.paintTransition(graphics, width, x, y, left, right);
     }
 
     public static void drawIcon(Graphics graphics, int width)

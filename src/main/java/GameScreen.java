@@ -764,7 +764,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    public final void drawTile(Graphics canvas, int offset, int cursorIndex, int itemY, int firstState, int secondState) {
+    public final void paintTransition(Graphics canvas, int offset, int cursorIndex, int itemY, int firstState, int secondState) {
         // A full repaint is requested when either state is 0, 1, 2, 3 or 7. The frame itself is
         // drawn the same way in both branches.
         if (firstState != 0 && firstState != 1 && firstState != 2 && firstState != 7 && firstState != 3 && secondState != 0 && secondState != 1 && secondState != 2 && secondState != 7 && secondState != 3) {

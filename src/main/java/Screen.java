@@ -22,7 +22,7 @@ public interface Screen
 
     void paintOverlay(int page, Graphics graphics, Widget widget);
 
-    void drawTile(Graphics graphics, int percent, int fromPage, int toPage, int fromKind, int toKind);
+    void paintTransition(Graphics graphics, int percent, int fromPage, int toPage, int fromKind, int toKind);
 
     void enterState(int previous, int page, Widget widget);
 
