@@ -461,8 +461,6 @@ public abstract class DCFiesta2Go extends InputState
 
 	private static int errorCode;
 
-	private static int errorTimer;
-
 	private static int saveSlot;
 
 	private static int saveTimer;
@@ -4228,10 +4226,10 @@ public abstract class DCFiesta2Go extends InputState
         else
         if(Math.abs((aimY * Config.zoomScale >> 8) - (camera.top + camera.height)) < 30)
             offset -= 30;
-        // A small idle bob of at most 5 units driven by frameCount, added before scaling, unlike
+        // A small idle bob of at most 5 units driven by Renderer.clock, added before scaling, unlike
         // the recoil sway that follows.
         if(withSway)
-            offset += sineLookup((Renderer.frameCount << 9) / 3000) * 5 >> 12;
+            offset += sineLookup((Renderer.clock << 9) / 3000) * 5 >> 12;
         if(scaled)
             offset = offset * Config.zoomScale >> 8;
         if(withSway)
@@ -4927,8 +4925,7 @@ public abstract class DCFiesta2Go extends InputState
                     menuPage = Config.pairTable[pairIndex + 1];
                     // Maps a percentage to 127 to 254: 0 percent gives 127, 50 percent gives 127 +
                     // 63 = 190, 100 percent gives 254.
-                    errorTimer = 127 + 127 * Config.percentTable[data[pos++]] / 100;
-                    chainRangeScale = errorTimer;
+                    chainRangeScale = 127 + 127 * Config.percentTable[data[pos++]] / 100;
                     continue;
                 }
                 // Bubble record; color 9 becomes kind 7 but also gets the extra setup below, and

@@ -28,7 +28,8 @@ public final class Renderer
 
     public static int pauseTime;
 
-    public static int frameCount;
+    /** Milliseconds counted by tick and update: the shake, the blinks and the idle bob run by it. */
+    public static int clock;
 
     public static int frameOffset;
 
@@ -423,7 +424,7 @@ public final class Renderer
         elapsed += delta;
         countdown = Math.max(0, countdown - delta);
         counter += delta;
-        frameCount += delta;
+        clock += delta;
         shakeX = Math.max(0, shakeX - delta);
         shakeY = Math.max(0, shakeY - delta);
         flash = Math.max(0, flash - delta);
@@ -478,7 +479,7 @@ public final class Renderer
     public final void update(int delta)
     {
         counter += delta;
-        frameCount += delta;
+        clock += delta;
         slideOffset = slideOffset > 0 ? Math.max(0, slideOffset - delta) : Math.min(0, slideOffset + delta);
     }
 
@@ -525,8 +526,8 @@ public final class Renderer
         int sw = Device.getWidth();
         int sh = Device.getHeight();
         int z = Config.zoomScale;
-        int dx = shakeX > 0 && (frameCount / 33 & 1) == 0 ? (shakeX + 99) / 100 : -(shakeX + 99) / 100;
-        int dy = shakeY > 0 && (frameCount / 33 & 1) == 0 ? (shakeY + 99) / 100 : -(shakeY + 99) / 100;
+        int dx = shakeX > 0 && (clock / 33 & 1) == 0 ? (shakeX + 99) / 100 : -(shakeX + 99) / 100;
+        int dy = shakeY > 0 && (clock / 33 & 1) == 0 ? (shakeY + 99) / 100 : -(shakeY + 99) / 100;
         int ox = dx - viewX;
         int oy = dy - viewY;
         drawTiles(graphics, (viewX - scrollOrigin) >> 1, viewY >> 1);
@@ -735,9 +736,9 @@ public final class Renderer
             graphics.drawString(Integer.toString(DCFiesta2Go.dropCounter), sw >> 1, 1, Graphics.TOP | Graphics.LEFT);
         }
         int seconds = DCFiesta2Go.lastCheckpoint / 1000;
-        graphics.setColor(alertTimer > 0 && (frameCount / 200 & 1) == 0 ? 0xFF4040 : 0xFFFFFF);
+        graphics.setColor(alertTimer > 0 && (clock / 200 & 1) == 0 ? 0xFF4040 : 0xFFFFFF);
         graphics.drawString(seconds / 60 + (seconds % 60 < 10 ? ":0" : ":") + seconds % 60, sw - 3, 1, Graphics.TOP | Graphics.RIGHT);
-        if (DCFiesta2Go.alarmTriggered && (frameCount / 150 & 1) == 0)
+        if (DCFiesta2Go.alarmTriggered && (clock / 150 & 1) == 0)
         {
             int t = 2 + DCFiesta2Go.score * 6 / 3000;
             graphics.setColor(0xFF2020);
