@@ -53,7 +53,10 @@ public final class Renderer
     private static final int TOUCH_IMAGE = 0x50010, REWARD_IMAGE = 0x50020, RANK_IMAGE = 0x50030,
             SPECIAL_IMAGE = 0x50033, DIVIDER_IMAGE = 0x50034, WORLD_IMAGE = 0x50040, TILE_IMAGE = 0x50050;
 
-    /** Colour of each sprite type: 0 wall or target, 1-6 colours, 7 heavy bubble, 8 joker, 9 spawner bubble, 10 recolour bubble, 11 bonus part, 12 special. */
+    /**
+     * Colour of each sprite type: 0 wall or target, 1-6 colours, 7 heavy bubble, 8 joker, 9 spawner
+     * bubble, 10 recolour bubble, 11 bonus part, 12 special.
+     */
     private static final int[] COLOURS = {0x8B6B4B, 0xE02828, 0x28B048, 0x2860E0, 0xF0D020, 0xA040E0, 0xF08020,
         0x606060, 0xFFFFFF, 0x40E0E0, 0xF060B0, 0x603080, 0xFFC000};
 
